@@ -1,0 +1,6 @@
+package velvilia.com.velvilia.notifications;
+
+public interface AcceptDeclineTripListener {
+	void onAcceptTrip();
+	void onDeclineTrip();
+}
