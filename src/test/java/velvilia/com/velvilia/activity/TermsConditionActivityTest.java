@@ -1,0 +1,50 @@
+package velvilia.com.velvilia.activity;
+
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.velvilia.driver.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import velvilia.com.velvilia.AppTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TermsConditionActivityTest extends AppTest {
+
+    @Test
+    public void showsTheTermsTheServerServes() throws Exception {
+        loggedIn();
+        TermsConditionActivity activity = Robolectric.buildActivity(TermsConditionActivity.class).setup().get();
+        TextView terms = (TextView) activity.findViewById(R.id.tvTermsConditionMessage);
+        await(() -> terms.getText().toString().contains("Drivers must hold a valid licence"));
+    }
+
+    @Test
+    public void withoutNetworkTellsTheDriver() throws Exception {
+        loggedIn();
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TermsConditionActivity activity = Robolectric.buildActivity(TermsConditionActivity.class).setup().get();
+        android.app.AlertDialog alert = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.internet_alert), shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void anExpiredTokenLogsInAgain() throws Exception {
+        loggedIn();
+        String oldToken = preference.getAuthorizationToken();
+        preference.setTimeWhenTokenStored(0);
+        Robolectric.buildActivity(TermsConditionActivity.class).setup();
+        await(() -> preference.getTimeWhenTokenStored() > 0);
+        assertNotEquals(oldToken, preference.getAuthorizationToken());
+        assertFalse(preference.getAuthorizationToken().isEmpty());
+    }
+}
