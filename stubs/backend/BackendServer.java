@@ -11,7 +11,8 @@ package backend;
  * - Unprotected paths: Login, Register, VehicleTypes, Cities, Languages, DriversTermsAndConditions and the
  *   photo GET Images/Driver/<id>.jpg. Everything else needs a valid bearer token, else 401.
  * - Failure replies carry data null, or an explanatory text where the model's data is a String (CommonModel).
- * - deviceId is stored at login but never enforced; codes 102/103 are never sent. No push notifications.
+ * - deviceId is stored at login but never enforced; codes 102/103 are sent only when a test asks (failNext).
+ *   No push notifications.
  * - A suspended driver can log in (suspended:true) and go off duty; IsOnDuty always answers success with the
  *   duty flag (suspension is reported by Profile.suspended). Suspending does not change the duty flag.
  * - Active trip = driverId is me and state Enroute/Arrived/On Trip. Accepting an immediate trip makes it
@@ -32,7 +33,8 @@ package backend;
  *   (idUserSender null), 2 = from dispatch. SendMessage: 13 empty text, 12 suspended.
  * - ProfileImage: the first file part of the multipart body (or a raw image body) is the photo; 10 if none.
  *   imageUrl becomes <baseUrl>Images/Driver/<id>.jpg, which serves the bytes; data = that URL.
- * - UpdateLocation: 10 (data = text) if Latitude/Longitude are not numbers. Logout: 11 with an active trip.
+ * - UpdateLocation: 10 (data = text) if Latitude/Longitude are not numbers; both empty (no fix yet) is a success
+ *   that records nothing. Logout: 11 with an active trip.
  */
 
 import com.google.gson.Gson;
@@ -140,6 +142,7 @@ public class BackendServer {
     private final Map<Integer, Trip> trips = new LinkedHashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Function<Call, Reply>> routes = new HashMap<>();
+    private final Map<String, Integer> failNext = new HashMap<>();
     private HttpServer http;
 
     private record Reply(int status, String type, byte[] body) { }
@@ -280,7 +283,8 @@ public class BackendServer {
                 return new Reply(401, JSON, DENIED.getBytes(UTF_8));
             }
         }
-        return route.apply(c);
+        Integer code = failNext.remove(path);
+        return code != null ? fail(code) : route.apply(c);
     }
 
     private static void parseForm(String s, Map<String, String> into) {
@@ -442,6 +446,7 @@ public class BackendServer {
 
     private Reply updateLocation(Call c) {
         Double lat = doubleParam(c, "Latitude"), lng = doubleParam(c, "Longitude");
+        if (trim(c.p("Latitude")).isEmpty() && trim(c.p("Longitude")).isEmpty()) return ok();
         if (lat == null || lng == null) return fail(10, "Invalid Latitude/Longitude");
         c.me.latitude = lat;
         c.me.longitude = lng;
@@ -768,6 +773,11 @@ public class BackendServer {
     /** A message from dispatch to the driver; returns its id. */
     public synchronized int postMessage(int driverId, String senderName, String text) {
         return addMessage(driverId, "1", senderName, text, 2).id;
+    }
+
+    /** The next call of the path (e.g. "Api/Driver/IsOnDuty") fails with this responseCode (102, 103: no other way). */
+    public synchronized void failNext(String path, int responseCode) {
+        failNext.put(path.toLowerCase(), responseCode);
     }
 
     /** Every token of the driver now answers 401. */

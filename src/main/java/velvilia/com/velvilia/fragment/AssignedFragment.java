@@ -513,7 +513,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             isFragmentResume = false;
         }
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             //we call service here and perform the UI task
             if (myPreference == null)
                 myPreference = new MyPreference(getActivity());
@@ -609,6 +609,8 @@ public class AssignedFragment extends Fragment implements LibPostListner,
         anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(800);
         anim.setStartOffset(20);
+        // The pager makes the first tab visible before attaching it, so its first load runs here.
+        setUserVisibleHint(getUserVisibleHint());
     }
 
     public void callServices() {

@@ -21,12 +21,14 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.nornelio.volly.LibPostListner;
+import com.velvilia.driver.R;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import velvilia.com.velvilia.activity.LoginActivity;
 import velvilia.com.velvilia.restservices.LoginService;
 
 /**
@@ -66,10 +68,25 @@ public class AppFunction {
                 .setPositiveButton(buttonText, null).show();
     }
 
-    /** The same message dialog, shown on the given screen; callerType is "a" for an activity, "f" for a fragment. */
-    public void showAlertDialog(String message, String buttonText, Context context, String callerType) {
+    /**
+     * The same message dialog, shown on the given screen; callerType is "a" for an activity, "f" for a fragment.
+     * For common_102 (logged in elsewhere) OK ends the session: the token is cleared and the login screen replaces
+     * the screen's activity.
+     */
+    public void showAlertDialog(final String message, String buttonText, final Context context, String callerType) {
         dialogBuilder(context).setMessage(message).setCancelable(false)
-                .setPositiveButton(buttonText, null).show();
+                .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (message.equals(context.getString(R.string.common_102))) {
+                            MyPreference myPreference = new MyPreference(context);
+                            myPreference.setAuthorizationToken("");
+                            myPreference.setTokenAccessType("");
+                            myPreference.setTokenExpireTime(0);
+                            ((Activity) context).finish();
+                            context.startActivity(new Intent(context, LoginActivity.class));
+                        }
+                    }
+                }).show();
     }
 
     /** A message whose button closes the given screen. */
