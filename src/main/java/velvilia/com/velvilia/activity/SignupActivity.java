@@ -47,7 +47,7 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
     private String selState;
 
     private static int LANGUAGES_REQUEST_CODE = 1;
-    public static String LANGUAGES_RESULT_KEY;
+    public static String LANGUAGES_RESULT_KEY = "languages";
     private ArrayList<LanguageModel> mLanguages;
 
     private String[] state;
