@@ -25,8 +25,8 @@ package backend;
  *   Repeating a transition that already happened (same driver) answers success (Volley may resend).
  * - ActiveTripDetail also serves a trip merely assigned to me (Pending); 11 if it is cancelled in any way.
  * - ChangePassword: 12 wrong old password, 13 empty new one; only the new password works afterwards; tokens stay.
- * - Register: 22 a required field (Firstname, Lastname, Email, Phone, Password) is empty, 17 e-mail already
- *   registered, 18 phone already registered, 19 invalid company code, 20 unknown vehicle type, 21 unknown city.
+ * - Register: 17 e-mail already registered, 18 phone already registered, 22 licence number already registered,
+ *   23 car plate already registered, 19 invalid company code, 20 unknown vehicle type, 21 unknown city.
  *   The new driver (off duty, not suspended) can log in at once.
  * - Messages: each driver has one conversation with dispatch (no broadcasts). type 1 = written by the driver
  *   (idUserSender null), 2 = from dispatch. SendMessage: 13 empty text, 12 suspended.
@@ -390,12 +390,12 @@ public class BackendServer {
 
     private Reply register(Call c) {
         String first = trim(c.p("Firstname")), last = trim(c.p("Lastname")), email = trim(c.p("Email")),
-                phone = trim(c.p("Phone")), password = trim(c.p("Password")), code = trim(c.p("CompanyCode"));
-        if (first.isEmpty() || last.isEmpty() || email.isEmpty() || phone.isEmpty() || password.isEmpty()) {
-            return fail(22, "Firstname, Lastname, Email, Phone and Password are required");
-        }
+                phone = trim(c.p("Phone")), password = trim(c.p("Password")), code = trim(c.p("CompanyCode")),
+                licence = trim(c.p("LicenceNumber")), plate = trim(c.p("CarPlate"));
         if (byEmail(email) != null) return fail(17, "E-mail already registered");
         if (drivers.values().stream().anyMatch(d -> phone.equals(d.phone))) return fail(18, "Phone already registered");
+        if (drivers.values().stream().anyMatch(d -> licence.equalsIgnoreCase(d.licenceNumber))) return fail(22, "Licence number already registered");
+        if (drivers.values().stream().anyMatch(d -> plate.equalsIgnoreCase(d.carPlate))) return fail(23, "Car plate already registered");
         if (data.companyCodes.stream().noneMatch(code::equalsIgnoreCase)) return fail(19, "Invalid company code");
         Integer type = intParam(c, "VehicleType");
         if (type == null || vehicleTypeName(type) == null) return fail(20, "Unknown vehicle type");
@@ -413,8 +413,8 @@ public class BackendServer {
         d.companyCode = code;
         d.idVehicleType = type;
         d.city = city;
-        d.carPlate = trim(c.p("CarPlate"));
-        d.licenceNumber = trim(c.p("LicenceNumber"));
+        d.carPlate = plate;
+        d.licenceNumber = licence;
         d.languages = trim(c.p("Languages"));
         d.affiliatedBaseNumber = trim(c.p("affiliatedBaseNumber"));
         d.notificationToken = c.p("NotificationToken");
