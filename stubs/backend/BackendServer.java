@@ -19,11 +19,12 @@ package backend;
  * - Lists are newest first by creationDate (then id); AcceptedReservations by reservationDate ascending.
  * - Trip codes: 10 unknown trip / not the driver's / cancelled. Accept: 11 suspended, 13 off duty,
  *   12 taken by or assigned to another driver (or no longer pending), 16 already has an active trip.
- *   Decline: 13 trip already accepted by me (use cancel). Enroute: 14 another trip already active.
- *   Enroute/Arrived/OnTrip/PassengerNotShow: 12 wrong state. Cancel: 11 completed; a cancelled trip stays
+ *   Decline: 13 trip already accepted by me (use cancel). Enroute: 14 another trip already active, 11 wrong
+ *   state, 12 not a reservation. Arrived/OnTrip/PassengerNotShow: 12 wrong state. Cancel: 11 completed; a cancelled trip stays
  *   cancelled (does not go back to the pool). Completed: 11 not On Trip, 12 Rate not 1..5, 13 Bill not a number >= 0.
  *   Repeating a transition that already happened (same driver) answers success (Volley may resend).
- * - ActiveTripDetail also serves a trip merely assigned to me (Pending); 11 if it is cancelled in any way.
+ * - ActiveTripDetail also serves a trip merely assigned to me (Pending); 11 if it is cancelled in any way. There
+ *   an accepted reservation reads "Enroute": the trip screen offers the en-route step to an "enroute" reservation.
  * - ChangePassword: 12 wrong old password, 13 empty new one; only the new password works afterwards; tokens stay.
  * - Register: 22 a required field (Firstname, Lastname, Email, Phone, Password) is empty, 17 e-mail already
  *   registered, 18 phone already registered, 19 invalid company code, 20 unknown vehicle type, 21 unknown city.
@@ -224,6 +225,9 @@ public class BackendServer {
             Trip t = trip(c), a = activeTrip(c.me);
             if (t != null && a != null && a != t && mine(t, c.me) && ACCEPTED.equals(t.state)) {
                 return fail(14, "Driver already has another active trip");
+            }
+            if (t != null && mine(t, c.me) && !t.state.equals(ENROUTE) && !t.state.equals(ACCEPTED) && !cancelled(t)) {
+                return t.isReservation ? fail(11, "Trip is not in 'Accepted' status") : fail(12, "Trip is not a reservation");
             }
             return step(c, ACCEPTED, ENROUTE);
         });
@@ -468,7 +472,9 @@ public class BackendServer {
         Trip t = id == null ? null : trips.get(id);
         if (t == null || !(mine(t, c.me) || Objects.equals(t.assignedDriverId, c.me.id))) return fail(10);
         if (cancelled(t)) return fail(11);
-        return env(true, 0, tripJson(t, c.me, true));
+        JsonObject o = tripJson(t, c.me, true);
+        if (t.isReservation && ACCEPTED.equals(t.state)) o.addProperty("statusName", ENROUTE);
+        return env(true, 0, o);
     }
 
     private Reply list(Call c, Predicate<Trip> filter, Comparator<Trip> order) {

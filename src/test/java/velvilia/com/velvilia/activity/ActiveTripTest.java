@@ -1,0 +1,191 @@
+package velvilia.com.velvilia.activity;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.velvilia.driver.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import backend.BackendServer;
+import velvilia.com.velvilia.util.Constants;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ActiveTripTest extends TripScreenTest {
+
+    @Test
+    public void drivesAReservationFromEnRouteToItsBill() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(true);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        assertEquals("Passenger " + id, ((TextView) trip.findViewById(R.id.tvPassengerNameTripDetail)).getText().toString());
+        TextView eta = (TextView) trip.findViewById(R.id.estimated_time_arrival);
+        await(() -> eta.getText().toString().startsWith("ETA "));
+
+        trip.findViewById(R.id.btnEnrouteToPickup).performClick();
+        await(() -> shown(trip, R.id.llArrivedToPickup));
+        assertEquals(BackendServer.ENROUTE, server.trip(id).state());
+        trip.findViewById(R.id.btnArrivedToPickup).performClick();
+        await(() -> shown(trip, R.id.llStartTrip) && !shown(trip, R.id.llArrivedToPickup));
+        assertEquals(BackendServer.ARRIVED, server.trip(id).state());
+        trip.findViewById(R.id.btnStartTrip).performClick();
+        await(() -> shown(trip, R.id.llEndTrip) && !shown(trip, R.id.llStartTrip));
+        assertEquals(BackendServer.ON_TRIP, server.trip(id).state());
+
+        trip.findViewById(R.id.btnEndTrip).performClick();
+        assertEquals(trip.getString(R.string.can_not_stop_trip_until_1_minutes), alert());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        trip.findViewById(R.id.btnEndTrip).performClick();
+        clickInDialog(R.id.btYes);
+        Intent billIntent = shadowOf(trip).getNextStartedActivity();
+        assertEquals(BillActivity.class.getName(), billIntent.getComponent().getClassName());
+        assertTrue(trip.isFinishing());
+
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class, billIntent).setup().get();
+        EditText amount = (EditText) bill.findViewById(R.id.etAmount_bill);
+        amount.performClick();
+        amount.setText("25");
+        bill.findViewById(R.id.btnOK_bill).performClick();
+        ((RatingBar) bill.findViewById(R.id.ratingBar_bill)).setRating(4);
+        bill.findViewById(R.id.btnDone_billRating).performClick();
+        await(bill::isFinishing);
+        assertEquals(BackendServer.COMPLETED, server.trip(id).state());
+        assertEquals(25.0, server.trip(id).bill(), 0);
+        assertEquals(4, (int) server.trip(id).rate());
+    }
+
+    @Test
+    public void startsTheTripAfterLoggingInAgainWhenTheTokenHasExpired() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(false);
+        post(Constants.TRIP_ARRIVED, "IdTrip=" + id);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        String oldToken = preference.getAuthorizationToken();
+        preference.setTimeWhenTokenStored(0);
+        trip.findViewById(R.id.btnStartTrip).performClick();
+        await(() -> shown(trip, R.id.llEndTrip));
+        assertEquals(BackendServer.ON_TRIP, server.trip(id).state());
+        assertNotEquals(oldToken, preference.getAuthorizationToken());
+    }
+
+    @Test
+    public void cancelsATripWithAReason() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(true);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        trip.findViewById(R.id.tvCancel_EnrouteToPickup).performClick();
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rbJustCancel)).setChecked(true);
+        clickInDialog(R.id.btOK);
+        await(trip::isFinishing);
+        assertEquals(BackendServer.CANCELLED_BY_DRIVER, server.trip(id).state());
+    }
+
+    @Test
+    public void reportsThatThePassengerDidNotShow() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(false);
+        post(Constants.TRIP_ARRIVED, "IdTrip=" + id);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        trip.findViewById(R.id.tvCancel_llStartTrip).performClick();
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rbPassengerNoShow)).setChecked(true);
+        clickInDialog(R.id.btOK);
+        await(trip::isFinishing);
+        assertEquals(BackendServer.NO_SHOW, server.trip(id).state());
+    }
+
+    @Test
+    public void callsThePassenger() throws Exception {
+        loggedIn();
+        locationOn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        int id = acceptedTrip(false);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        trip.findViewById(R.id.tvCall_arrivedToPickup).performClick();
+        clickInDialog(R.id.btCall);
+        Intent call = shadowOf(trip).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+1555000" + id, call.getDataString());
+    }
+
+    @Test
+    public void navigatesWithTheChosenApp() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(false);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        trip.findViewById(R.id.ivNavigation_MapActivity).performClick();
+        clickInDialog(R.id.btStart);
+        Intent maps = shadowOf(trip).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
+        assertTrue(maps.getDataString().endsWith("saddr=7.0731,125.6128+&daddr=7.07,125.61"));
+
+        preference.setNavigationSetting(Constants.PREF_SETTINGS_NAVIGATION, "Waze");
+        trip = openActiveTrip(id);
+        trip.findViewById(R.id.ivNavigation_MapActivity).performClick();
+        clickInDialog(R.id.btStart);
+        String waze = shadowOf(trip).getNextStartedActivity().getDataString();
+        assertTrue(waze.startsWith("https://waze.com/ul?") && waze.endsWith("ll=7.07,125.61&navigate=yes"));
+    }
+
+    @Test
+    public void withoutLocationPermissionSendsTheDriverToLocationOff() throws Exception {
+        loggedIn();
+        int id = acceptedTrip(false);
+        MapActivityParallaxForActivTrip trip = Robolectric.buildActivity(MapActivityParallaxForActivTrip.class,
+                new Intent().putExtra("activeTrip", "" + id)).setup().get();
+        Intent locationOff = shadowOf(trip).getNextStartedActivity();
+        assertEquals(LocationOffActivity.class.getName(), locationOff.getComponent().getClassName());
+        LocationOffActivity off = Robolectric.buildActivity(LocationOffActivity.class, locationOff).setup().get();
+        assertFalse(off.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        off.findViewById(R.id.btnAllowLocation).performClick();
+        assertTrue(off.isFinishing());
+    }
+
+    @Test
+    public void refusesAStepOutOfOrderOrWithARefusedToken() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(true);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        // Meanwhile the trip moved on elsewhere: the en-route step is out of order.
+        post(Constants.TRIP_ENROUTE, "IdTrip=" + id);
+        post(Constants.TRIP_ARRIVED, "IdTrip=" + id);
+        trip.findViewById(R.id.btnEnrouteToPickup).performClick();
+        await(() -> trip.getString(R.string.enroute_11).equals(alert()));
+        assertTrue(shown(trip, R.id.llEnrouteToPickup));
+        assertEquals(BackendServer.ARRIVED, server.trip(id).state());
+
+        // The server refuses the token: the screen logs in again, and the driver taps once more.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        MapActivityParallaxForActivTrip started = openActiveTrip(id);
+        String oldToken = preference.getAuthorizationToken();
+        server.expireTokens(1);
+        started.findViewById(R.id.btnStartTrip).performClick();
+        await(() -> !oldToken.equals(preference.getAuthorizationToken()));
+        assertEquals(BackendServer.ARRIVED, server.trip(id).state());
+        started.findViewById(R.id.btnStartTrip).performClick();
+        await(() -> BackendServer.ON_TRIP.equals(server.trip(id).state()));
+    }
+}

@@ -1,0 +1,44 @@
+package velvilia.com.velvilia.activity;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.velvilia.driver.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import velvilia.com.velvilia.model.Message;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MessageFromTripDetailActivityTest extends TripScreenTest {
+
+    private static String last(ListView list) {
+        return ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).messageText;
+    }
+
+    @Test
+    public void messagesTheDispatcherFromTheTrip() throws Exception {
+        loggedIn();
+        locationOn();
+        MapActivityParallaxForActivTrip trip = openActiveTrip(acceptedTrip(false));
+        trip.findViewById(R.id.ivMessageIcon_MapActivity).performClick();
+        Intent opened = shadowOf(trip).getNextStartedActivity();
+        MessageFromTripDetailActivity messages = Robolectric.buildActivity(MessageFromTripDetailActivity.class, opened).setup().get();
+        ListView list = (ListView) messages.findViewById(R.id.lvMessage_message);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Heavy traffic near the airport this afternoon.", last(list));
+
+        ((EditText) messages.findViewById(R.id.etMessage_message)).setText("Stuck in traffic, 5 minutes late");
+        messages.findViewById(R.id.ivMessageSend).performClick();
+        assertEquals("Stuck in traffic, 5 minutes late", last(list));
+
+        MessageFromTripDetailActivity reopened = Robolectric.buildActivity(MessageFromTripDetailActivity.class).setup().get();
+        ListView stored = (ListView) reopened.findViewById(R.id.lvMessage_message);
+        await(() -> stored.getAdapter().getCount() == 3);
+        assertEquals("Stuck in traffic, 5 minutes late", last(stored));
+    }
+}
