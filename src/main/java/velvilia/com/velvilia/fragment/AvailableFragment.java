@@ -1248,7 +1248,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
         boolean isTimerAlreadyRunning = appFunction.isMyServiceRunning(ReservationTimerService.class);
         if (!isTimerAlreadyRunning) {
             Intent reservationTimerService = new Intent(activity, ReservationTimerService.class);
-            reservationTimerService.putExtra("CountDownTime", timeInterval);
+            reservationTimerService.putExtra("CountDownTimeToHide", timeInterval);
             activity.startService(reservationTimerService);
             Log.i(TAG, "Started service");
         }

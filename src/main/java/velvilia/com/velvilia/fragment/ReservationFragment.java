@@ -977,7 +977,7 @@ public class ReservationFragment extends Fragment implements
             boolean isTimerAlreadyRunning = appFunction.isMyServiceRunning(ReservationTimerService.class);
             if (!isTimerAlreadyRunning) {
                 final Intent reservationTimerService = new Intent(activity, ReservationTimerService.class);
-                reservationTimerService.putExtra("CountDownTime", timeInterval);
+                reservationTimerService.putExtra("CountDownTimeToHide", timeInterval);
                 activity.startService(reservationTimerService);
                 Log.i(TAG, "Started service");
             }
