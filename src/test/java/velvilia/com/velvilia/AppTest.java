@@ -60,10 +60,8 @@ public abstract class AppTest {
         fail("condition not reached");
     }
 
-    /** Logs the demo driver in through the app's own login call and stores what a login stores. */
-    protected void loggedIn() throws Exception {
-        preference.setData(Constants.PREF_DRIVER_EMAIL, EMAIL);
-        preference.setData(Constants.PREF_DRIVER_PASSWORD, PASSWORD);
+    /** Logs in with the stored credentials through the app's own login call; the server's reply. */
+    protected LoginModel logIn() throws Exception {
         final LoginModel[] reply = new LoginModel[1];
         Context context = RuntimeEnvironment.getApplication();
         new LoginService(context, preference, new AppFunction(context), new LibPostListner() {
@@ -78,8 +76,16 @@ public abstract class AppTest {
             }
         }).login();
         await(() -> reply[0] != null);
-        preference.setAuthorizationToken(reply[0].access_token);
+        return reply[0];
+    }
+
+    /** The demo driver logged in: stores what a login stores. */
+    protected void loggedIn() throws Exception {
+        preference.setData(Constants.PREF_DRIVER_EMAIL, EMAIL);
+        preference.setData(Constants.PREF_DRIVER_PASSWORD, PASSWORD);
+        LoginModel reply = logIn();
+        preference.setAuthorizationToken(reply.access_token);
         preference.setTimeWhenTokenStored(System.currentTimeMillis() / 1000);
-        preference.setTokenExpireTime(reply[0].expires_in);
+        preference.setTokenExpireTime(reply.expires_in);
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.nornelio.volly.LibPostListner;
 import com.velvilia.driver.R;
 
 import org.junit.Test;
@@ -17,15 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import velvilia.com.velvilia.AppTest;
-import velvilia.com.velvilia.model.LoginModel;
-import velvilia.com.velvilia.restservices.LoginService;
-import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SignupActivityTest extends AppTest {
@@ -47,20 +42,7 @@ public class SignupActivityTest extends AppTest {
         assertEquals("secret9", server.driverByEmail("ana@example.com").password());
 
         // the app's own login, with the credentials sign-up stored
-        LoginModel[] reply = new LoginModel[1];
-        new LoginService(signup, preference, new AppFunction(signup), new LibPostListner() {
-            @Override
-            public void onPostResponseComplete(Object clsGson, int requestCode) {
-                reply[0] = (LoginModel) clsGson;
-            }
-
-            @Override
-            public void onPostResponseError(String errorMessage, int requestCode) {
-                fail(errorMessage);
-            }
-        }).login();
-        await(() -> reply[0] != null);
-        assertFalse(reply[0].access_token.isEmpty());
+        assertFalse(logIn().access_token.isEmpty());
         assertEquals("SUV", preference.getData(Constants.PREF_DRIVER_VEHICLETYPE));
     }
 
