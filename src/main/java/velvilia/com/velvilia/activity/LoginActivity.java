@@ -30,11 +30,12 @@ import velvilia.com.velvilia.util.MyPreference;
 /**
  * The launcher: logs the driver in with e-mail and password, stores the session the other screens
  * read, and opens the home screen. While a session is stored (credentials and a token; logging out
- * clears the token) it logs in again at once, without waiting for the form.
+ * clears the token) it logs in again at once, without waiting for the form. New drivers sign up from here.
  */
 public class LoginActivity extends AppCompatActivity implements LibPostListner {
 
     private int LOGIN_CODE = 1;
+    private int SIGNUP_CODE = 2;
     private EditText etEmail, etPassword;
     /** The credentials being tried; stored for the silent re-logins once they are accepted. */
     private String email, password;
@@ -65,9 +66,25 @@ public class LoginActivity extends AppCompatActivity implements LibPostListner {
             }
         });
 
+        findViewById(R.id.tvSignUp_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(LoginActivity.this, SignupActivity.class), SIGNUP_CODE);
+            }
+        });
+
         if (!myPreference.getAuthorizationToken().equals("")
                 && !myPreference.getData(Constants.PREF_DRIVER_EMAIL).equals("")
                 && !myPreference.getData(Constants.PREF_DRIVER_PASSWORD).equals("")) {
+            login(myPreference.getData(Constants.PREF_DRIVER_EMAIL), myPreference.getData(Constants.PREF_DRIVER_PASSWORD));
+        }
+    }
+
+    /** A new driver signed up: sign-up stored the credentials, which log in at once. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SIGNUP_CODE && resultCode == RESULT_OK) {
             login(myPreference.getData(Constants.PREF_DRIVER_EMAIL), myPreference.getData(Constants.PREF_DRIVER_PASSWORD));
         }
     }

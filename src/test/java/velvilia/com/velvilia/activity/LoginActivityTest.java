@@ -1,5 +1,6 @@
 package velvilia.com.velvilia.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -12,6 +13,7 @@ import com.velvilia.driver.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
@@ -88,5 +90,19 @@ public class LoginActivityTest extends HomeTest {
             assertFalse(login.isFinishing());
         }
         assertNull(server.driver(1).deviceId());
+    }
+
+    @Test
+    public void signUpOpensAndTheNewDriverIsLoggedIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.tvSignUp_login).performClick();
+        ShadowActivity.IntentForResult signUp = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(SignupActivity.class.getName(), signUp.intent.getComponent().getClassName());
+
+        preference.setData(Constants.PREF_DRIVER_EMAIL, EMAIL);
+        preference.setData(Constants.PREF_DRIVER_PASSWORD, PASSWORD);
+        shadowOf(login).receiveResult(signUp.intent, Activity.RESULT_OK, null);
+        await(login::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 }
