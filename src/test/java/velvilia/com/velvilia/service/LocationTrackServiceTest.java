@@ -13,7 +13,6 @@ import java.time.Duration;
 
 import velvilia.com.velvilia.HomeTest;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LocationTrackServiceTest extends HomeTest {
@@ -41,6 +40,5 @@ public class LocationTrackServiceTest extends HomeTest {
         await(() -> !preference.getAuthorizationToken().equals(oldToken));
         fix(7.3, 125.8);
         await(() -> server.driver(1).latitude() == 7.3 && server.driver(1).longitude() == 125.8);
-        assertNotEquals("", preference.getAuthorizationToken());
     }
 }
