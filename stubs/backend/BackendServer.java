@@ -12,7 +12,8 @@ package backend;
  *   photo GET Images/Driver/<id>.jpg. Everything else needs a valid bearer token, else 401.
  * - Failure replies carry data null, or an explanatory text where the model's data is a String (CommonModel).
  * - deviceId is stored at login but never enforced; codes 102/103 are sent only when a test asks (failNext).
- *   No push notifications.
+ *   No push delivery: tripPush gives the data the server pushes about a trip, for a test to hand to the app's
+ *   GCM service as GCM would.
  * - A suspended driver can log in (suspended:true) and go off duty; IsOnDuty always answers success with the
  *   duty flag (suspension is reported by Profile.suspended). Suspending does not change the duty flag.
  * - Active trip = driverId is me and state Enroute/Arrived/On Trip. Accepting an immediate trip makes it
@@ -759,6 +760,37 @@ public class BackendServer {
         t.dropoffLocation.geoLongitude = 125.65;
         trips.put(t.id, t);
         return t.id;
+    }
+
+    /**
+     * The data of the push the server sends about a trip (GCM data, keys as the app reads them); type "3" a new
+     * offer, "4" taken by another driver, "5"-"7" cancelled.
+     */
+    public synchronized Map<String, String> tripPush(int tripId, String notificationType, String title, String message) {
+        Trip t = trips.get(tripId);
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("notification_type", notificationType);
+        m.put("title", title);
+        m.put("message", message);
+        m.put("trip_id", String.valueOf(t.id));
+        m.put("trip_id_display", t.idDisplay);
+        m.put("creation_date", t.creationDate);
+        m.put("reservation_date", t.reservationDate);
+        m.put("status_name", t.state);
+        m.put("is_reservation", String.valueOf(t.isReservation));
+        m.put("vehicle_type", vehicleTypeName(t.idVehicleType));
+        m.put("pickup_location_address", t.pickupLocation.address);
+        m.put("pickup_location_lat", String.valueOf(t.pickupLocation.geoLatitude));
+        m.put("pickup_location_lng", String.valueOf(t.pickupLocation.geoLongitude));
+        m.put("dropof_location_address", t.dropoffLocation == null ? "" : t.dropoffLocation.address);
+        m.put("dropof_location_lat", t.dropoffLocation == null ? "" : String.valueOf(t.dropoffLocation.geoLatitude));
+        m.put("dropof_location_lng", t.dropoffLocation == null ? "" : String.valueOf(t.dropoffLocation.geoLongitude));
+        m.put("passenger_name", t.passenger.name);
+        m.put("passenger_phone", t.passenger.phone);
+        m.put("notes", t.notes == null ? "" : t.notes);
+        m.put("requestorCompany", t.requestorCompany == null ? "" : t.requestorCompany);
+        m.put("initial_price", String.valueOf(t.initialPrice));
+        return m;
     }
 
     /** A snapshot of the trip, or null if unknown. */

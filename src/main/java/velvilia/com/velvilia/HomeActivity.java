@@ -431,7 +431,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         // trip_id, "2" opens messages, "8" suspends, "9" unsuspends and "10" shows an alert.
         Bundle b = intent.getExtras();
         if (b != null) {
-            if (b.containsKey("trip_id")) {
+            if (b.getString("trip_id") != null) {
                 if (b.getString("notification_type").equals("3")) {
 
 

@@ -169,9 +169,9 @@ public class MyGcmListenerService extends GcmListenerService {
     public void buildNotification(Bundle data) {
         boolean foreground = true;
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        // get(0) assumes at least one running task; an empty list throws.
+        // No running task (no screen of the app open) counts as not in the foreground.
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(Integer.MAX_VALUE);
-        if (!runningTaskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getPackageName().toString())) {
+        if (runningTaskInfo.isEmpty() || !runningTaskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getPackageName().toString())) {
             foreground = false;
         }
         Intent intent = new Intent(getString(R.string.text_map_notification));
@@ -189,7 +189,7 @@ public class MyGcmListenerService extends GcmListenerService {
         boolean foreground = true;
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(Integer.MAX_VALUE);
-        if (!runningTaskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getPackageName().toString())) {
+        if (runningTaskInfo.isEmpty() || !runningTaskInfo.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(getPackageName().toString())) {
             foreground = false;
         }
         Intent intent = new Intent(getString(R.string.text_message_notification));

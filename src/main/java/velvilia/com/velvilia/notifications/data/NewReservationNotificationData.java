@@ -6,7 +6,7 @@ public class NewReservationNotificationData extends NotificationData {
 	
 	private String dateToPickUp;
 	private String timeToPickUp;
-	private Bundle bundle;
+	private transient Bundle bundle;
 
 	public NewReservationNotificationData(String tripTime, String vehicleType, String tripStatus, String pickUpPlace, String dateToPickUp, String timeToPickUp, Bundle bundle) {
 		super(tripTime, vehicleType, tripStatus, pickUpPlace);

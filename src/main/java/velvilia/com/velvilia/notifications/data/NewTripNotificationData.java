@@ -5,7 +5,7 @@ import android.os.Bundle;
 public class NewTripNotificationData extends NotificationData  {
 	private String timeToPickUpPlace;
 	private String distanceToPickUpPlace;
-	private Bundle bundle;
+	private transient Bundle bundle;
 	
 	public NewTripNotificationData(String tripTime, String vehicleType, String tripStatus, String pickUpPlace, String timeToPickUpPlace, String distanceToPickUpPlace) {
 		super(tripTime, vehicleType, tripStatus, pickUpPlace);

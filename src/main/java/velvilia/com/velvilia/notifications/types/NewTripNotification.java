@@ -48,6 +48,12 @@ public class NewTripNotification extends Notification {
         }
         final boolean isReservation = notificationData instanceof NewReservationNotificationData;
         final DialogFragment dialog;
+        final Runnable closeUnanswered = new Runnable() {
+            @Override
+            public void run() {
+                close(tripId, false, isReservation, false, notificationListener);
+            }
+        };
         AcceptDeclineTripListener answer = new AcceptDeclineTripListener() {
             @Override
             public void onAcceptTrip() {
@@ -60,7 +66,7 @@ public class NewTripNotification extends Notification {
             }
 
             private void answer(String path, final boolean accepted) {
-                handler.removeCallbacksAndMessages(null);
+                handler.removeCallbacks(closeUnanswered);
                 Map<String, Object> pars = new HashMap<>();
                 pars.put("IdTrip", tripId);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -92,12 +98,7 @@ public class NewTripNotification extends Notification {
         dialog.show(activity.getSupportFragmentManager(), isReservation
                 ? NotificationConstants.NEW_RESERVATION_DIALOG_FRAGMENT : NotificationConstants.NEW_TRIP_DIALOG_FRAGMENT);
         notificationListener.newTripNotificationShowed();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                close(tripId, false, isReservation, false, notificationListener);
-            }
-        }, NotificationConstants.TIME_WAIT_UNTIL_DISMISS_DIALOG);
+        handler.postDelayed(closeUnanswered, NotificationConstants.TIME_WAIT_UNTIL_DISMISS_DIALOG);
     }
 
     private void close(String tripId, boolean accepted, boolean isReservation, boolean responseSuccess,
