@@ -1,7 +1,6 @@
 /*
  * Stand-in for SwipyRefreshLayout's SwipyRefreshLayoutDirection: the edge a refresh was pulled
- * from. The support library's SwipeRefreshLayout, which does the work here, is only pulled from the
- * top.
+ * from.
  */
 package com.orangegangsters.github.swipyrefreshlayout.library;
 
@@ -9,5 +8,8 @@ package com.orangegangsters.github.swipyrefreshlayout.library;
 public enum SwipyRefreshLayoutDirection {
 
     /** Pulled down from the top. */
-    TOP
+    TOP,
+
+    /** Pulled up from the bottom, past the end of the list. */
+    BOTTOM
 }

@@ -209,6 +209,7 @@ public class ReservationFragment extends Fragment implements
                     isLoadedNew = false;
                     pars.put("Count", MSG_COUNT);
                     pars.put("Offset", 0);
+                    reserveTripList.clear();
                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                     if (System.currentTimeMillis() / 1000 - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
                         new PostLibResponse(this, new AcceptedReservationModel(), getActivity(), pars, header, postUrl, APIDATA, false, true);
