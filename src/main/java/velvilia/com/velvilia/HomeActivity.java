@@ -1863,6 +1863,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Permission results are passed to the helper that made the request, so its granted or
         // denied listener runs.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (runTimePermission != null) {
             runTimePermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -573,7 +573,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
 				showAlertDialog(permissionMessage, "Ok");
 			} else {
-				ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, requestCode);
+				requestPermissions(new String[]{permission}, requestCode);
 			}
 		}
 		return permissionCheck;

@@ -1,0 +1,57 @@
+package velvilia.com.velvilia.fragment;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velvilia.driver.R;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import velvilia.com.velvilia.HomeActivity;
+import velvilia.com.velvilia.HomeTest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The drawer's screens: the demo driver logged in on the home screen, drawer rows tapped as the driver does. */
+public abstract class DrawerTest extends HomeTest {
+
+    /** The home screen of the logged-in demo driver, once the start-up sync has shown the driver. */
+    protected HomeActivity home() throws Exception {
+        loggedIn();
+        HomeActivity home = startHome(false);
+        await(() -> ((TextView) home.findViewById(R.id.driver_id)).getText().toString().equals("D-001"));
+        return home;
+    }
+
+    /**
+     * The screen is drawn for half a second of frames. The drawer slides (and then tells that it is open or closed)
+     * only while it is drawn, and Robolectric does not draw by itself.
+     */
+    protected static void frames(HomeActivity home) {
+        View decor = home.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    /** The message of the alert shown last, or null. */
+    protected static String alert() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Opens the drawer with the toolbar's home button, then taps the row. */
+    protected static void open(HomeActivity home, int row) {
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        frames(home);
+        home.findViewById(row).performClick();
+        frames(home);
+    }
+}

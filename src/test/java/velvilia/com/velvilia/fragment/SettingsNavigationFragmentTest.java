@@ -1,0 +1,62 @@
+package velvilia.com.velvilia.fragment;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.velvilia.driver.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import velvilia.com.velvilia.HomeActivity;
+import velvilia.com.velvilia.activity.MapActivityParallaxForActivTrip;
+import velvilia.com.velvilia.util.Constants;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsNavigationFragmentTest extends DrawerTest {
+
+    /** Settings, then its navigation item. */
+    private static void openNavigationSettings(HomeActivity home) {
+        open(home, R.id.llSettings_drawer);
+        home.findViewById(R.id.llGPS_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app the active trip's navigation opens. */
+    private Intent navigate(int trip) throws Exception {
+        MapActivityParallaxForActivTrip screen = Robolectric.buildActivity(MapActivityParallaxForActivTrip.class,
+                new Intent().putExtra("activeTrip", "" + trip)).setup().get();
+        await(() -> screen.findViewById(R.id.tripMapLayout).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.ivNavigation_MapActivity).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btStart).performClick();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void theChosenNavigationAppIsStoredAndTheTripNavigatesWithIt() throws Exception {
+        HomeActivity home = home();
+        serverCall(Constants.ON_OFF_DUTY_URL, "OnDuty", "true");
+        int trip = server.addTrip(false, null, 1);
+        serverCall(Constants.TRIP_ACCEPT, "IdTrip", trip);
+
+        openNavigationSettings(home);
+        RadioButton waze = (RadioButton) home.findViewById(R.id.r_Waze);
+        assertTrue(((RadioButton) home.findViewById(R.id.r_googleMap)).isChecked());
+        waze.performClick();
+        assertEquals("Waze", preference.getNavigationSetting(Constants.PREF_SETTINGS_NAVIGATION));
+        assertTrue(navigate(trip).getDataString().startsWith("https://waze.com/ul?"));
+
+        home.onBackPressed();
+        openNavigationSettings(home);
+        assertTrue(((RadioButton) home.findViewById(R.id.r_Waze)).isChecked());
+        home.findViewById(R.id.r_googleMap).performClick();
+        assertEquals("Google Maps", preference.getNavigationSetting(Constants.PREF_SETTINGS_NAVIGATION));
+        assertEquals("com.google.android.apps.maps", navigate(trip).getComponent().getPackageName());
+    }
+}
