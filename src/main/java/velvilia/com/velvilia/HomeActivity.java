@@ -1187,6 +1187,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 finish();
             } else {
                 myPreference.setData("isAppClose", "no");
+                myPreference.setData("SettingNavigation", "No");
                 setDriverIdOnToolbar(myPreference.getData("displayId"));
                 badge.setVisibility(View.VISIBLE);
                 badgeCounter.setVisibility(View.VISIBLE);

@@ -418,6 +418,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 		} else if(requestCode == CHANGEPASSWORD){
 			CommonModel data = (CommonModel)clsGson;
 			if(data != null && data.success){
+				myPreference.setData(Constants.PREF_DRIVER_PASSWORD, ((EditText) changePasswordDialog.findViewById(R.id.etNewPassword)).getText().toString().trim());
 				changePasswordDialog.dismiss();
 				appFunction.showAlertDialog(getResources().getString(R.string.password_change_successfully), "Ok");
 			} else if (data.responseCode == 12) {

@@ -33,6 +33,7 @@ import velvilia.com.velvilia.activity.TermsConditionActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,7 @@ public class Profile2FragmentTest extends DrawerTest {
         changePassword(dialog, PASSWORD, "secret9", "secret9");
         await(() -> home.getString(R.string.password_change_successfully).equals(alert()));
         assertEquals("secret9", server.driver(1).password());
+        assertFalse(logIn().access_token.isEmpty()); // the silent re-login now sends the new password
     }
 
     @Test

@@ -2,6 +2,7 @@ package velvilia.com.velvilia.fragment;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -53,6 +54,9 @@ public class SettingsNavigationFragmentTest extends DrawerTest {
         assertTrue(navigate(trip).getDataString().startsWith("https://waze.com/ul?"));
 
         home.onBackPressed();
+        shadowOf(home).clickMenuItem(android.R.id.home); // back on the tabs, the home button opens the drawer again
+        frames(home);
+        assertTrue(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(home.findViewById(R.id.llDrawer)));
         openNavigationSettings(home);
         assertTrue(((RadioButton) home.findViewById(R.id.r_Waze)).isChecked());
         home.findViewById(R.id.r_googleMap).performClick();
