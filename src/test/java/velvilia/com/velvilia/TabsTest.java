@@ -65,8 +65,12 @@ public abstract class TabsTest extends HomeTest {
         return ((TextView) row.findViewById(viewId)).getText().toString();
     }
 
-    /** Taps a row; the home screen goes to the background and the screen it starts opens. */
-    protected <T extends Activity> T tapRow(ListView list, int position, Class<T> screen) {
+    /**
+     * Taps a row once the list takes taps (the periodic refresh can fill it first, without a tap listener); the
+     * home screen goes to the background and the screen it starts opens.
+     */
+    protected <T extends Activity> T tapRow(ListView list, int position, Class<T> screen) throws Exception {
+        await(() -> list.getOnItemClickListener() != null);
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
