@@ -741,7 +741,7 @@ public class BackendServer {
         t.reservationDate = at;
         t.creationDate = isReservation ? now() : at;
         t.initialPrice = 20;
-        t.requestorCompany = "Velvilia Dispatch";
+        t.requestorCompany = "City Dispatch";
         t.idVehicleType = idVehicleType;
         t.assignedDriverId = assignedDriverId;
         t.passenger = new Passenger();
