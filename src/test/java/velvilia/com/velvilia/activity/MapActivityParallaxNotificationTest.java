@@ -31,7 +31,7 @@ public class MapActivityParallaxNotificationTest extends TripScreenTest {
                 .putExtra("pickup_location_lat", "7.07").putExtra("pickup_location_lng", "125.61")
                 .putExtra("dropof_location_address", "Francisco Bangoy Airport, Davao")
                 .putExtra("dropof_location_lat", "7.13").putExtra("dropof_location_lng", "125.65")
-                .putExtra("notes", "").putExtra("requestorCompany", "Velvilia Dispatch").putExtra("initial_price", "20.0");
+                .putExtra("notes", "").putExtra("requestorCompany", "City Dispatch").putExtra("initial_price", "20.0");
         return Robolectric.buildActivity(MapActivityParallaxNotification.class, push).setup().get();
     }
 

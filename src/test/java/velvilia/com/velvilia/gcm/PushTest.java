@@ -144,7 +144,7 @@ public class PushTest extends HomeTest {
         View dialog = offer(home, NEW_TRIP_DIALOG_FRAGMENT);
         await(() -> dialog.findViewById(R.id.trip_reservation_date).getVisibility() == View.VISIBLE);
         assertEquals(id + " Rizal Street", text(dialog, R.id.trip_pickup_place));
-        assertEquals("Velvilia Dispatch", text(dialog, R.id.trip_company_name));
+        assertEquals("City Dispatch", text(dialog, R.id.trip_company_name));
         assertEquals("SEDAN", text(dialog, R.id.trip_vehicle_type));
         assertEquals("17 min", text(dialog, R.id.trip_reservation_date));
         assertEquals("6.9 mi", text(dialog, R.id.trip_reservation_time));
