@@ -8,8 +8,8 @@ package backend;
  * State lives in memory, seeded from data.json (trip/message dates there may be relative: "+45m", "-2h", "-1d").
  *
  * Decisions on the points the app leaves open:
- * - Unprotected paths: Login, Register, VehicleTypes, Cities, Languages, DriversTermsAndConditions and the
- *   photo GET Images/Driver/<id>.jpg. Everything else needs a valid bearer token, else 401.
+ * - Unprotected paths: Login, Register, VehicleTypes, Cities, Languages, DriversTermsAndConditions.
+ *   Everything else needs a valid bearer token, else 401.
  * - Failure replies carry data null, or an explanatory text where the model's data is a String (CommonModel).
  * - deviceId is stored at login but never enforced; codes 102/103 are sent only when a test asks (failNext).
  *   No push delivery: tripPush gives the data the server pushes about a trip, for a test to hand to the app's
@@ -33,8 +33,7 @@ package backend;
  *   The new driver (off duty, not suspended) can log in at once.
  * - Messages: each driver has one conversation with dispatch (no broadcasts). type 1 = written by the driver
  *   (idUserSender null), 2 = from dispatch. SendMessage: 13 empty text, 12 suspended.
- * - ProfileImage: the first file part of the multipart body (or a raw image body) is the photo; 10 if none.
- *   imageUrl becomes <baseUrl>Images/Driver/<id>.jpg, which serves the bytes; data = that URL.
+ * - ProfileImage: the first file part of the multipart body is the photo, kept with the driver; 10 if none.
  * - UpdateLocation: 10 (data = text) if Latitude/Longitude are not numbers; both empty (no fix yet) is a success
  *   that records nothing. Logout: 11 with an active trip.
  */
@@ -45,7 +44,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -96,7 +94,7 @@ public class BackendServer {
     static class Driver {
         int id, idVehicleType;
         String idDisplay, firstName, lastName, email, phone, password, carPlate, city, companyCode, licenceNumber,
-                languages, affiliatedBaseNumber, imageUrl = "", deviceId, notificationToken, platform;
+                languages, affiliatedBaseNumber, deviceId, notificationToken;
         transient byte[] photo;
         double latitude, longitude;
         boolean suspended, onDuty;
@@ -131,13 +129,11 @@ public class BackendServer {
     static class Token { int driverId; long issuedMillis; }
 
     /** Snapshot of a trip, for tests. */
-    public record TripView(int id, boolean isReservation, String state, Integer driverId, Integer assignedDriverId,
-                           Double bill, Integer rate) { }
+    public record TripView(String state, Integer driverId, Integer assignedDriverId, Double bill, Integer rate) { }
 
     /** Snapshot of a driver, for tests. */
-    public record DriverView(int id, String email, String password, boolean onDuty, boolean suspended,
-                             double latitude, double longitude, String imageUrl, byte[] photo,
-                             String deviceId, String notificationToken, String platform) { }
+    public record DriverView(String password, boolean onDuty, double latitude, double longitude, byte[] photo,
+                             String deviceId, String notificationToken) { }
 
     private final Data data;
     private final Map<Integer, Driver> drivers = new LinkedHashMap<>();
@@ -174,16 +170,9 @@ public class BackendServer {
 
     public void stop() { http.stop(0); }
 
-    public static void main(String[] args) throws IOException {
-        BackendServer s = start(Path.of(args.length > 1 ? args[1] : "stubs/backend/data.json"),
-                args.length > 0 ? Integer.parseInt(args[0]) : 8480);
-        System.out.println("Backend stand-in listening at " + s.baseUrl());
-    }
-
     private BackendServer(Data d) {
         data = d;
         for (Driver v : d.drivers) {
-            if (v.imageUrl == null) v.imageUrl = "";
             drivers.put(v.id, v);
         }
         for (Trip t : d.trips) {
@@ -265,14 +254,8 @@ public class BackendServer {
     private Reply dispatch(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").toLowerCase();
         Call c = new Call();
-        parseForm(ex.getRequestURI().getRawQuery(), c.params);
         c.file = parseBody(ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody().readAllBytes(), c.params);
 
-        Matcher photo = Pattern.compile("images/driver/(\\d+)\\.jpg").matcher(path);
-        if (photo.matches()) {
-            Driver d = drivers.get(Integer.parseInt(photo.group(1)));
-            return d == null || d.photo == null ? json(404, new JsonObject()) : new Reply(200, "image/jpeg", d.photo);
-        }
         Function<Call, Reply> route = routes.get(path);
         if (route == null) {
             JsonObject o = new JsonObject();
@@ -301,21 +284,10 @@ public class BackendServer {
         }
     }
 
-    /** Reads form, JSON or multipart parameters into params; returns the uploaded file's bytes, if any. */
+    /** Reads form or multipart parameters into params; returns the uploaded file's bytes, if any. */
     private static byte[] parseBody(String type, byte[] body, Map<String, String> params) {
-        String ct = type == null ? "" : type.toLowerCase();
-        if (ct.startsWith("multipart/")) return parseMultipart(type, body, params);
-        if (ct.startsWith("image/") || ct.startsWith("application/octet-stream")) return body;
-        String s = new String(body, UTF_8).trim();
-        if (ct.contains("json") || (ct.isEmpty() && s.startsWith("{"))) {
-            if (s.isEmpty()) return null;
-            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(s).getAsJsonObject().entrySet()) {
-                JsonElement v = e.getValue();
-                if (!v.isJsonNull()) params.put(e.getKey().toLowerCase(), v.isJsonPrimitive() ? v.getAsString() : v.toString());
-            }
-        } else {
-            parseForm(s, params);
-        }
+        if (type != null && type.toLowerCase().startsWith("multipart/")) return parseMultipart(type, body, params);
+        parseForm(new String(body, UTF_8).trim(), params);
         return null;
     }
 
@@ -373,7 +345,6 @@ public class BackendServer {
         }
         d.deviceId = c.p("deviceId");
         d.notificationToken = c.p("notificationToken");
-        d.platform = c.p("platform");
         String token = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
         Token t = new Token();
         t.driverId = d.id;
@@ -426,8 +397,6 @@ public class BackendServer {
         d.licenceNumber = licence;
         d.languages = trim(c.p("Languages"));
         d.affiliatedBaseNumber = trim(c.p("affiliatedBaseNumber"));
-        d.notificationToken = c.p("NotificationToken");
-        d.platform = c.p("Platform");
         d.deviceId = c.p("deviceId");
         drivers.put(d.id, d);
         return ok("Driver registered");
@@ -469,8 +438,7 @@ public class BackendServer {
     private Reply profileImage(Call c) {
         if (c.file == null || c.file.length == 0) return fail(10, "No image received");
         c.me.photo = c.file;
-        c.me.imageUrl = baseUrl() + "Images/Driver/" + c.me.id + ".jpg";
-        return ok(c.me.imageUrl);
+        return ok();
     }
 
     private Reply activeTripDetail(Call c) {
@@ -646,7 +614,6 @@ public class BackendServer {
         o.addProperty("phone", d.phone);
         o.addProperty("idVehicleType", d.idVehicleType);
         o.addProperty("vehicleTypeName", vehicleTypeName(d.idVehicleType));
-        o.addProperty("imageUrl", d.imageUrl);
         o.addProperty("latitude", d.latitude);
         o.addProperty("longitude", d.longitude);
         o.addProperty("carPlate", d.carPlate);
@@ -723,16 +690,11 @@ public class BackendServer {
 
     // ---- admin API for tests (same JVM) ----------------------------------------------------------------------
 
-    /** Adds a Pending trip of vehicle type 1; see the 4-argument form. */
-    public int addTrip(boolean isReservation, LocalDateTime time, Integer assignedDriverId) {
-        return addTrip(isReservation, time, assignedDriverId, 1);
-    }
-
     /**
-     * Adds a Pending trip and returns its id. time = creation time of an immediate trip, or pickup time of a
+     * Adds a Pending trip of vehicle type 1 and returns its id. time = creation time of an immediate trip, or pickup time of a
      * reservation (created now); null means now. assignedDriverId null = open to every driver.
      */
-    public synchronized int addTrip(boolean isReservation, LocalDateTime time, Integer assignedDriverId, int idVehicleType) {
+    public synchronized int addTrip(boolean isReservation, LocalDateTime time, Integer assignedDriverId) {
         Trip t = new Trip();
         t.id = trips.keySet().stream().max(Integer::compare).orElse(100) + 1;
         t.idDisplay = "T-" + t.id;
@@ -742,7 +704,7 @@ public class BackendServer {
         t.creationDate = isReservation ? now() : at;
         t.initialPrice = 20;
         t.requestorCompany = "City Dispatch";
-        t.idVehicleType = idVehicleType;
+        t.idVehicleType = 1;
         t.assignedDriverId = assignedDriverId;
         t.passenger = new Passenger();
         t.passenger.id = 500 + t.id;
@@ -796,7 +758,7 @@ public class BackendServer {
     /** A snapshot of the trip, or null if unknown. */
     public synchronized TripView trip(int id) {
         Trip t = trips.get(id);
-        return t == null ? null : new TripView(t.id, t.isReservation, t.state, t.driverId, t.assignedDriverId, t.bill, t.rate);
+        return t == null ? null : new TripView(t.state, t.driverId, t.assignedDriverId, t.bill, t.rate);
     }
 
     /** Dispatch cancels the trip: state "Cancelled". */
@@ -823,16 +785,10 @@ public class BackendServer {
         tokens.values().stream().filter(t -> t.driverId == driverId).forEach(t -> t.issuedMillis = 0);
     }
 
-    public synchronized void expireToken(String accessToken) {
-        Token t = tokens.get(accessToken);
-        if (t != null) t.issuedMillis = 0;
-    }
-
     /** A snapshot of the driver, or null if unknown. */
     public synchronized DriverView driver(int id) {
         Driver d = drivers.get(id);
-        return d == null ? null : new DriverView(d.id, d.email, d.password, d.onDuty, d.suspended, d.latitude,
-                d.longitude, d.imageUrl, d.photo, d.deviceId, d.notificationToken, d.platform);
+        return d == null ? null : new DriverView(d.password, d.onDuty, d.latitude, d.longitude, d.photo, d.deviceId, d.notificationToken);
     }
 
     public synchronized DriverView driverByEmail(String email) {

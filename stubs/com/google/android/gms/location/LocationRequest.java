@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services' LocationRequest: how often and after what distance the app
  * wants location fixes. The stand-in FusedLocationApi passes the interval and the smallest
- * displacement on to LocationManager's GPS provider; the fastest interval and the priority are kept
- * but not used.
+ * displacement on to LocationManager's GPS provider; the fastest interval and the priority don't
+ * apply to it.
  */
 package com.google.android.gms.location;
 
@@ -13,9 +13,6 @@ public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval = 60 * 60 * 1000L;
-    long fastestInterval = 10 * 60 * 1000L;
-    /** Balanced power and accuracy, the default. */
-    int priority = 102;
     float smallestDisplacement;
 
     /** Creates a request with the default settings. */
@@ -35,13 +32,11 @@ public final class LocationRequest {
 
     /** Sets the shortest time between updates, in milliseconds. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     /** Sets the accuracy wished, e.g. {@link #PRIORITY_HIGH_ACCURACY}. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

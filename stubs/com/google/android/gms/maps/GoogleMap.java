@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' GoogleMap: the map shown by a MapFragment. Nothing is drawn; the map
- * keeps its markers, camera (target and zoom), listeners and flags, and a tap on the placeholder
- * view reaches the map-click listener.
+ * keeps its camera (target and zoom), and a tap on the placeholder view reaches the map-click
+ * listener.
  */
 package com.google.android.gms.maps;
 
@@ -11,10 +11,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
 
-/** A map: markers, a camera and listeners. */
+/** A map: a camera and a tap listener. */
 public final class GoogleMap {
 
     /** Receives taps on the map. */
@@ -35,13 +33,10 @@ public final class GoogleMap {
     public interface CancelableCallback {
     }
 
-    private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
-    private boolean myLocationEnabled;
     private OnMapClickListener onMapClickListener;
-    private OnMarkerClickListener onMarkerClickListener;
 
     /** The view that shows the map, or null before it is made. */
     View view;
@@ -51,9 +46,7 @@ public final class GoogleMap {
 
     /** Adds a marker and returns it. */
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, markers);
-        markers.add(marker);
-        return marker;
+        return new Marker(options);
     }
 
     /** Moves the camera. */
@@ -78,7 +71,6 @@ public final class GoogleMap {
 
     /** Shows or hides the device's own location on the map. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     /** Sets the listener for taps on the map. */
@@ -86,9 +78,8 @@ public final class GoogleMap {
         onMapClickListener = listener;
     }
 
-    /** Sets the listener for taps on markers. */
+    /** Sets the listener for taps on markers; the placeholder map shows none to tap. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     /** Returns the mapping between map points and screen pixels for the current camera. */

@@ -1,21 +1,16 @@
 /*
- * Stand-in for Google Maps' Marker: a marker on a map, holding its position and visibility. The
- * placeholder map draws nothing, so nothing shows.
+ * Stand-in for Google Maps' Marker: a marker on a map, holding its position. The placeholder map
+ * draws nothing, so nothing shows.
  */
 package com.google.android.gms.maps.model;
-
-import java.util.Collection;
 
 /** A marker added with GoogleMap.addMarker. */
 public final class Marker {
 
-    private final Collection<Marker> map;
     private final LatLng position;
-    private boolean visible = true;
 
-    /** Creates a marker from the options; {@code map} holds the markers of its map. */
-    public Marker(MarkerOptions options, Collection<Marker> map) {
-        this.map = map;
+    /** Creates a marker from the options. */
+    public Marker(MarkerOptions options) {
         this.position = options.position;
     }
 
@@ -24,13 +19,11 @@ public final class Marker {
         return position;
     }
 
-    /** Takes the marker off its map. */
+    /** Takes the marker off its map; nothing is drawn, so nothing changes. */
     public void remove() {
-        map.remove(this);
     }
 
-    /** Shows or hides the marker. */
+    /** Shows or hides the marker; nothing is drawn, so nothing changes. */
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     LatLng position;
-    BitmapDescriptor icon;
 
     /** Creates empty options. */
     public MarkerOptions() {
@@ -21,7 +20,6 @@ public final class MarkerOptions {
 
     /** Sets the marker's image. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
