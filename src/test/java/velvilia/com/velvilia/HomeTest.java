@@ -1,10 +1,7 @@
 package velvilia.com.velvilia;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.nornelio.volly.LibPostListner;
 import com.nornelio.volly.PostLibResponse;
@@ -17,8 +14,6 @@ import java.util.Map;
 
 import velvilia.com.velvilia.util.Constants;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * What the home screen needs from the device: location allowed and a known position; and a way to prepare the
  * server's state through the app's own request class.
@@ -26,16 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class HomeTest extends AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
-
-    protected void locationAt(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-    }
 
     /** Starts the home screen as the login screen does, with location allowed and known. */
     protected HomeActivity startHome(boolean isOnDuty) {

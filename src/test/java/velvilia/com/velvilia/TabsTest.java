@@ -14,18 +14,13 @@ import com.velvilia.driver.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import velvilia.com.velvilia.util.Constants;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the trip list tests: the home screen with its lifecycle, its tabs, rows and pulls, and a second driver. */
@@ -107,39 +102,11 @@ public abstract class TabsTest extends HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    protected static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The message of the alert shown last, or null. */
-    protected static String alert() {
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     /** Posts to the stand-in as the second driver does from her own phone; the reply's body. */
     protected String asOtherDriver(String path, String params) throws Exception {
         Matcher token = Pattern.compile("\"access_token\":\"(\\w+)\"")
                 .matcher(post("Login", "username=maria@example.com&password=secret2&grant_type=password", null));
         token.find();
         return post(path, params, token.group(1));
-    }
-
-    /** Posts to the stand-in as this driver; the reply's body. */
-    protected String post(String path, String params) throws Exception {
-        return post(path, params, preference.getAuthorizationToken());
-    }
-
-    private static String post(String path, String params, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        c.getOutputStream().write(params.getBytes(UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
     }
 }

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import com.velvilia.driver.R;
 
-import org.robolectric.shadows.ShadowAlertDialog;
-
 import java.time.Duration;
 
 import velvilia.com.velvilia.HomeActivity;
@@ -39,12 +37,6 @@ public abstract class DrawerTest extends HomeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             decor.draw(canvas);
         }
-    }
-
-    /** The message of the alert shown last, or null. */
-    protected static String alert() {
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     /** Opens the drawer with the toolbar's home button, then taps the row. */
