@@ -1862,8 +1862,8 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Permission results are passed to the helper that made the request, so its granted or
-        // denied listener runs.
+        // Permission results are passed to the fragment or the helper that made the request, so
+        // its granted or denied listener runs.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (runTimePermission != null) {
             runTimePermission.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -21,13 +21,11 @@ public class LoginService {
 
     private final Context context;
     private final MyPreference preferences;
-    private final AppFunction appFunction;
     private final LibPostListner listener;
 
     public LoginService(Context context, MyPreference preferences, AppFunction appFunction, LibPostListner listener) {
         this.context = context;
         this.preferences = preferences;
-        this.appFunction = appFunction;
         this.listener = listener;
     }
 

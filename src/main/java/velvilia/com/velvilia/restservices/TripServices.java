@@ -21,7 +21,6 @@ public class TripServices {
 
     private final Context context;
     private final MyPreference preferences;
-    private final AppFunction appFunction;
     private final LibPostListner listener;
     private final Map<String, Object> requestParams;
 
@@ -29,7 +28,6 @@ public class TripServices {
                         LibPostListner listener, Map<String, Object> requestParams) {
         this.context = context;
         this.preferences = preferences;
-        this.appFunction = appFunction;
         this.listener = listener;
         this.requestParams = requestParams;
     }
