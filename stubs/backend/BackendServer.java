@@ -34,8 +34,8 @@ package backend;
  * - Messages: each driver has one conversation with dispatch (no broadcasts). type 1 = written by the driver
  *   (idUserSender null), 2 = from dispatch. SendMessage: 13 empty text, 12 suspended.
  * - ProfileImage: the first file part of the multipart body is the photo, kept with the driver; 10 if none.
- * - UpdateLocation: 10 (data = text) if Latitude/Longitude are not numbers; both empty (no fix yet) is a success
- *   that records nothing. Logout: 11 with an active trip.
+ * - UpdateLocation: 10 (data = text) if Latitude/Longitude are not numbers; 0,0 (the app's value before a fix)
+ *   counts as no position, so trips show no distance. Logout: 11 with an active trip.
  */
 
 import com.google.gson.Gson;
@@ -420,7 +420,6 @@ public class BackendServer {
 
     private Reply updateLocation(Call c) {
         Double lat = doubleParam(c, "Latitude"), lng = doubleParam(c, "Longitude");
-        if (trim(c.p("Latitude")).isEmpty() && trim(c.p("Longitude")).isEmpty()) return ok();
         if (lat == null || lng == null) return fail(10, "Invalid Latitude/Longitude");
         c.me.latitude = lat;
         c.me.longitude = lng;

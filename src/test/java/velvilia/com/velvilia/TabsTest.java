@@ -1,5 +1,6 @@
 package velvilia.com.velvilia;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,8 +32,14 @@ public abstract class TabsTest extends HomeTest {
 
     /** Starts the home screen as the login screen does, keeping its controller to pause and resume it. */
     protected HomeActivity home(boolean isOnDuty) throws Exception {
-        serverCall(Constants.ON_OFF_DUTY_URL, "OnDuty", "" + isOnDuty);
         locationAt(7.07, 125.61);
+        return homeBeforeFix(isOnDuty);
+    }
+
+    /** The same with location allowed but no position known yet. */
+    protected HomeActivity homeBeforeFix(boolean isOnDuty) throws Exception {
+        serverCall(Constants.ON_OFF_DUTY_URL, "OnDuty", "" + isOnDuty);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         preference.setData(Constants.PREF_DRIVER_OFFDUTY, isOnDuty ? "no" : "yes");
         Intent intent = new Intent(app, HomeActivity.class).putExtra("isOnDuty", isOnDuty).putExtra("activeTrip", "-1");
         homeController = Robolectric.buildActivity(HomeActivity.class, intent).setup();

@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import java.time.LocalDateTime;
 
+import velvilia.com.velvilia.activity.MapActivityParallax2nd;
+
 import static org.junit.Assert.assertEquals;
 
 public class TripListsTest extends TabsTest {
@@ -39,6 +41,23 @@ public class TripListsTest extends TabsTest {
         assertEquals("Reservation", text(reservations, 0, R.id.trip_status));
         assertEquals("0 min", text(reservations, 0, R.id.trip_reservation_date));
         assertEquals("0.2 mi", text(reservations, 0, R.id.trip_reservation_time));
+    }
+
+    @Test
+    public void beforeTheFirstFixTheTabsShowTheirRowsARowOpensItsTripAndDistancesFollowTheFix() throws Exception {
+        loggedIn();
+        homeBeforeFix(true);
+        rows(R.id.lvTrips_assigned, 1);
+        showTab(1);
+        rows(R.id.lvTrips_available, 1);
+        showTab(2);
+        ListView reservations = rows(R.id.lvTrips_reservation, 1);
+        tapRow(reservations, 0, MapActivityParallax2nd.class);
+        backHome();
+
+        locationAt(7.07, 125.61);
+        pull(R.id.swipe_container_reservation, false);
+        await(() -> "0.2 mi".equals(text(rows(R.id.lvTrips_reservation, 1), 0, R.id.trip_reservation_time)));
     }
 
     @Test

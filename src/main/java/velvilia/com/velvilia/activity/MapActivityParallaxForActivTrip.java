@@ -2259,6 +2259,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             isShouldClose = "no";
             llAcceptDecline.setVisibility(View.GONE);
             llEnrouteTrip.setVisibility(View.VISIBLE);
+            llStartTrip.setVisibility(View.GONE);
         } else if (activeData.data.statusName.equalsIgnoreCase("enroute"))
         {
             isShouldClose = "no";

@@ -109,9 +109,9 @@ public class MyPreference {
         preferences.edit().putBoolean(KEY_SUSPENDED, suspended).apply();
     }
 
-    /** Coordinates are stored as decimal strings; unset reads as "". */
+    /** Coordinates are stored as decimal strings; unset reads as "0.0", a number like the rest. */
     public String getLatitude() {
-        return getData(KEY_LATITUDE);
+        return preferences.getString(KEY_LATITUDE, "0.0");
     }
 
     public void setLatitude(String latitude) {
@@ -119,7 +119,7 @@ public class MyPreference {
     }
 
     public String getLongitude() {
-        return getData(KEY_LONGITUDE);
+        return preferences.getString(KEY_LONGITUDE, "0.0");
     }
 
     public void setLongitude(String longitude) {

@@ -72,6 +72,17 @@ public class ActiveTripTest extends TripScreenTest {
     }
 
     @Test
+    public void anEnRouteReservationShowsOnlyTheEnRoutePanel() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(true);
+        post(Constants.TRIP_ENROUTE, "IdTrip=" + id);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        assertTrue(shown(trip, R.id.llEnrouteToPickup));
+        assertFalse(shown(trip, R.id.llStartTrip));
+    }
+
+    @Test
     public void startsTheTripAfterLoggingInAgainWhenTheTokenHasExpired() throws Exception {
         loggedIn();
         locationOn();
