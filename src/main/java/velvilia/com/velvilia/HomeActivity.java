@@ -162,7 +162,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     private int LOCATIONUPDATE = 1;
     private int ISONDUTYDATA = 2;
-    private int LOGIN_CODE = 3;
+    private int LOGIN_CODE = 101;
     private int ONOFFDUTY = 4;
     private int LOGOUT = 5;
     private int PROFILEDATA = 6;

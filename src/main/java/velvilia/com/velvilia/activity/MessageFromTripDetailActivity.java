@@ -42,7 +42,7 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 		LibPostListner, SwipeRefreshLayout.OnRefreshListener {
 
 	private final int SENDMESSAGE = 3;
-	private final int LOGIN_CODE = 2;
+	private final int LOGIN_CODE = 101;
 	private final int GET_MESSAGE = 4;
 	private int LAST_REQUEST_CODE = -1;
 	private MessageAdapter adapter;
@@ -154,6 +154,7 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 				new PostLibResponse(this, new MessageList(), this, pars, header,
 						postUrl, GET_MESSAGE, dialog_flag, true);
 			} else {
+				LAST_REQUEST_CODE = GET_MESSAGE;
 				appFunction.callLoginAPI(this, this);
 			}
 		}
@@ -192,7 +193,6 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 		messageArrayList.add(msg);
 		adapter.notifyDataSetChanged();
 		lvMessage.setSelection(messageArrayList.size() - 1);
-		etMessage_message.setText("");
 
 		if (myPreference != null) {
 			header.put("Authorization",
@@ -251,6 +251,7 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 			}
 			if (LAST_REQUEST_CODE == SENDMESSAGE) {
 				if (!myPreference.getISDriverSuspended()) {
+					messageArrayList.remove(messageArrayList.size() - 1);
 					sendMessage();
 				}
 			} else if (LAST_REQUEST_CODE == GET_MESSAGE) {

@@ -65,8 +65,8 @@ public class TermsConditionActivity extends ActionBarActivity implements LibPost
 
                 long recentTime = System.currentTimeMillis() / 1000;
 
-                // the stored token is still valid, otherwise log in again first
-                if (recentTime - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
+                // nobody logged in (the terms need no login) or the stored token is still valid, otherwise log in again first
+                if (myPreference.getAuthorizationToken().isEmpty() || recentTime - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
 
                     new PostLibResponse(this, new CommonModel(), this, pars, header, postUrl, 0, true, true);
 
@@ -123,7 +123,7 @@ public class TermsConditionActivity extends ActionBarActivity implements LibPost
 
                 myPreference.setTimeWhenTokenStored(0);
                 myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / 1000);
-
+                init();
 
             } else {
                 Toast.makeText(this, "Please try again..", Toast.LENGTH_SHORT).show();

@@ -65,7 +65,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
     private SwitchCompat switchCompat;
     private final int ONOFFDUTY = 1;
     private final int SENDMESSAGE = 3;
-    private final int LOGIN_CODE = 2;
+    private final int LOGIN_CODE = 101;
     private final int GET_MESSAGE = 4;
     private int LAST_REQUEST_CODE = -1;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -160,6 +160,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                                 new PostLibResponse(MessageFragment.this, new DriverDetailModel(), getActivity(), pars, header, postUrl, ONOFFDUTY, false, true);
                             } else {
                                 //Login api call
+                                LAST_REQUEST_CODE = ONOFFDUTY;
                                 appFunction.callLoginAPI(getActivity(), MessageFragment.this);
                             }
                         }
@@ -263,6 +264,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 new PostLibResponse(MessageFragment.this, new MessageList(), getActivity(), pars, header, postUrl, GET_MESSAGE, dialog_flag, true);
             } else {
                 //Login api call
+                LAST_REQUEST_CODE = GET_MESSAGE;
                 appFunction.callLoginAPI(getActivity(), MessageFragment.this);
             }
         }
@@ -419,8 +421,8 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 myPreference.setTokenExpireTime(data.expires_in);
                 myPreference.setTokenAccessType(data.token_type);
             }
-            // LAST_REQUEST_CODE is set only by the authorization-denied path, so this replays the
-            // call that was rejected.
+            // LAST_REQUEST_CODE names the call that waited for this login: one the server rejected, or
+            // a duty change or fetch made with an old token; this replays it.
             if (LAST_REQUEST_CODE == ONOFFDUTY) {
                 String postUrl = Constants.BASE_URL + "Api/Driver/Duty";
                 Map<String, Object> pars = new HashMap<>();

@@ -81,7 +81,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 	private Dialog changePasswordDialog;
 
 	private int ONOFFDUTY = 1;
-	private int APIDATA = 0, CHANGEPASSWORD = 2, EDITPROFILE = 3, LOGIN_CODE = 4;
+	private int APIDATA = 0, CHANGEPASSWORD = 2, EDITPROFILE = 3, LOGIN_CODE = 101;
 
 	private Uri mImageCaptureUri, mImageGalleryUri;
 

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import velvilia.com.velvilia.model.Message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessageFromTripDetailActivityTest extends TripScreenTest {
@@ -38,6 +39,37 @@ public class MessageFromTripDetailActivityTest extends TripScreenTest {
 
         MessageFromTripDetailActivity reopened = Robolectric.buildActivity(MessageFromTripDetailActivity.class).setup().get();
         ListView stored = (ListView) reopened.findViewById(R.id.lvMessage_message);
+        await(() -> stored.getAdapter().getCount() == 3);
+        assertEquals("Stuck in traffic, 5 minutes late", last(stored));
+    }
+
+    @Test
+    public void openedWithAnOldTokenLogsInAgainAndTheMessagesLoad() throws Exception {
+        loggedIn();
+        String oldToken = preference.getAuthorizationToken();
+        preference.setTimeWhenTokenStored(0);
+        ListView list = (ListView) Robolectric.buildActivity(MessageFromTripDetailActivity.class).setup().get()
+                .findViewById(R.id.lvMessage_message);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertNotEquals(oldToken, preference.getAuthorizationToken());
+    }
+
+    @Test
+    public void aMessageSentWithARefusedTokenReachesTheServerOnceAndShowsOnce() throws Exception {
+        loggedIn();
+        MessageFromTripDetailActivity messages = Robolectric.buildActivity(MessageFromTripDetailActivity.class).setup().get();
+        ListView list = (ListView) messages.findViewById(R.id.lvMessage_message);
+        await(() -> list.getAdapter().getCount() == 2);
+        server.expireTokens(1);
+        EditText text = (EditText) messages.findViewById(R.id.etMessage_message);
+        text.setText("Stuck in traffic, 5 minutes late");
+        messages.findViewById(R.id.ivMessageSend).performClick();
+        await(() -> text.getText().length() == 0);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Stuck in traffic, 5 minutes late", last(list));
+
+        ListView stored = (ListView) Robolectric.buildActivity(MessageFromTripDetailActivity.class).setup().get()
+                .findViewById(R.id.lvMessage_message);
         await(() -> stored.getAdapter().getCount() == 3);
         assertEquals("Stuck in traffic, 5 minutes late", last(stored));
     }

@@ -22,9 +22,7 @@ public class TermsConditionActivityTest extends AppTest {
     @Test
     public void showsTheTermsTheServerServes() throws Exception {
         loggedIn();
-        TermsConditionActivity activity = Robolectric.buildActivity(TermsConditionActivity.class).setup().get();
-        TextView terms = (TextView) activity.findViewById(R.id.tvTermsConditionMessage);
-        await(() -> terms.getText().toString().contains("Drivers must hold a valid licence"));
+        assertTermsShown(Robolectric.buildActivity(TermsConditionActivity.class).setup().get());
     }
 
     @Test
@@ -38,13 +36,25 @@ public class TermsConditionActivityTest extends AppTest {
     }
 
     @Test
-    public void anExpiredTokenLogsInAgain() throws Exception {
+    public void anExpiredTokenLogsInAgainAndTheTermsShow() throws Exception {
         loggedIn();
         String oldToken = preference.getAuthorizationToken();
         preference.setTimeWhenTokenStored(0);
-        Robolectric.buildActivity(TermsConditionActivity.class).setup();
-        await(() -> preference.getTimeWhenTokenStored() > 0);
+        TermsConditionActivity activity = Robolectric.buildActivity(TermsConditionActivity.class).setup().get();
+        assertTermsShown(activity);
         assertNotEquals(oldToken, preference.getAuthorizationToken());
         assertFalse(preference.getAuthorizationToken().isEmpty());
+    }
+
+    @Test
+    public void fromTheSignUpLinkWithNobodyLoggedInTheTermsShow() throws Exception {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        signup.findViewById(R.id.tvTermsCondition_Signup).performClick();
+        assertTermsShown(Robolectric.buildActivity(TermsConditionActivity.class, shadowOf(signup).getNextStartedActivity()).setup().get());
+    }
+
+    private void assertTermsShown(TermsConditionActivity activity) throws Exception {
+        TextView terms = (TextView) activity.findViewById(R.id.tvTermsConditionMessage);
+        await(() -> terms.getText().toString().contains("Drivers must hold a valid licence"));
     }
 }
