@@ -94,14 +94,15 @@ public class MyGcmListenerService extends GcmListenerService {
 
     /**
      * Types 0 and 1 open LoginActivity and every other type opens HomeActivity. FLAG_ONE_SHOT lets
-     * the PendingIntent fire once.
+     * the PendingIntent fire once; FLAG_UPDATE_CURRENT gives it this push's extras, as the
+     * notification it belongs to replaces the previous one.
      */
     private void sendNotification(Bundle message) {
         final PendingIntent pendingIntent;
         if (message.getString("notification_type").equalsIgnoreCase("0") || message.getString("notification_type").equalsIgnoreCase("1")){
-            pendingIntent = PendingIntent.getActivity(this, 0, generateLoginIntent(message), PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, generateLoginIntent(message), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
-            pendingIntent = PendingIntent.getActivity(this, 0, generateIntent(message), PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, generateIntent(message), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         String tit = "";
         // Falls back to the app name when the title is empty. A missing title throws instead.

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvilia.driver.R;
@@ -39,6 +40,7 @@ import velvilia.com.velvilia.activity.LoginActivity;
 import velvilia.com.velvilia.activity.MapActivityParallaxForActivTrip;
 import velvilia.com.velvilia.activity.MapActivityParallaxNotification;
 import velvilia.com.velvilia.fragment.AssignedFragment;
+import velvilia.com.velvilia.fragment.MessageFragment;
 import velvilia.com.velvilia.reservations.ReservationManager;
 import velvilia.com.velvilia.util.Constants;
 
@@ -317,6 +319,38 @@ public class PushTest extends HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(offer(home, NEW_TRIP_DIALOG_FRAGMENT));
         assertEquals(1, (int) server.trip(second).assignedDriverId());
+    }
+
+    @Test
+    public void anOfferQueuedBehindTheAcceptedTripIsNotShownOverItAndStaysInTheLists() throws Exception {
+        loggedIn();
+        serverCall(Constants.ON_OFF_DUTY_URL, "OnDuty", "true");
+        ActivityController<HomeActivity> controller = openHome();
+        HomeActivity home = controller.get();
+        int first = server.addTrip(false, null, null), second = server.addTrip(false, null, 1);
+        push(server.tripPush(first, "3", "New trip", "A new trip for you"));
+        push(server.tripPush(second, "3", "New trip", "A new trip for you"));
+        await(() -> offer(home, NEW_TRIP_DIALOG_FRAGMENT) != null);
+        offer(home, NEW_TRIP_DIALOG_FRAGMENT).findViewById(R.id.btnAccept_activity_map).performClick();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        controller.pause().stop();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(offer(home, NEW_TRIP_DIALOG_FRAGMENT));
+        controller.start().resume();
+        ListView assigned = (ListView) home.findViewById(R.id.lvTrips_assigned);
+        await(() -> assigned.getAdapter() != null && assigned.getAdapter().getCount() - assigned.getFooterViewsCount() == 2);
+    }
+
+    @Test
+    public void theNotificationTapOpensThePushItShows() throws Exception {
+        loggedIn();
+        ActivityController<HomeActivity> home = openHome().pause().stop();
+        push(server.tripPush(server.addTrip(false, null, 1), "3", "New trip", "A new trip for you"));
+        push("2", "Dispatch", "Come to the office", "type", "DIRECT");
+        home.restart().newIntent(shadowOf(statusBarNotification().contentIntent).getSavedIntent()).resume();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        assertTrue(home.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MessageFragment));
     }
 
     @Test

@@ -46,6 +46,11 @@ public class NewTripNotification extends Notification {
             }, NotificationConstants.TIME_WAIT_MORE_NEW_TRIPS);
             return;
         }
+        // Home went behind another screen meanwhile, such as the trip just accepted: the offer is
+        // not shown there, and the trip stays in the lists that home reloads on its return.
+        if (myPreference.getData("appPause").equals("yes")) {
+            return;
+        }
         final boolean isReservation = notificationData instanceof NewReservationNotificationData;
         final DialogFragment dialog;
         final Runnable closeUnanswered = new Runnable() {
