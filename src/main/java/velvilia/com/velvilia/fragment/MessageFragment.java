@@ -303,18 +303,17 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
         adapter.notifyDataSetChanged();//data set changed
         lvMessage.setSelection(messageArrayList.size() - 1); // move focus on last list item
 
-        etMessage_message.setText("");//Blank edittext
-
         if (myPreference != null) {
             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
 
             // The message is already shown locally above, so an expired token still leaves it
-            // visible while login runs; the login response then resends the text currently in the
-            // field, which was cleared above.
+            // visible while login runs; the login response then drops that row and resends the
+            // text still in the field, which the success branch empties.
             if (((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored()) < myPreference.getTokenExpireTime()) {
                 new PostLibResponse(MessageFragment.this, new MessageModelcall(), getActivity(), pars, header, postUrl, SENDMESSAGE, false, true);
             } else {
                 //Login api call
+                LAST_REQUEST_CODE = SENDMESSAGE;
                 appFunction.callLoginAPI(getActivity(), MessageFragment.this);
             }
         }
@@ -422,7 +421,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 myPreference.setTokenAccessType(data.token_type);
             }
             // LAST_REQUEST_CODE names the call that waited for this login: one the server rejected, or
-            // a duty change or fetch made with an old token; this replays it.
+            // a duty change, fetch or send made with an old token; this replays it.
             if (LAST_REQUEST_CODE == ONOFFDUTY) {
                 String postUrl = Constants.BASE_URL + "Api/Driver/Duty";
                 Map<String, Object> pars = new HashMap<>();
@@ -441,6 +440,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 }
             } else if (LAST_REQUEST_CODE == SENDMESSAGE) {
                 if (!myPreference.getISDriverSuspended()) {
+                    messageArrayList.remove(messageArrayList.size() - 1);
                     sendMessage();
                 }
 

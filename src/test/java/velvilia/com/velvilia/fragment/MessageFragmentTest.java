@@ -116,4 +116,30 @@ public class MessageFragmentTest extends DrawerTest {
         home.findViewById(R.id.ivMessageSend).performClick();
         await(() -> "Driver suspended".equals(alert()));
     }
+
+    @Test
+    public void aMessageSentWithARefusedOrOldTokenReachesTheServerOnceAndShowsOnce() throws Exception {
+        HomeActivity home = home();
+        open(home, R.id.llMessageMenu_drawer);
+        await(() -> count(home) == 2);
+        EditText text = (EditText) home.findViewById(R.id.etMessage_message);
+
+        preference.setTimeWhenTokenStored(0);
+        text.setText("Sent with an old token");
+        home.findViewById(R.id.ivMessageSend).performClick();
+        await(() -> text.getText().length() == 0);
+        server.expireTokens(1);
+        text.setText("Sent with a refused token");
+        home.findViewById(R.id.ivMessageSend).performClick();
+        await(() -> text.getText().length() == 0);
+        assertEquals(4, count(home));
+        assertEquals("me: Sent with a refused token", shown(home, 3));
+
+        home.onBackPressed();
+        home.findViewById(R.id.message_badge).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> count(home) == 4);
+        assertEquals("me: Sent with an old token", shown(home, 2));
+        assertEquals("me: Sent with a refused token", shown(home, 3));
+    }
 }
