@@ -141,6 +141,7 @@ public class BackendServer {
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Function<Call, Reply>> routes = new HashMap<>();
     private final Map<String, Integer> failNext = new HashMap<>();
+    private final Set<String> emptyNext = new HashSet<>();
     private HttpServer http;
 
     private record Reply(int status, String type, byte[] body) { }
@@ -271,6 +272,7 @@ public class BackendServer {
                 return new Reply(401, JSON, DENIED.getBytes(UTF_8));
             }
         }
+        if (emptyNext.remove(path)) return new Reply(200, JSON, new byte[0]);
         Integer code = failNext.remove(path);
         return code != null ? fail(code) : route.apply(c);
     }
@@ -777,6 +779,11 @@ public class BackendServer {
     /** The next call of the path (e.g. "Api/Driver/IsOnDuty") fails with this responseCode (102, 103: no other way). */
     public synchronized void failNext(String path, int responseCode) {
         failNext.put(path.toLowerCase(), responseCode);
+    }
+
+    /** The next call of the path answers 200 with an empty body, which the app parses to a null model. */
+    public synchronized void emptyNext(String path) {
+        emptyNext.add(path.toLowerCase());
     }
 
     /** Every token of the driver now answers 401. */

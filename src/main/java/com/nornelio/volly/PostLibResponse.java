@@ -163,7 +163,7 @@ public class PostLibResponse {
 					onDestroy();
 				}
 				Log.d("TAG","url=>"+getuserURL);
-				Log.d("TAG","Response is=>"+response.toString());
+				Log.d("TAG","Response is=>"+response);
 	            Gson gson = new Gson();
 	            String json = gson.toJson(response); //convert the generic onject to a json str
 				Log.d("TAG","requestCode="+requestCode+"  Response is 2=>"+json.toString());

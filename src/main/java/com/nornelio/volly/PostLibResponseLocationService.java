@@ -151,7 +151,7 @@ public class PostLibResponseLocationService {
 				if (isProgeress && dialog!=null && isCacheClear) {
 					onDestroy();
 				}
-				Log.d("TAG","Response is=>"+response.toString());
+				Log.d("TAG","Response is=>"+response);
 	            Gson gson = new Gson();
 	            String json = gson.toJson(response); //convert the generic onject to a json str
 				Log.d("TAG","Response is 2=>"+json.toString());

@@ -13,6 +13,7 @@ import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -58,6 +59,16 @@ public class PostLibResponseTest extends AppTest {
         assertFalse(model.access_token.isEmpty());
         assertTrue(model.expires_in > 0);
         assertEquals("-1", model.activeTrip);
+    }
+
+    @Test
+    public void anEmptyReplyReachesTheCallerAsANullModel() throws Exception {
+        server.emptyNext("Login");
+        new PostLibResponse(listener, new LoginModel(), RuntimeEnvironment.getApplication(), login(PASSWORD),
+                Constants.BASE_URL + "Login", 7);
+        await(() -> replyCode == 7);
+        assertNull(reply);
+        assertNull(error);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class LocationTrackService extends Service implements LocationListener, L
 
     @Override
     public void onPostResponseComplete(Object clsGson, int requestCode) {
-        if (requestCode == LOGIN_CODE) {
+        if (requestCode == LOGIN_CODE && clsGson != null) {
             LocationTrackModel data = (LocationTrackModel) clsGson;
             myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / 1000L);
             myPreference.setAuthorizationToken(data.access_token);
