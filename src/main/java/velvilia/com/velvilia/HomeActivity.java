@@ -1481,14 +1481,14 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             // if it has any, and otherwise the generic message.
             if (data == null || !data.success) {
 
-                if (data.responseCode == 102) {
+                if (data != null && data.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_102), "ok");
-                } else if (data.responseCode == 103) {
+                } else if (data != null && data.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_103), "ok");
                 } else {
-                    if (data.data != null && !data.data.equalsIgnoreCase(""))
+                    if (data != null && data.data != null && !data.data.equalsIgnoreCase(""))
                         showAlertDialog(getResources().getString(R.string.app_name), data.data, "ok");
                     else
                         appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -1518,18 +1518,18 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             } else {
                 // Session Expired
-                if (data.responseCode == 10) {
+                if (data != null && data.responseCode == 10) {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_11), "ok");
                 }
                 // Driver suspend or not
-                if (data.responseCode == 11) {
+                if (data != null && data.responseCode == 11) {
                     myPreference.setISDriverSuspended(true);
-                } else if (data.responseCode == 101) {
+                } else if (data != null && data.responseCode == 101) {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_101), "ok");
-                } else if (data.responseCode == 102) {
+                } else if (data != null && data.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_102), "ok");
-                } else if (data.responseCode == 103) {
+                } else if (data != null && data.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_103), "ok");
                 } else {
@@ -1540,7 +1540,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             DriverDetailModel data = (DriverDetailModel) clsGson;
             // Logout takes two steps: going off duty must succeed first, and only then is the
             // logout call sent. Code 12 means an active trip is blocking the off-duty change.
-            if (data.success) {
+            if (data != null && data.success) {
 
                 String onOffDutyUrl = Constants.BASE_URL + Constants.DRIVER_LOGOUT;
 
@@ -1558,12 +1558,12 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
             } else {
                 // Driver trip is running
-                if (data.responseCode == 12) {
+                if (data != null && data.responseCode == 12) {
                     appFunction.showAlertDialog("Driver can't change to off duty with an Active Trip", "ok");
-                } else if (data.responseCode == 102) {
+                } else if (data != null && data.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_102), "Ok");
-                } else if (data.responseCode == 103) {
+                } else if (data != null && data.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_103), "ok");
                 } else {
@@ -1575,7 +1575,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             CommonModel data = (CommonModel) clsGson;
             // On a successful logout the token, its type and its lifetime are cleared, so any
             // later validity test fails and forces a new login.
-            if (data.success) {
+            if (data != null && data.success) {
 
                 myPreference.setAuthorizationToken("");
                 myPreference.setTokenAccessType("");
@@ -1588,13 +1588,13 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
             } else {
                 // Driver trip is running
-                if (data.responseCode == 11) {
+                if (data != null && data.responseCode == 11) {
 
                     appFunction.showAlertDialog("Driver can't logout at the moment with an Active Trip", "ok");
-                } else if (data.responseCode == 102) {
+                } else if (data != null && data.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_102), "Ok");
-                } else if (data.responseCode == 103) {
+                } else if (data != null && data.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_103), "ok");
                 } else {
@@ -1605,7 +1605,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
         } else if (requestCode == PROFILEDATA) {
             DriverDetailModel driverData = (DriverDetailModel) clsGson;
-            if (driverData.success && driverData != null) {
+            if (driverData != null && driverData.success) {
                 if (driverData.data != null) {
                     // Accepted reservations are requested only when the profile reply has data.
                     // The display id is then shown on the toolbar at once.
@@ -1620,10 +1620,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     myPreference.setISDriverSuspended(driverData.data.suspended);
                 }
             } else {
-                if (driverData.responseCode == 102) {
+                if (driverData != null && driverData.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_102), "Ok");
-                } else if (driverData.responseCode == 103) {
+                } else if (driverData != null && driverData.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_103), "ok");
                 } else {
@@ -1633,17 +1633,17 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         } else if (requestCode == CHECKACTIVETRIP) {
             Object tripResponse = clsGson;
             activeData = (ActiveTripDetailModel) tripResponse;
-            if (activeData.success) {
+            if (activeData != null && activeData.success) {
                 if (activeData.data != null) {
                     Intent homeIntent = new Intent(HomeActivity.this, MapActivityParallaxForActivTrip.class);
                     homeIntent.putExtra("activeTrip", "" + activeData.data.id);
                     startActivity(homeIntent);
                 }
             } else {
-                if (activeData.responseCode == 102) {
+                if (activeData != null && activeData.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_102), "Ok");
-                } else if (activeData.responseCode == 103) {
+                } else if (activeData != null && activeData.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_103), "ok");
                 } else {
@@ -1652,16 +1652,16 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             }
         } else if (requestCode == ACCRESDATA) {
             AcceptedReservationModel reservedData = (AcceptedReservationModel) clsGson;
-            if (reservedData.success && reservedData != null) {
+            if (reservedData != null && reservedData.success) {
                 // Both the screen's copy and the stored copy of the accepted-reservation counter
                 // become the number of reservations returned.
                 setAcceptedCounter(reservedData.data.size());
                 myPreference.setAcceptedCounter(reservedData.data.size());
             } else {
-                if (reservedData.responseCode == 102) {
+                if (reservedData != null && reservedData.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_102), "Ok");
-                } else if (reservedData.responseCode == 103) {
+                } else if (reservedData != null && reservedData.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                             getResources().getString(R.string.common_103), "ok");
                 } else {

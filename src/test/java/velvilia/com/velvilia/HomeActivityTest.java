@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.velvilia.driver.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -31,6 +32,36 @@ public class HomeActivityTest extends HomeTest {
 
     private TextView driverId(HomeActivity home) {
         return (TextView) home.findViewById(R.id.driver_id);
+    }
+
+    /** How many shown alerts carry this message. */
+    private static long alerts(String message) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog
+                && message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))).count();
+    }
+
+    @Test
+    public void emptyRepliesShowTheGenericMessage() throws Exception {
+        loggedIn();
+        for (String path : new String[]{Constants.ISDRIVERONDUTY, Constants.ACCEPTEDRESERVATION_URL, Constants.CheckForActiveTrip, Constants.UPDATE_LOCATION}) {
+            server.emptyNext(path);
+        }
+        preference.setISDriverOnline(true);
+        HomeActivity home = startHome(true);
+        String generic = home.getString(R.string.common_msg);
+        await(() -> alerts(generic) == 4 && driverId(home).getText().toString().equals("D-001"));
+
+        server.emptyNext(Constants.PROFILE_URL);
+        HomeActivity second = startHome(false);
+        await(() -> alerts(generic) == 5);
+        server.emptyNext(Constants.ON_OFF_DUTY_URL);
+        second.findViewById(R.id.llProfile_drawer).performClick();
+        shadowOf(second).clickMenuItem(R.id.mLogout);
+        await(() -> alerts(generic) == 6);
+        server.emptyNext(Constants.DRIVER_LOGOUT);
+        shadowOf(second).clickMenuItem(R.id.mLogout);
+        await(() -> alerts(generic) == 7);
+        assertFalse(second.isFinishing());
     }
 
     @Test
