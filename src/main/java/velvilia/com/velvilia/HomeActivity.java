@@ -1510,11 +1510,11 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                     switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
                     myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "yes");
-                    getGoogleApiClient().disconnect();
+                    if (getGoogleApiClient() != null) getGoogleApiClient().disconnect();
                 } else {
                     myPreference.setISDriverOnline(true);
                     myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
-                    getGoogleApiClient().reconnect();
+                    if (getGoogleApiClient() != null) getGoogleApiClient().reconnect();
                 }
             } else {
                 // Session Expired

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.velvilia.driver.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -62,6 +63,17 @@ public class HomeActivityTest extends HomeTest {
         shadowOf(second).clickMenuItem(R.id.mLogout);
         await(() -> alerts(generic) == 7);
         assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void withOnlyFineLocationAllowedTheDutyReplyIsApplied() throws Exception {
+        loggedIn();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        preference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
+                .putExtra("isOnDuty", false).putExtra("activeTrip", "-1")).setup().get();
+        await(() -> driverId(home).getText().toString().equals("D-001"));
+        assertEquals("yes", preference.getData(Constants.PREF_DRIVER_OFFDUTY));
     }
 
     @Test
