@@ -1738,10 +1738,10 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // Pressing OK on any message other than the generic common_msg text clears
-                        // the token and sends the driver back to the login screen. Only the
-                        // generic error keeps the driver on this screen.
-                        if (!message.equalsIgnoreCase(getResources().getString(R.string.common_msg))) {
+                        // Pressing OK on the session-expiry text (common_102) clears the token and
+                        // sends the driver back to the login screen. Any other message, such as an
+                        // admin alert or the server's text, keeps the driver on this screen.
+                        if (message.equalsIgnoreCase(getResources().getString(R.string.common_102))) {
                             myPreference.setAuthorizationToken("");
                             myPreference.setTokenAccessType("");
                             myPreference.setTokenExpireTime(0);

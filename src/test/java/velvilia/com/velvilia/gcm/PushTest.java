@@ -2,6 +2,7 @@ package velvilia.com.velvilia.gcm;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -266,12 +267,16 @@ public class PushTest extends HomeTest {
     }
 
     @Test
-    public void adminAlertPushShowsItsMessage() throws Exception {
+    public void adminAlertPushShowsItsMessageAndOkKeepsTheDriverLoggedIn() throws Exception {
         loggedIn();
-        startHome(false);
+        HomeActivity home = startHome(false);
         push("10", "Notice", "Please call the office");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(alertShown("Please call the office"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(home.isFinishing());
+        assertFalse(preference.getAuthorizationToken().isEmpty());
     }
 
     @Test
