@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.nornelio.volly.LibPostListner;
 import com.velvilia.driver.R;
 
 import org.junit.Test;
@@ -15,15 +16,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import velvilia.com.velvilia.activity.AcceptReservationsActivity;
 import velvilia.com.velvilia.activity.LoginActivity;
+import velvilia.com.velvilia.handlers.AuthTokenHandler;
+import velvilia.com.velvilia.restservices.RequestCode;
+import velvilia.com.velvilia.restservices.RestService;
+import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The server's session answers, on the home screen and on a screen that uses the shared dialog. */
@@ -55,6 +62,39 @@ public class SessionRulesTest extends HomeTest {
         await(() -> ((TextView) home.findViewById(R.id.driver_id)).getText().toString().equals("D-001"));
         assertNotEquals(oldToken, preference.getAuthorizationToken());
         assertTrue(messages().isEmpty());
+    }
+
+    @Test
+    public void aFailedOrEmptyReLoginReachesTheCallerAsAnErrorOfItsRequest() throws Exception {
+        loggedIn();
+        preference.setData(Constants.PREF_DRIVER_PASSWORD, "wrong");
+        final String[] error = new String[1];
+        final int[] code = new int[1];
+        LibPostListner caller = new LibPostListner() {
+            @Override
+            public void onPostResponseComplete(Object clsGson, int requestCode) {
+                fail("no reply expected");
+            }
+
+            @Override
+            public void onPostResponseError(String errorMessage, int requestCode) {
+                error[0] = errorMessage;
+                code[0] = requestCode;
+            }
+        };
+        new AuthTokenHandler(app, preference, new AppFunction(app), caller, RestService.ON_OFF_DUTY, new HashMap<String, Object>())
+                .handleAuthTokenExpiration();
+        await(() -> error[0] != null);
+        assertTrue(error[0].contains("The user name or password is incorrect."));
+        assertEquals(RequestCode.ON_OFF_DUTY.getValue(), code[0]);
+
+        error[0] = null;
+        preference.setData(Constants.PREF_DRIVER_PASSWORD, PASSWORD);
+        server.emptyNext("Login");
+        new AuthTokenHandler(app, preference, new AppFunction(app), caller, RestService.TRIP_ONTRIP, new HashMap<String, Object>())
+                .handleAuthTokenExpiration();
+        await(() -> error[0] != null);
+        assertEquals(RequestCode.START_TRIP.getValue(), code[0]);
     }
 
     @Test

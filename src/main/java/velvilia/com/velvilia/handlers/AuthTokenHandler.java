@@ -62,20 +62,24 @@ public class AuthTokenHandler implements LibPostListner {
                 // Stores the save time in seconds so it can be checked against expires_in, which
                 // is also in seconds.
                 preferences.setTimeWhenTokenStored(System.currentTimeMillis() / 1000);
-                // The access token is also stored as the access type, not token_type.
-                preferences.setTokenAccessType(data.access_token);
+                preferences.setTokenAccessType(data.token_type);
                 // Runs only after the new token is saved, so the retried request uses it.
                 callExpiredService();
 
             } else {
-                Toast.makeText(context, "Please try again..",Toast.LENGTH_SHORT).show();
+                onPostResponseError("", requestCode);
             }
         }
     }
 
+    /**
+     * A failed or empty login reaches the caller's listener as an error of the request it made.
+     */
     @Override
     public void onPostResponseError(String errorMessage, int requestCode) {
         Toast.makeText(context, "Please try again..",Toast.LENGTH_SHORT).show();
+        listener.onPostResponseError(errorMessage, serviceExpired == RestService.ON_OFF_DUTY
+                ? RequestCode.ON_OFF_DUTY.getValue() : RequestCode.START_TRIP.getValue());
     }
 
     private void callExpiredService(){
