@@ -14,6 +14,7 @@ import com.google.gson.JsonSerializer;
 import com.nornelio.app.LibApplication;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Fires a GET as soon as it is constructed and hands the parsed array to the listener.
@@ -115,6 +116,9 @@ public  class GetLibArrayResponse {
 				if (isCacheClear) {
 					onDestroy();
 				}
+				// The error body, or "" when there is none, as the POST variant passes it.
+				listener.onResponseError(error.networkResponse != null && error.networkResponse.data != null
+						? new String(error.networkResponse.data, StandardCharsets.UTF_8) : "", requestCode);
 	        }
 	    };
 	}

@@ -81,6 +81,26 @@ public class PostLibResponseTest extends AppTest {
     }
 
     @Test
+    public void aFailedGetReachesItsListener() throws Exception {
+        new GetLibArrayResponse(new LibListner() {
+            @Override
+            public void onResponseComplete(Object[] response, int requestCode) {
+                reply = response;
+            }
+
+            @Override
+            public void onResponseError(String errorMessage, int requestCode) {
+                error = errorMessage;
+                replyCode = requestCode;
+            }
+        }, new CommonModel[0], RuntimeEnvironment.getApplication(), Constants.BASE_URL + Constants.PROFILE_URL, 4);
+        await(() -> error != null);
+        assertEquals(4, replyCode);
+        assertEquals("{\"message\":\"Authorization has been denied for this request.\"}", error);
+        assertNull(reply);
+    }
+
+    @Test
     public void aRefusedTokenGetsTheDeniedMessage() throws Exception {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Bearer not-a-token");
