@@ -151,7 +151,7 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
                     appFunction.showAlertDialog("Password requires minimum 6 characters", "Ok");
                 } else if (etConfirmPassword.getText().toString().trim().isEmpty()) {
                     appFunction.showAlertDialog(getResources().getString(R.string.text_enter_confirm_password), "Ok");
-                } else if (!etConfirmPassword.getText().toString().equals(etPassword.getText().toString().trim())) {
+                } else if (!etConfirmPassword.getText().toString().trim().equals(etPassword.getText().toString().trim())) {
                     appFunction.showAlertDialog(getResources().getString(R.string.password_do_not_match), "Ok");
                 } else {
                     Map<String, Object> pars = new HashMap<>();
@@ -329,6 +329,7 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
             }
         } catch (Throwable e) {
             Log.e("My App", "Could not parse malformed JSON: " + errorMessage);
+            appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "OK");
         }
     }
 

@@ -119,7 +119,7 @@ public class TermsConditionActivity extends ActionBarActivity implements LibPost
 
                 myPreference.setAuthorizationToken(data.access_token);
                 myPreference.setTokenExpireTime(data.expires_in);
-                myPreference.setTokenAccessType(data.access_token);
+                myPreference.setTokenAccessType(data.token_type);
 
                 myPreference.setTimeWhenTokenStored(0);
                 myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / 1000);

@@ -58,8 +58,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 myPreference.setNewMessageCounter(Constants.MESSAGE_COUNTER);
                 buildNotification(data);
             }
-                // Types 3, 8 and 9 get no broadcast while on trip. A type-2 push also passes this
-                // check, so it is broadcast a second time.
+                // Types 3, 8 and 9 get no broadcast while on trip. A type-2 push was broadcast
+                // above, so it is not broadcast again here.
                 if (!data.getString("notification_type").equalsIgnoreCase("3") && !data.getString("notification_type").equalsIgnoreCase("8") && !data.getString("notification_type").equalsIgnoreCase("9")) {
                     // Types 5 and 6 are only broadcast. Other types also post a notification when
                     // the app is in the background.
@@ -68,7 +68,9 @@ public class MyGcmListenerService extends GcmListenerService {
                             sendNotification(data);
                         }
                     }
-                    buildNotification(data);
+                    if (!data.getString("notification_type").equalsIgnoreCase("2")) {
+                        buildNotification(data);
+                    }
                 }
 
         } else {
