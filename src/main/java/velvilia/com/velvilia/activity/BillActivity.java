@@ -94,8 +94,13 @@ public class BillActivity extends ActionBarActivity implements LibPostListner {
             @Override
             public void onClick(View v) {
                 // The amount must be non-blank and parse to more than zero. Text that is not a
-                // number makes parseFloat throw, and nothing here catches it.
-                if (!etBillAmount.getText().toString().trim().isEmpty() && Float.parseFloat(etBillAmount.getText().toString().trim()) > 0) {
+                // number, such as a lone ".", counts as no amount.
+                float amount = 0;
+                try {
+                    amount = Float.parseFloat(etBillAmount.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                }
+                if (!etBillAmount.getText().toString().trim().isEmpty() && amount > 0) {
                     appFunction.hideSoftKeyboard();
                     llBillAmount.setVisibility(View.GONE);
                     llRating.setVisibility(View.VISIBLE);
@@ -158,12 +163,13 @@ public class BillActivity extends ActionBarActivity implements LibPostListner {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The first text change empties the field one time, so the first keystroke wipes
-                // the prefilled price. Because setText itself fires this callback, the flag is
-                // cleared before it to stop a loop.
+                // The first text change replaces the prefilled price with what was typed, so the
+                // first keystroke wipes the price but stays. Because setText itself fires this
+                // callback, the flag is cleared before it to stop a loop.
                 if (BillActivity.this.isInitiallyAvailable) {
                     isInitiallyAvailable = false;
-                    etBillAmount.setText("");
+                    etBillAmount.setText(s.subSequence(start, start + count).toString());
+                    etBillAmount.setSelection(etBillAmount.getText().length());
                 }
             }
 

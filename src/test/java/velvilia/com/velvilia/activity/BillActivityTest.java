@@ -31,6 +31,11 @@ public class BillActivityTest extends TripScreenTest {
         assertEquals("You need to enter the trip amount to proceed.", alert());
         assertFalse(shown(bill, R.id.llBillRating));
 
+        amount.setText(".");
+        bill.findViewById(R.id.btnOK_bill).performClick();
+        assertEquals("You need to enter the trip amount to proceed.", alert());
+        assertFalse(shown(bill, R.id.llBillRating));
+
         amount.setText("25");
         bill.findViewById(R.id.btnOK_bill).performClick();
         assertTrue(shown(bill, R.id.llBillRating));
