@@ -197,14 +197,15 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 		if (myPreference != null) {
 			header.put("Authorization",
 					"Bearer " + myPreference.getAuthorizationToken());
-			long time = myPreference.getTimeWhenTokenStored()
-					- (System.currentTimeMillis() / 1000);
+			long time = (System.currentTimeMillis() / 1000)
+					- myPreference.getTimeWhenTokenStored();
 
 			long timeDifferenceofExpire = myPreference.getTokenExpireTime();
 			if (time < timeDifferenceofExpire) {
 				new PostLibResponse(this, new MessageModelcall(), this, pars,
 						header, postUrl, SENDMESSAGE, false, true);
 			} else {
+				LAST_REQUEST_CODE = SENDMESSAGE;
 				appFunction.callLoginAPI(this, this);
 			}
 		}
@@ -352,10 +353,19 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 
 				new PostLibResponse(MessageFromTripDetailActivity.this, new LoginModel(), MessageFromTripDetailActivity.this, pars,
 						postUrl, LOGIN_CODE, false, true);
+				return;
 			}
 		} catch (Throwable tx) {
 			Log.e("Tag", "Could not parse malformed JSON: " + errorMessage);
 		}
+		// Any other error: the spinner stops, a message that was not sent leaves the list (its
+		// text stays in the box), and the driver is told.
+		swipeRefreshLayout.setRefreshing(false);
+		if (requestCode == SENDMESSAGE || requestCode == LOGIN_CODE && LAST_REQUEST_CODE == SENDMESSAGE) {
+			messageArrayList.remove(messageArrayList.size() - 1);
+			adapter.notifyDataSetChanged();
+		}
+		appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
 
 	}
 

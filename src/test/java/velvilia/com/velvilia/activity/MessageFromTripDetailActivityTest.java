@@ -1,6 +1,7 @@
 package velvilia.com.velvilia.activity;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import velvilia.com.velvilia.model.Message;
+import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -72,5 +74,25 @@ public class MessageFromTripDetailActivityTest extends TripScreenTest {
                 .findViewById(R.id.lvMessage_message);
         await(() -> stored.getAdapter().getCount() == 3);
         assertEquals("Stuck in traffic, 5 minutes late", last(stored));
+    }
+
+    @Test
+    public void withTheServerOutOfReachTheDriverIsToldAndTheMessageStaysUnsent() throws Exception {
+        loggedIn();
+        MessageFromTripDetailActivity messages = Robolectric.buildActivity(MessageFromTripDetailActivity.class).setup().get();
+        ListView list = (ListView) messages.findViewById(R.id.lvMessage_message);
+        await(() -> list.getAdapter().getCount() == 2);
+        Constants.BASE_URL = "http://127.0.0.1:1/";
+        EditText text = (EditText) messages.findViewById(R.id.etMessage_message);
+        text.setText("Stuck in traffic, 5 minutes late");
+        messages.findViewById(R.id.ivMessageSend).performClick();
+        await(() -> messages.getString(R.string.common_msg).equals(alert()));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Stuck in traffic, 5 minutes late", text.getText().toString());
+
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) messages.findViewById(R.id.swipe_refresh_layout);
+        pull.setRefreshing(true);
+        messages.onRefresh();
+        await(() -> !pull.isRefreshing());
     }
 }
