@@ -124,4 +124,12 @@ public class AcceptedReservationsTest extends TabsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1801));
         assertFalse(bannerShown());
     }
+
+    @Test
+    public void anEmptyReplyShowsTheGenericMessage() throws Exception {
+        loggedIn();
+        server.emptyNext(Constants.ACCEPTEDRESERVATION_URL);
+        AcceptReservationsActivity accepted = Robolectric.buildActivity(AcceptReservationsActivity.class).setup().get();
+        await(() -> accepted.getString(R.string.common_msg).equals(alert()));
+    }
 }

@@ -156,9 +156,8 @@ public class AcceptReservationsActivity extends ActionBarActivity implements Lib
             }
         } else if (requestCode == APIDATA) {
             reservedData = (AcceptedReservationModel) clsGson;
-            // The success flag is read before the null test, so a null response fails here rather
-            // than falling to the else branch.
-            if (reservedData.success&&reservedData!=null) {
+            // A null response (an empty or unreadable reply) falls to the generic message below.
+            if (reservedData!=null&&reservedData.success) {
                 if (reservedData.data.size() > 0) {
                     lvAcceptedTrips.setVisibility(View.VISIBLE);
                     rlNoAcceptedTrips.setVisibility(View.GONE);
@@ -188,9 +187,9 @@ public class AcceptReservationsActivity extends ActionBarActivity implements Lib
             } else {
                 // Response codes 102 and 103 get their own dialogs; any other failure code shows
                 // the generic message.
-                if (reservedData.responseCode == 102) {
+                if (reservedData != null && reservedData.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_102), "Ok");
-                } else if (reservedData.responseCode == 103) {
+                } else if (reservedData != null && reservedData.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
