@@ -120,8 +120,7 @@ public class TripHistoryDetail extends ActionBarActivity {
 
         Date d = null;
         try {
-            // A date the pattern cannot parse leaves d null, and formatting it in the next block
-            // then throws.
+            // A date the pattern cannot parse leaves d null; the time label then stays empty.
             d = sdf.parse(tripDataList.creationDate.toString());
             outFormat.format(d);
 
@@ -142,34 +141,36 @@ public class TripHistoryDetail extends ActionBarActivity {
             e.printStackTrace();
         }
 
-        Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        String todayDate = df.format(c.getTime());
-        // This compares against the day after today, which the label below calls "Tomorrow".
-        c.add(Calendar.DATE, 1);
-        String yesterDate = df.format(c.getTime());
+        if (d != null) {
+            Calendar c = Calendar.getInstance();
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+            String todayDate = df.format(c.getTime());
+            // This compares against the day after today, which the label below calls "Tomorrow".
+            c.add(Calendar.DATE, 1);
+            String yesterDate = df.format(c.getTime());
 
-        String displayDate = "";
-        if (todayDate.equalsIgnoreCase(newDateString.toString())) {
-            displayDate = "Today";
-        } else if (yesterDate.equalsIgnoreCase(newDateString.toString())) {
-            displayDate = "Tomorrow";
-        } else {
-            displayDate = newDateString.toString();
-        }
+            String displayDate = "";
+            if (todayDate.equalsIgnoreCase(newDateString.toString())) {
+                displayDate = "Today";
+            } else if (yesterDate.equalsIgnoreCase(newDateString.toString())) {
+                displayDate = "Tomorrow";
+            } else {
+                displayDate = newDateString.toString();
+            }
 
-        // Turns 24-hour time into 12-hour form: hour 0 becomes 12 AM, 12 stays 12 PM, and 14:05
-        // becomes "2:05 PM".
-        if (Integer.parseInt(hourFrom.toString()) < 12) {
-            if (Integer.parseInt(hourFrom.toString()) == 00) {
-                tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString()) + 12) + ":" + minuteFrom + " AM");
+            // Turns 24-hour time into 12-hour form: hour 0 becomes 12 AM, 12 stays 12 PM, and 14:05
+            // becomes "2:05 PM".
+            if (Integer.parseInt(hourFrom.toString()) < 12) {
+                if (Integer.parseInt(hourFrom.toString()) == 00) {
+                    tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString()) + 12) + ":" + minuteFrom + " AM");
 
-            } else
-                tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString())) + ":" + minuteFrom + " AM");
+                } else
+                    tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString())) + ":" + minuteFrom + " AM");
 
-        } else {
-            tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString()) == 12 ? 12 : Integer.parseInt(hourFrom.toString()) - 12) + ":" + minuteFrom + " PM");
+            } else {
+                tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString()) == 12 ? 12 : Integer.parseInt(hourFrom.toString()) - 12) + ":" + minuteFrom + " PM");
 
+            }
         }
 
         tvPassengerName.setText(tripDataList.passenger.name);
