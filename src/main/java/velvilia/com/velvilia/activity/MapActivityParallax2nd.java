@@ -1242,12 +1242,15 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         } else {
             checkPlayServices();
             // Resuming the periodic location updates
-            if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
                 startLocationUpdates();
             }
 
-            // The receiver is registered on every resume. It is unregistered only in onDestroy.
+            // The receiver is registered once however often the screen resumes, and kept while the
+            // screen is covered (e.g. by its messages) so a cancellation still reaches it. It is
+            // unregistered only in onDestroy.
             IntentFilter iff = new IntentFilter(getString(R.string.text_map_notification));
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverMap2nd);
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverMap2nd, iff);
             NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // All of this app's notifications are cleared while the map is in front.
@@ -1311,8 +1314,9 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             Intent intent = new Intent(getApplicationContext(), LocationOffActivity.class);
             startActivity(intent);
         } else {
-            // Same precondition as onResume: the client must have been built before onStop runs.
-            if (mGoogleApiClient.isConnected()) {
+            // The client is missing when it was never built (no Play services, or the screen came
+            // back from the location-off screen).
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.disconnect();
             }
         }

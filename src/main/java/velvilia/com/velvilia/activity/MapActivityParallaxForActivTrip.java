@@ -1195,14 +1195,16 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             checkPlayServices();
 
             // Resuming the periodic location updates
-            if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates)
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates)
             {
                 startLocationUpdates();
             }
 
 
-            // Registered on every resume; onDestroy unregisters it.
+            // Registered once however often the screen resumes, and kept while the screen is covered
+            // (e.g. by its messages) so a cancellation still reaches it; onDestroy unregisters it.
             IntentFilter iff = new IntentFilter(getString(R.string.text_map_notification));
+            LocalBroadcastManager.getInstance(MapActivityParallaxForActivTrip.this).unregisterReceiver(mMessageReceiverMapNotification);
             LocalBroadcastManager.getInstance(MapActivityParallaxForActivTrip.this).registerReceiver(mMessageReceiverMapNotification, iff);
 
             NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1264,7 +1266,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             startActivity(intent);
         } else
         {
-            if (mGoogleApiClient.isConnected())
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
             {
                 mGoogleApiClient.disconnect();
             }
@@ -2142,9 +2144,10 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
         {
             if (isShouldClose.equals("yes"))
             {
-                // At -1 the activity may simply close. At 0 the trip is running and past its first
-                // minute, so leaving goes through the end-trip dialog, which then opens the bill.
-                if (endTimeCounter == 0)
+                // At -1, or for a cancelled trip, the activity may simply close. At 0 the trip is
+                // running and past its first minute, so leaving goes through the end-trip dialog,
+                // which then opens the bill.
+                if (endTimeCounter == 0 && !isTripCancelled)
                 {
                     showEndTripDialog();
                 } else

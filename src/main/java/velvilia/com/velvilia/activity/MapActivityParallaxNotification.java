@@ -1256,13 +1256,15 @@ public class MapActivityParallaxNotification extends Activity implements
             checkPlayServices();
 
             // Resuming the periodic location updates
-            if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
                 startLocationUpdates();
             }
 
             // The receiver listens on the action named by the text_map_notification string. It is
-            // registered here and unregistered in onDestroy.
+            // registered here once however often the screen resumes, kept while the screen is
+            // covered (e.g. by its messages), and unregistered in onDestroy.
             IntentFilter iff = new IntentFilter(getString(R.string.text_map_notification));
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiverMapNotification);
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiverMapNotification, iff);
 
             NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1320,7 +1322,7 @@ public class MapActivityParallaxNotification extends Activity implements
             startActivity(intent);
         }
         else {
-            if (mGoogleApiClient.isConnected()) {
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.disconnect();
             }
         }

@@ -1,9 +1,11 @@
 package velvilia.com.velvilia.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -13,10 +15,13 @@ import com.velvilia.driver.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import velvilia.com.velvilia.util.Constants;
@@ -24,6 +29,7 @@ import velvilia.com.velvilia.util.Constants;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,5 +204,67 @@ public class ActiveTripTest extends TripScreenTest {
         assertEquals(BackendServer.ARRIVED, server.trip(id).state());
         started.findViewById(R.id.btnStartTrip).performClick();
         await(() -> BackendServer.ON_TRIP.equals(server.trip(id).state()));
+    }
+
+    @Test
+    public void aTripCancelledAfterItsFirstMinuteClosesWithoutTheBill() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(false);
+        post(Constants.TRIP_ARRIVED, "IdTrip=" + id);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        trip.findViewById(R.id.btnStartTrip).performClick();
+        await(() -> shown(trip, R.id.llEndTrip));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        server.cancelTripByDispatch(id);
+        push(server.tripPush(id, "7", "Trip cancelled", "The passenger cancelled the trip"));
+        clickInDialog(R.id.btOkTripCancled);
+        assertTrue(trip.isFinishing());
+        assertNull(shadowOf(trip).getNextStartedActivity());
+    }
+
+    @Test
+    public void theTripScreensComeBackFromLocationOffOnceItIsAllowed() throws Exception {
+        loggedIn();
+        for (Class<? extends Activity> screen : List.of(MapActivityParallaxForActivTrip.class, MapActivityParallax2nd.class,
+                MapActivityParallaxNotification.class)) {
+            ActivityController<? extends Activity> trip = Robolectric.buildActivity(screen).setup();
+            assertEquals(LocationOffActivity.class.getName(), shadowOf(trip.get()).getNextStartedActivity().getComponent().getClassName());
+            trip.pause().stop();
+            locationOn();
+            trip.restart().resume().pause().stop().destroy();
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+    }
+
+    /** The driver comes back to the trip screen twice (e.g. from its messages), then a dispatcher's alert arrives. */
+    private static long alertsAfterComingBackTwice(ActivityController<?> screen, String message) {
+        leaveAndComeBack(screen);
+        leaveAndComeBack(screen);
+        push(Map.of("notification_type", "10", "title", "Dispatch", "message", message));
+        long shown = alertsShowing(message);
+        screen.pause().stop().destroy();
+        return shown;
+    }
+
+    @Test
+    public void theTripScreensShowAPushOnceAfterTheDriverCameBackToThem() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(true);
+        ActivityController<MapActivityParallaxForActivTrip> active = Robolectric.buildActivity(MapActivityParallaxForActivTrip.class,
+                new Intent().putExtra("activeTrip", "" + id)).setup();
+        await(() -> shown(active.get(), R.id.tripMapLayout));
+        assertEquals(1, alertsAfterComingBackTwice(active, "Road closed at the airport"));
+        assertEquals(1, alertsAfterComingBackTwice(Robolectric.buildActivity(MapActivityParallaxNotification.class, offer(id, true)).setup(),
+                "Heavy rain downtown"));
+
+        AcceptReservationsActivity accepted = Robolectric.buildActivity(AcceptReservationsActivity.class).setup().get();
+        ListView list = (ListView) accepted.findViewById(R.id.lvTrip_AcceptedReservation);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        assertEquals(1, alertsAfterComingBackTwice(Robolectric.buildActivity(MapActivityParallax2nd.class,
+                shadowOf(accepted).getNextStartedActivity()).setup(), "Slow traffic on the bridge"));
     }
 }
