@@ -188,7 +188,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
     private String minuteFrom;
     private String hourFrom;
     private String mapNavigation;
-    String address = null;
+    String address = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -376,14 +376,14 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         tvPassengerName.setText(tripDataList.passenger.name);
         Date reservationDate = null;
         try {
-            // The reservation date must match yyyy-MM-ddTHH:mm:ss. If parsing fails,
-            // reservationDate stays null, the formatting below throws and is caught, and
-            // newDateString stays null.
-            reservationDate = sdf.parse(tripDataList.reservationDate.toString());
-        } catch (ParseException e) {
+            // The reservation date must match yyyy-MM-ddTHH:mm:ss. If it is missing or parsing
+            // fails, reservationDate stays null, the formatting below throws and is caught, and
+            // newDateString stays "".
+            reservationDate = sdf.parse(tripDataList.reservationDate);
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
-        String newDateString = null;
+        String newDateString = "";
         try {
             newDateString = new SimpleDateFormat("yyyy-MM-dd").format(reservationDate);
             hourFrom = new SimpleDateFormat("HH").format(reservationDate);
@@ -401,7 +401,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         c.add(Calendar.DATE, 1);//same with c.add(Calendar.DAY_OF_MONTH, 1);
         String yesterDate = df.format(c.getTime());
         String displayDate;
-        // If the date couldn't be parsed, newDateString is null and this comparison throws.
+        // If the date couldn't be parsed, newDateString is "" and the label shows no date.
         if (todayDate.equalsIgnoreCase(newDateString.toString())) {
             displayDate = "Today";
         } else if (yesterDate.equalsIgnoreCase(newDateString.toString())) {
@@ -410,14 +410,13 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         } else {
             displayDate = newDateString.toString();
         }
-        tvTriptime.setText(displayDate + " " + DateUtils.parseTime(tripDataList.reservationDate.toString()));
+        tvTriptime.setText(displayDate + " " + DateUtils.parseTime(tripDataList.reservationDate));
         if (tripDataList.pickupLocation != null) {
             if (tripDataList.pickupLocation.address != null && !tripDataList.pickupLocation.address.equals("")) {
                 address = appFunction.displayNewShortAddress(tripDataList.pickupLocation.address);
             }
         }
-        // address is set only for a non-empty pickup address, so a missing one leaves it null when
-        // trim is called.
+        // address is set only for a non-empty pickup address; a missing one leaves it empty.
         tvTripPickUpLocation.setText(address.trim());
         llPassengerDropOffLocation.setVisibility(View.GONE);
         if (tripDataList.dropoffLocation != null) {
@@ -1160,8 +1159,8 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
                     if (appFunction.isConnectingToInternet(MapActivityParallax2nd.this) && appFunction.isNetworkAvailable(MapActivityParallax2nd.this)) {
                         String acceptUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
-                        // Any choice other than "just cancel", including no selection, sends the
-                        // passenger-not-shown request.
+                        // "Just cancel" sends the cancel request, "passenger not show" its own; with
+                        // no selection nothing is sent.
                         if (selectedId == R.id.rbJustCancel) {
 
                             if (myPreference != null) {
@@ -1179,7 +1178,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                             }
 
 
-                        } else {
+                        } else if (selectedId == R.id.rbPassengerNoShow) {
                             String acceptUrl1 = Constants.BASE_URL + Constants.TRIP_PASSENGERNOTSHOW;
                             if (myPreference != null) {
                                 long currentTime = System.currentTimeMillis() / 1000;
@@ -1606,7 +1605,9 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                     isAccepted = true;
                     llAcceptDecline.setVisibility(View.GONE);
                     String address = appFunction.displayFullAddress(tripDataList.pickupLocation.address);
-                    tvTripPickUpLocation.setText(address.trim());
+                    if (address != null) {
+                        tvTripPickUpLocation.setText(address.trim());
+                    }
 
                     if (tripDataList.isReservation) {
                         // Only reservations refresh the accepted-reservation count. Immediate
@@ -1899,17 +1900,16 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         } else if (requestCode == ACCRESDATA) {
             AcceptedReservationModel reservedData = (AcceptedReservationModel) clsGson;
 
-            // A failed response with a null body would throw here, since reservedData is not
-            // checked.
-            if (reservedData.success && reservedData.data != null) {
+            // A null response falls to the generic message.
+            if (reservedData != null && reservedData.success && reservedData.data != null) {
                 // The stored count is the number of accepted reservations returned, not the
                 // running tick counter.
                 myPreference.setAcceptedCounter((reservedData.data).size());
 
-            } else if (reservedData.responseCode == 102) {
+            } else if (reservedData != null && reservedData.responseCode == 102) {
                 showAlertDialog(getResources().getString(R.string.common_102), "ok");
 
-            } else if (reservedData.responseCode == 103) {
+            } else if (reservedData != null && reservedData.responseCode == 103) {
                 showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
 
             } else {

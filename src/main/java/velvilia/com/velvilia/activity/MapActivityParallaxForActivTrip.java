@@ -944,8 +944,8 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
                     if (appFunction.isConnectingToInternet(MapActivityParallaxForActivTrip.this) && appFunction.isNetworkAvailable(MapActivityParallaxForActivTrip.this))
                     {
-                        // Only the "just cancel" radio sends the cancel request. Any other choice,
-                        // including none selected, sends passenger-not-show.
+                        // "Just cancel" sends the cancel request, "passenger not show" its own; with
+                        // none selected nothing is sent.
                         if (selectedId == R.id.rbJustCancel)
                         {
                             /*CANCEL THE TRIP*/
@@ -961,7 +961,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                                     appFunction.callLoginAPI(MapActivityParallaxForActivTrip.this, MapActivityParallaxForActivTrip.this);
                                 }
                             }
-                        } else
+                        } else if (selectedId == R.id.rbPassengerNoShow)
                         {
                             /*PASSENGER NOT SHOWED THE TRIP*/
                             String PASSENGERNOTSHOW = Constants.BASE_URL + Constants.TRIP_PASSENGERNOTSHOW;
@@ -1917,16 +1917,17 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
         {
 
             AcceptedReservationModel reservedData = (AcceptedReservationModel) clsGson;
-            if (reservedData.success)
+            // A null response falls to the generic message.
+            if (reservedData != null && reservedData.success)
             {
                 // Stores the number of accepted reservations returned, not their content.
                 myPreference.setAcceptedCounter(reservedData.data.size());
             } else
             {
-                if (reservedData.responseCode == 102)
+                if (reservedData != null && reservedData.responseCode == 102)
                 {
                     showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                } else if (reservedData.responseCode == 103)
+                } else if (reservedData != null && reservedData.responseCode == 103)
                 {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                 } else
@@ -2314,14 +2315,14 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
         Date reservationDate = null;
         try
         {
-            // Expects a value like 2020-01-02T14:30:00 with no zone. A parse failure leaves
-            // reservationDate null.
+            // Expects a value like 2020-01-02T14:30:00 with no zone. A missing or unreadable date
+            // leaves reservationDate null.
             reservationDate = sdf.parse(data.data.reservationDate);
-        } catch (ParseException e)
+        } catch (ParseException | NullPointerException e)
         {
             e.printStackTrace();
         }
-        String newDateString = null;
+        String newDateString = "";
         try
         {
             newDateString = new SimpleDateFormat("yyyy-MM-dd").format(reservationDate);
@@ -2338,7 +2339,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
         c.add(Calendar.DATE, 1);  // number of days to add
         String yesterDate = df.format(c.getTime());
         String displayDate = "";
-        // newDateString stays null if formatting failed above.
+        // newDateString stays "" if formatting failed above, and the label shows no date.
         if (todayDate.equalsIgnoreCase(newDateString.toString()))
         {
             displayDate = "Today";

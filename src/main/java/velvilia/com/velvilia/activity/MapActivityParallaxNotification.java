@@ -110,7 +110,7 @@ public class MapActivityParallaxNotification extends Activity implements
 
     private GoogleMap map, map2;
     private Marker pin, cur_pin;
-    private static LatLng DAVAO;
+    private LatLng DAVAO;
     private static LatLng cur_DAVAO;
 
     private ImageView ivBackClose, ivNavigation, ivBackClose2, ivNavigation2,ivNewMessage, ivNewMessage2 ;
@@ -224,8 +224,8 @@ public class MapActivityParallaxNotification extends Activity implements
 
             }
             try {
-                // A missing or malformed pickup coordinate is only logged, and DAVAO keeps its
-                // previous value. init places the map markers and cameras at DAVAO.
+                // A missing or malformed pickup coordinate is only logged, and DAVAO stays null.
+                // init places the map markers and cameras at DAVAO when there is one.
                 DAVAO = new LatLng(Double.parseDouble(bundle.getString("pickup_location_lat")),
                         Double.parseDouble(bundle.getString("pickup_location_lng")));
             } catch (Exception e) {
@@ -345,11 +345,11 @@ public class MapActivityParallaxNotification extends Activity implements
         try {
             reservationDate=sdf.parse(bundle.getString("reservation_date"));
 
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 
-        String newDateString = null;
+        String newDateString = "";
         try {
             newDateString = new SimpleDateFormat("yyyy-MM-dd").format(reservationDate);
 
@@ -371,7 +371,7 @@ public class MapActivityParallaxNotification extends Activity implements
 
         String displayDate="";
         // The label is "Today", then "Tomorrow", and otherwise the plain yyyy-MM-dd date. If the
-        // date failed to parse, newDateString stays null here.
+        // date is missing or failed to parse, newDateString stays "" and the label shows no date.
         if (todayDate.equalsIgnoreCase(newDateString.toString())) {
             displayDate = "Today";
 
@@ -416,13 +416,15 @@ public class MapActivityParallaxNotification extends Activity implements
                 .fromResource(R.drawable.marker);
 
 
-        map.addMarker(new MarkerOptions().position(DAVAO)
-                .icon(icon));
+        if (DAVAO != null) {
+            map.addMarker(new MarkerOptions().position(DAVAO)
+                    .icon(icon));
 
-        map2.addMarker(new MarkerOptions().position(DAVAO)
-                .icon(icon));
+            map2.addMarker(new MarkerOptions().position(DAVAO)
+                    .icon(icon));
 
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17));
+        }
         map.animateCamera(CameraUpdateFactory.zoomTo(17), 2000, null);
 
         map.getUiSettings().setMapToolbarEnabled(false);
@@ -459,7 +461,9 @@ public class MapActivityParallaxNotification extends Activity implements
                                          }
                                      }
         );
-        map2.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17));
+        if (DAVAO != null) {
+            map2.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17));
+        }
         map2.animateCamera(CameraUpdateFactory.zoomTo(17), 2000, null);
 
         map2.getUiSettings().setMapToolbarEnabled(false);
@@ -1080,10 +1084,11 @@ public class MapActivityParallaxNotification extends Activity implements
                                 appFunction.callLoginAPI(MapActivityParallaxNotification.this, MapActivityParallaxNotification.this);
                             }
                         }
-                    }else{
+                    }else if(selectedId== R.id.rbPassengerNoShow){
 
                         // The passenger-not-show branch checks the token directly. Unlike the
-                        // cancel branch, it has no myPreference null guard.
+                        // cancel branch, it has no myPreference null guard. With no choice made,
+                        // nothing is sent.
                         String passengerNotShowUrl = Constants.BASE_URL + Constants.TRIP_PASSENGERNOTSHOW;
                         if ((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
                             Map<String, String> header = new HashMap<>();
@@ -1843,16 +1848,17 @@ public class MapActivityParallaxNotification extends Activity implements
             }
         } else if (requestCode == ACCRESDATA) {
             AcceptedReservationModel reservedData = (AcceptedReservationModel) clsGson;
-            // The size of the returned list is stored as the accepted-reservation count.
-            if (reservedData.success) {
+            // The size of the returned list is stored as the accepted-reservation count. A null
+            // response falls to the generic message.
+            if (reservedData != null && reservedData.success) {
 
                 myPreference.setAcceptedCounter((reservedData.data.size()) );
 
 
             } else {
-                if (reservedData.responseCode == 102) {
+                if (reservedData != null && reservedData.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                } else if (reservedData.responseCode == 103) {
+                } else if (reservedData != null && reservedData.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");

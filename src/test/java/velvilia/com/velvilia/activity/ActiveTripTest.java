@@ -124,6 +124,11 @@ public class ActiveTripTest extends TripScreenTest {
         post(Constants.TRIP_ARRIVED, "IdTrip=" + id);
         MapActivityParallaxForActivTrip trip = openActiveTrip(id);
         trip.findViewById(R.id.tvCancel_llStartTrip).performClick();
+        clickInDialog(R.id.btOK);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BackendServer.ARRIVED, server.trip(id).state());
+        trip.findViewById(R.id.tvCancel_llStartTrip).performClick();
         ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rbPassengerNoShow)).setChecked(true);
         clickInDialog(R.id.btOK);
         await(trip::isFinishing);

@@ -1,6 +1,7 @@
 package velvilia.com.velvilia.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.velvilia.driver.R;
@@ -9,29 +10,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 
 import backend.BackendServer;
 import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MapActivityParallaxNotificationTest extends TripScreenTest {
 
     /** The screen as a tapped trip-offer push opens it (through HomeActivity). */
-    private MapActivityParallaxNotification openOffer(int id) {
-        Intent push = new Intent()
-                .putExtra("notification_type", "3").putExtra("trip_id", "" + id).putExtra("trip_id_display", "T-" + id)
-                .putExtra("status_name", "Pending").putExtra("is_reservation", false)
-                .putExtra("passenger_name", "Passenger " + id).putExtra("passenger_phone", "+1555000" + id)
-                .putExtra("reservation_date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")))
-                .putExtra("pickup_location_address", id + " Rizal Street, Davao")
-                .putExtra("pickup_location_lat", "7.07").putExtra("pickup_location_lng", "125.61")
-                .putExtra("dropof_location_address", "Francisco Bangoy Airport, Davao")
-                .putExtra("dropof_location_lat", "7.13").putExtra("dropof_location_lng", "125.65")
-                .putExtra("notes", "").putExtra("requestorCompany", "City Dispatch").putExtra("initial_price", "20.0");
+    private MapActivityParallaxNotification openOffer(Intent push) {
         return Robolectric.buildActivity(MapActivityParallaxNotification.class, push).setup().get();
     }
 
@@ -41,7 +33,7 @@ public class MapActivityParallaxNotificationTest extends TripScreenTest {
         locationOn();
         post(Constants.ON_OFF_DUTY_URL, "OnDuty=true");
         int id = server.addTrip(false, null, 1);
-        MapActivityParallaxNotification offer = openOffer(id);
+        MapActivityParallaxNotification offer = openOffer(offer(id, false));
         assertEquals("Passenger " + id, ((TextView) offer.findViewById(R.id.tvPassengerNameTripDetail)).getText().toString());
         assertEquals(id + " Rizal Street, Davao", ((TextView) offer.findViewById(R.id.tvPickUpPlaceTripDetail)).getText().toString());
         offer.findViewById(R.id.btnAccept_activity_map).performClick();
@@ -55,10 +47,51 @@ public class MapActivityParallaxNotificationTest extends TripScreenTest {
         loggedIn();
         locationOn();
         int id = server.addTrip(false, null, 1);
-        MapActivityParallaxNotification offer = openOffer(id);
+        MapActivityParallaxNotification offer = openOffer(offer(id, false));
         offer.findViewById(R.id.btnDecline_activity_map).performClick();
         await(offer::isFinishing);
         assertNull(server.trip(id).assignedDriverId());
         assertTrue(BackendServer.PENDING.equals(server.trip(id).state()));
+    }
+
+    @Test
+    public void anOfferWithoutAReservationDateOpens() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = server.addTrip(false, null, 1);
+        Intent push = offer(id, false);
+        push.removeExtra("reservation_date");
+        MapActivityParallaxNotification offer = openOffer(push);
+        assertEquals("Passenger " + id, ((TextView) offer.findViewById(R.id.tvPassengerNameTripDetail)).getText().toString());
+        assertTrue(shown(offer, R.id.llAcceptDecline));
+    }
+
+    @Test
+    public void anAcceptedReservationWhoseListComesBackEmptyShowsTheGenericMessage() throws Exception {
+        loggedIn();
+        locationOn();
+        post(Constants.ON_OFF_DUTY_URL, "OnDuty=true");
+        int id = server.addTrip(true, LocalDateTime.now().plusHours(2), 1);
+        MapActivityParallaxNotification offer = openOffer(offer(id, true));
+        server.emptyNext(Constants.ACCEPTEDRESERVATION_URL);
+        offer.findViewById(R.id.btnAccept_activity_map).performClick();
+        await(() -> offer.getString(R.string.common_msg).equals(alert()));
+        assertTrue(shown(offer, R.id.llEnrouteToPickup));
+        assertEquals(BackendServer.ACCEPTED, server.trip(id).state());
+    }
+
+    @Test
+    public void okInTheCancelDialogWithoutAReasonSendsNothing() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(false);
+        post(Constants.TRIP_ARRIVED, "IdTrip=" + id);
+        MapActivityParallaxNotification trip = openOffer(offer(id, false).putExtra("status_name", "Accepted"));
+        trip.findViewById(R.id.tvCancel_EnrouteToPickup).performClick();
+        clickInDialog(R.id.btOK);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BackendServer.ARRIVED, server.trip(id).state());
+        assertFalse(trip.isFinishing());
     }
 }
