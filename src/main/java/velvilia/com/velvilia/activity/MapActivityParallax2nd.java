@@ -1564,7 +1564,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                 // The store time is in seconds to match the checks before each request, which
                 // divide currentTimeMillis by 1000.
                 myPreference.setTimeWhenTokenStored((System.currentTimeMillis() / 1000));
-                myPreference.setTokenAccessType(data.access_token);
+                myPreference.setTokenAccessType(data.token_type);
             } else {
 
                 Toast.makeText(this, "Please try again..", Toast.LENGTH_SHORT).show();

@@ -1522,7 +1522,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             // The layout stays invisible from onCreate until the trip detail answer arrives,
             // whether it succeeds or fails.
             tripMapLayout.setVisibility(View.VISIBLE);
-            if (activeData.success)
+            if (activeData != null && activeData.success)
             {
                 if (activeData.data != null)
                 {
@@ -1530,16 +1530,16 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                 }
             } else
             {
-                if (activeData.responseCode == 10)
+                if (activeData != null && activeData.responseCode == 10)
                 {
                     showAlertDialog(getResources().getString(R.string.common_11), "OK");
-                } else if (activeData.responseCode == 11)
+                } else if (activeData != null && activeData.responseCode == 11)
                 {
                     showCancelTripAlertDialog(getResources().getString(R.string.common_10), "OK");
-                } else if (activeData.responseCode == 102)
+                } else if (activeData != null && activeData.responseCode == 102)
                 {
                     showAlertDialog(getResources().getString(R.string.common_102), "OK");
-                } else if (activeData.responseCode == 103)
+                } else if (activeData != null && activeData.responseCode == 103)
                 {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                 } else
@@ -1563,7 +1563,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                 // Stored in seconds, to match the currentTimeMillis()/1000 comparisons made before
                 // every request.
                 myPreference.setTimeWhenTokenStored((System.currentTimeMillis() / 1000));
-                myPreference.setTokenAccessType(data.access_token);
+                myPreference.setTokenAccessType(data.token_type);
             } else
             {
                 Toast.makeText(MapActivityParallaxForActivTrip.this, "Please try again..", Toast.LENGTH_SHORT).show();

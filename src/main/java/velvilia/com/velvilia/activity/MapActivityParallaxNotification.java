@@ -1557,7 +1557,7 @@ public class MapActivityParallaxNotification extends Activity implements
                 // The store time is saved in seconds, the same unit the freshness checks use when
                 // they compare it with System.currentTimeMillis() / 1000 and with expires_in.
                 myPreference.setTimeWhenTokenStored(System.currentTimeMillis()/1000);
-                myPreference.setTokenAccessType(data.access_token);
+                myPreference.setTokenAccessType(data.token_type);
 
 
             }else{

@@ -212,6 +212,16 @@ public class ActiveTripTest extends TripScreenTest {
     }
 
     @Test
+    public void anEmptyTripDetailReplyShowsTheGenericMessage() throws Exception {
+        loggedIn();
+        locationOn();
+        int id = acceptedTrip(true);
+        server.emptyNext(Constants.ActiveTripDetail);
+        MapActivityParallaxForActivTrip trip = openActiveTrip(id);
+        assertEquals(trip.getString(R.string.common_msg), alert());
+    }
+
+    @Test
     public void aTripCancelledAfterItsFirstMinuteClosesWithoutTheBill() throws Exception {
         loggedIn();
         locationOn();
