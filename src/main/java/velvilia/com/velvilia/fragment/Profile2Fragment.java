@@ -339,7 +339,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 			}
 		} else if (requestCode == APIDATA) {
 			driverData = (DriverDetailModel) clsGson;
-			if (driverData.success && driverData != null) {
+			if (driverData != null && driverData.success) {
 
 				if (driverData.data != null) {
 					myPreference.setData("driverFirstName",
@@ -356,9 +356,9 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 					tvWorkingCity.setText(driverData.data.city);
 				}
 			} else {
-				if(driverData.responseCode == 102){
+				if(driverData != null && driverData.responseCode == 102){
 					showAlertDialog(getResources().getString(R.string.common_102), "ok");
-				} else if(driverData.responseCode == 103){
+				} else if(driverData != null && driverData.responseCode == 103){
 					showAppVersionAlertDialog(getResources().getString(R.string.app_name),getResources().getString(R.string.common_103), "ok");
 				}else{
 					appFunction.showAlertDialog(getResources()
@@ -421,12 +421,12 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 				myPreference.setData(Constants.PREF_DRIVER_PASSWORD, ((EditText) changePasswordDialog.findViewById(R.id.etNewPassword)).getText().toString().trim());
 				changePasswordDialog.dismiss();
 				appFunction.showAlertDialog(getResources().getString(R.string.password_change_successfully), "Ok");
-			} else if (data.responseCode == 12) {
+			} else if (data != null && data.responseCode == 12) {
 				appFunction.showAlertDialog(getResources().getString(R.string.forgot_pwd_12), "Ok");
 			} else {
-				if(data.responseCode == 102){
+				if(data != null && data.responseCode == 102){
 					showAlertDialog(getResources().getString(R.string.common_102), "ok");
-				} else if(data.responseCode == 103){
+				} else if(data != null && data.responseCode == 103){
 					showAppVersionAlertDialog(getResources().getString(R.string.app_name),getResources().getString(R.string.common_103), "ok");
 				}else{
 					appFunction.showAlertDialog(getResources()
@@ -483,6 +483,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mImageCaptureUri);
 				if (bitmap == null) {
 					showAlertDialog(getResources().getString(R.string.crop_image_error_message), "ok");
+					return;
 				}
 				profileImage.setImageBitmap(bitmap);
 				saveImagePath(bitmap);
@@ -494,6 +495,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), mImageGalleryUri);
 				if (bitmap == null) {
 					showAlertDialog(getResources().getString(R.string.crop_image_error_message), "ok");
+					return;
 				}
 				profileImage.setImageBitmap(bitmap);
 				saveImagePath(bitmap);

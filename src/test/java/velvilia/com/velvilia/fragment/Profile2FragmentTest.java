@@ -30,6 +30,7 @@ import java.nio.file.Paths;
 
 import velvilia.com.velvilia.HomeActivity;
 import velvilia.com.velvilia.activity.TermsConditionActivity;
+import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -164,5 +165,20 @@ public class Profile2FragmentTest extends DrawerTest {
 
         open(home, R.id.llSettings_drawer);
         assertNull(menu.findItem(R.id.mTermsCondition_menu));
+    }
+
+    @Test
+    public void anEmptyReplyToTheProfileOrThePasswordChangeIsShownAsAFailure() throws Exception {
+        HomeActivity home = home();
+        server.emptyNext(Constants.PROFILE_URL);
+        open(home, R.id.llProfile_drawer);
+        await(() -> home.getString(R.string.common_msg).equals(alert()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        server.emptyNext(Constants.EDIT_PASSWORD);
+        home.findViewById(R.id.tvChangePasswordProfile).performClick();
+        changePassword(ShadowDialog.getLatestDialog(), PASSWORD, "secret9", "secret9");
+        await(() -> home.getString(R.string.common_msg).equals(alert()));
+        assertEquals(PASSWORD, preference.getData(Constants.PREF_DRIVER_PASSWORD));
     }
 }
