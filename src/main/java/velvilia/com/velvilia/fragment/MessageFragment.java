@@ -59,6 +59,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
     private InputMethodManager inputMethodManager;
     private AppFunction appFunction;
     private AlphaAnimation anim;
+    private CompoundButton.OnCheckedChangeListener dutyListener;
 
     private TextView tvOnOffDutyDisplay;
     private TextView tvOnOffActionbar;
@@ -137,7 +138,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
 
         // Replaces any listener on the shared activity switch, so duty changes are handled here
         // while this fragment is shown.
-        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchCompat.setOnCheckedChangeListener(dutyListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (appFunction.isConnectingToInternet(getActivity())
@@ -357,6 +358,9 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
      **/
     @Override
     public void onPostResponseComplete(Object clsGson, int requestCode) {
+        if (getActivity() == null) {
+            return; // the app was closed before the reply; the home screen asks the server when it opens again
+        }
         //changing off/on duty on actionbar and changing OffDutyStatus on preferences
         if (requestCode == ONOFFDUTY) {
             DriverDetailModel data = (DriverDetailModel) clsGson;
@@ -380,8 +384,9 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                     ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                 }
             } else if (!data.success) {
-                // The server refused the change, so the switch is flipped back; this flip also
-                // re-enters the listener and sends a new duty request.
+                // The server refused the change, so the switch is flipped back; the listener is
+                // detached meanwhile, so the flip sends no new duty request.
+                switchCompat.setOnCheckedChangeListener(null);
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
@@ -403,6 +408,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
                 }
+                switchCompat.setOnCheckedChangeListener(dutyListener);
             }
         } else if (requestCode == LOGIN_CODE) {
 
@@ -516,10 +522,13 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
 
     @Override
     public void onPostResponseError(String errorMessage, int requestCode) {
+        if (getActivity() == null) {
+            return; // the app was closed before the reply; the home screen asks the server when it opens again
+        }
         try {
             JSONObject obj = new JSONObject(errorMessage);
-            // Only this exact server text starts a re-login; other JSON errors are ignored
-            // silently.
+            // Only this exact server text starts a re-login; other errors are handled below like
+            // one without a readable reply.
             if (obj != null && obj.get("message") != null && obj.get("message").equals("Authorization has been denied for this request.")) {
 
                 String postUrl = Constants.BASE_URL + "Login";
@@ -541,11 +550,13 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.internet_alert), "Ok");
                 }
+            } else {
+                onPostResponseError("", requestCode);
             }
         } catch (Throwable tx) {
-            // Flipping the switch fires its listener again, which sends another duty request for
-            // the restored state.
+            // The switch is flipped back with its listener detached, so no other duty request is sent.
             if (requestCode == ONOFFDUTY) {
+                switchCompat.setOnCheckedChangeListener(null);
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
@@ -553,6 +564,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                     switchCompat.setChecked(true);
                     myPreference.setISDriverOnline(true);
                 }
+                switchCompat.setOnCheckedChangeListener(dutyListener);
             }
             Log.e("Tag", "Could not parse malformed JSON: " + errorMessage);
         }

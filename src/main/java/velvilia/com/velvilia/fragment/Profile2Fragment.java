@@ -75,6 +75,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 	private TextView tvOnOffActionbar;
 	private SwitchCompat switchCompat;
 	private AlphaAnimation anim;
+	private OnCheckedChangeListener dutyListener;
 	private DriverDetailModel driverData;
 	private FloatingActionButton fabProfile;
 	private ImageView profileImage;
@@ -82,6 +83,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 
 	private int ONOFFDUTY = 1;
 	private int APIDATA = 0, CHANGEPASSWORD = 2, EDITPROFILE = 3, LOGIN_CODE = 101;
+	private int LAST_REQUEST_CODE = -1;
 
 	private Uri mImageCaptureUri, mImageGalleryUri;
 
@@ -211,7 +213,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 		});
 
 		switchCompat
-				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+				.setOnCheckedChangeListener(dutyListener = new OnCheckedChangeListener() {
 
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -313,6 +315,9 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 
 	@Override
 	public void onPostResponseComplete(Object clsGson, int requestCode) {
+		if (getActivity() == null) {
+			return; // the app was closed before the reply; the home screen asks the server when it opens again
+		}
 		if (requestCode == LOGIN_CODE){
 			LoginModel data = (LoginModel) clsGson;
 			if(data != null) {
@@ -323,6 +328,10 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 				myPreference.setAuthorizationToken(data.access_token);
 				myPreference.setTokenExpireTime(data.expires_in);
 				myPreference.setTokenAccessType(data.token_type);
+				if (LAST_REQUEST_CODE == ONOFFDUTY) { // the duty change refused for the old token is made again
+					LAST_REQUEST_CODE = -1;
+					dutyListener.onCheckedChanged(switchCompat, switchCompat.isChecked());
+				}
 			}
 			String profileUrl = Constants.BASE_URL
 					+ Constants.PROFILE_URL;
@@ -389,7 +398,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 					((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
 				}
 			} else if (!data.success) {
-
+				switchCompat.setOnCheckedChangeListener(null); // the revert below must not send a new duty request
 				if(switchCompat.isChecked()){
 					switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
@@ -412,6 +421,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 					appFunction.showAlertDialog(getResources()
 							.getString(R.string.common_msg), "ok");
 				}
+				switchCompat.setOnCheckedChangeListener(dutyListener);
 			}
 		}else if(requestCode == EDITPROFILE){
 			CommonModel model = (CommonModel)clsGson;
@@ -438,6 +448,9 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 
 	@Override
 	public void onPostResponseError(String errorMessage, int requestCode) {
+		if (getActivity() == null) {
+			return; // the app was closed before the reply; the home screen asks the server when it opens again
+		}
 		try {
 			JSONObject obj = new JSONObject(errorMessage);
 			if (obj != null && obj.get("message") != null && obj.get("message").equals("Authorization has been denied for this request.")) {
@@ -452,10 +465,14 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 				pars.put("notificationToken", myPreference.getDeviceToken());
 				pars.put("platform", Constants.PREF_PLATFORM);
 
+				LAST_REQUEST_CODE = requestCode;
 				new PostLibResponse(this, new LoginModel(), getActivity(), pars, postUrl, LOGIN_CODE, false, true);
+			} else {
+				onPostResponseError("", requestCode); // any other error is undone like one without a readable reply
 			}
 		} catch (Throwable tx) {
 			if (requestCode == ONOFFDUTY) {
+				switchCompat.setOnCheckedChangeListener(null);
 				if (switchCompat.isChecked()) {
 					switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
@@ -463,6 +480,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 					switchCompat.setChecked(true);
                     myPreference.setISDriverOnline(true);
 				}
+				switchCompat.setOnCheckedChangeListener(dutyListener);
 			}
 			Log.e("Tag", "Could not parse malformed JSON: " + errorMessage);
 		}

@@ -50,6 +50,7 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
     private MyPreference myPreference;
     private AppFunction appFunction;
     private AlphaAnimation anim;
+    private CompoundButton.OnCheckedChangeListener dutyListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,7 +116,7 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
             }
         });
 
-        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchCompat.setOnCheckedChangeListener(dutyListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
@@ -154,6 +155,9 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
 
     @Override
     public void onPostResponseComplete(Object clsGson, int requestCode) {
+        if (getActivity() == null) {
+            return; // the app was closed before the reply; the home screen asks the server when it opens again
+        }
         if (requestCode == ONOFFDUTY) {
             DriverDetailModel data = (DriverDetailModel) clsGson;
             if (data.success && !switchCompat.isChecked()) {
@@ -176,6 +180,7 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
                     ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                 }
             } else if (!data.success) {
+                switchCompat.setOnCheckedChangeListener(null); // the revert below must not send a new duty request
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
@@ -195,6 +200,17 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
                 }
+                switchCompat.setOnCheckedChangeListener(dutyListener);
+            }
+        } else if (requestCode == LOGIN_CODE) {
+            LoginModel data = (LoginModel) clsGson;
+            if (data != null) {
+                myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / 1000);
+                myPreference.setAuthorizationToken(data.access_token);
+                myPreference.setTokenExpireTime(data.expires_in);
+                myPreference.setTokenAccessType(data.token_type);
+                // the duty change refused for the old token is made again with the new one
+                dutyListener.onCheckedChanged(switchCompat, switchCompat.isChecked());
             }
         }
     }
@@ -210,6 +226,9 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
 
     @Override
     public void onPostResponseError(String errorMessage, int requestCode) {
+        if (getActivity() == null) {
+            return; // the app was closed before the reply; the home screen asks the server when it opens again
+        }
         try {
             JSONObject obj = new JSONObject(errorMessage);
             if (obj != null && obj.get("message") != null
@@ -226,9 +245,12 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
                 new PostLibResponse(this, new LoginModel(), getActivity(),
                         pars, postUrl, LOGIN_CODE, false, true);
 
+            } else {
+                onPostResponseError("", requestCode); // any other error is undone like one without a readable reply
             }
         } catch (Throwable e) {
             if (requestCode == ONOFFDUTY) {
+                switchCompat.setOnCheckedChangeListener(null);
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
@@ -236,6 +258,7 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
                     switchCompat.setChecked(true);
                     myPreference.setISDriverOnline(true);
                 }
+                switchCompat.setOnCheckedChangeListener(dutyListener);
             }
             Log.e("Tag", "Could not parse malformed JSON: " + errorMessage);
         }

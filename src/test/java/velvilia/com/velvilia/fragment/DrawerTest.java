@@ -3,6 +3,7 @@ package velvilia.com.velvilia.fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +13,10 @@ import java.time.Duration;
 
 import velvilia.com.velvilia.HomeActivity;
 import velvilia.com.velvilia.HomeTest;
+import velvilia.com.velvilia.util.Constants;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The drawer's screens: the demo driver logged in on the home screen, drawer rows tapped as the driver does. */
@@ -45,5 +49,27 @@ public abstract class DrawerTest extends HomeTest {
         frames(home);
         home.findViewById(row).performClick();
         frames(home);
+    }
+
+    protected static SwitchCompat duty(HomeActivity home) {
+        return (SwitchCompat) home.findViewById(R.id.switchForActionBar);
+    }
+
+    /** On duty with an active trip, then suspended by dispatch: the server refuses going on duty and going off. */
+    protected void refusedBothWays() throws Exception {
+        serverCall(Constants.ON_OFF_DUTY_URL, "OnDuty", "true");
+        serverCall(Constants.TRIP_ACCEPT, "IdTrip", server.addTrip(false, null, 1));
+        server.setSuspended(1, true);
+    }
+
+    /** The off switch is tapped on; the server's refusal (suspended) turns it back off, and nothing more is sent or shown. */
+    protected void goingOnIsUndoneOnce(HomeActivity home) throws Exception {
+        preference.setISDriverSuspended(false);
+        duty(home).performClick();
+        await(() -> preference.getISDriverSuspended());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(duty(home).isChecked());
+        assertNull(alert());
     }
 }

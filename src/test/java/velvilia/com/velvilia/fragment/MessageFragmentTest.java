@@ -142,4 +142,13 @@ public class MessageFragmentTest extends DrawerTest {
         assertEquals("me: Sent with an old token", shown(home, 2));
         assertEquals("me: Sent with a refused token", shown(home, 3));
     }
+
+    @Test
+    public void aRefusedDutyChangeIsUndoneOnce() throws Exception {
+        HomeActivity home = home();
+        refusedBothWays();
+        open(home, R.id.llMessageMenu_drawer);
+        await(() -> count(home) == 2);
+        goingOnIsUndoneOnce(home);
+    }
 }

@@ -168,6 +168,18 @@ public class Profile2FragmentTest extends DrawerTest {
     }
 
     @Test
+    public void aDutyChangeIsUndoneOnceWhenRefusedAndMadeAfterASilentLogin() throws Exception {
+        HomeActivity home = profile();
+        refusedBothWays();
+        goingOnIsUndoneOnce(home);
+
+        server.setSuspended(1, false);
+        server.expireTokens(1);
+        duty(home).performClick();
+        await(() -> preference.getISDriverOnline());
+    }
+
+    @Test
     public void anEmptyReplyToTheProfileOrThePasswordChangeIsShownAsAFailure() throws Exception {
         HomeActivity home = home();
         server.emptyNext(Constants.PROFILE_URL);

@@ -10,13 +10,16 @@ import com.velvilia.driver.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import velvilia.com.velvilia.HomeActivity;
 import velvilia.com.velvilia.activity.MapActivityParallaxForActivTrip;
 import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +65,67 @@ public class SettingsNavigationFragmentTest extends DrawerTest {
         home.findViewById(R.id.r_googleMap).performClick();
         assertEquals("Google Maps", preference.getNavigationSetting(Constants.PREF_SETTINGS_NAVIGATION));
         assertEquals("com.google.android.apps.maps", navigate(trip).getComponent().getPackageName());
+    }
+
+    @Test
+    public void aDutyChangeTheServerRefusesIsUndoneOnceOnBothSettingsScreens() throws Exception {
+        HomeActivity home = home();
+        refusedBothWays();
+        open(home, R.id.llSettings_drawer);
+        goingOnIsUndoneOnce(home);
+        home.findViewById(R.id.llGPS_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        goingOnIsUndoneOnce(home);
+    }
+
+    @Test
+    public void aDutyChangeAnsweredWithAnotherErrorIsUndoneOnBothSettingsScreens() throws Exception {
+        HomeActivity home = home();
+        open(home, R.id.llSettings_drawer);
+        Constants.BASE_URL = server.baseUrl() + "v0/"; // the server answers {"message":"No HTTP resource was found ..."}
+        duty(home).performClick();
+        assertTrue(duty(home).isChecked());
+        await(() -> !duty(home).isChecked());
+        home.findViewById(R.id.llGPS_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        duty(home).performClick();
+        assertTrue(duty(home).isChecked());
+        await(() -> !duty(home).isChecked());
+    }
+
+    @Test
+    public void aDutyChangeWithARefusedTokenIsMadeAfterTheSilentLoginOnBothSettingsScreens() throws Exception {
+        HomeActivity home = home();
+        String token = preference.getAuthorizationToken();
+        open(home, R.id.llSettings_drawer);
+        server.expireTokens(1);
+        duty(home).performClick();
+        await(() -> server.driver(1).onDuty() && preference.getISDriverOnline());
+        assertNotEquals(token, preference.getAuthorizationToken());
+
+        home.findViewById(R.id.llGPS_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        server.expireTokens(1);
+        duty(home).performClick();
+        await(() -> !server.driver(1).onDuty() && !preference.getISDriverOnline());
+    }
+
+    @Test
+    public void aDutyReplyAfterTheAppIsClosedIsHarmlessOnEachDrawerScreen() throws Exception {
+        for (int row : new int[]{R.id.llSettings_drawer, R.id.llGPS_settings, R.id.llProfile_drawer, R.id.llMessageMenu_drawer}) {
+            HomeActivity home = home();
+            serverCall(Constants.ON_OFF_DUTY_URL, "OnDuty", "false");
+            if (row == R.id.llGPS_settings) {
+                openNavigationSettings(home);
+            } else {
+                open(home, row);
+            }
+            duty(home).performClick();
+            ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(home), "controller");
+            screen.pause().stop().destroy(); // Back, Back: the app closes before the reply
+            await(() -> server.driver(1).onDuty());
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
