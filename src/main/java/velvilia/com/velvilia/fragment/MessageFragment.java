@@ -565,6 +565,15 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                     myPreference.setISDriverOnline(true);
                 }
                 switchCompat.setOnCheckedChangeListener(dutyListener);
+            } else if (requestCode == GET_MESSAGE || requestCode == SENDMESSAGE) {
+                // A fetch or send that failed: the spinner stops, the unsent message leaves the
+                // list (its text stays in the field), and the driver is told.
+                swipeRefreshLayout.setRefreshing(false);
+                if (requestCode == SENDMESSAGE) {
+                    messageArrayList.remove(messageArrayList.size() - 1);
+                    adapter.notifyDataSetChanged();
+                }
+                appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
             }
             Log.e("Tag", "Could not parse malformed JSON: " + errorMessage);
         }

@@ -2,6 +2,7 @@ package velvilia.com.velvilia.fragment;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,13 +13,16 @@ import android.widget.TextView;
 import com.velvilia.driver.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
 
 import velvilia.com.velvilia.HomeActivity;
+import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessageFragmentTest extends DrawerTest {
@@ -150,5 +154,25 @@ public class MessageFragmentTest extends DrawerTest {
         open(home, R.id.llMessageMenu_drawer);
         await(() -> count(home) == 2);
         goingOnIsUndoneOnce(home);
+    }
+
+    @Test
+    public void aSendOrPullThatGetsNoReplyIsUndoneAndExplained() throws Exception {
+        HomeActivity home = home();
+        open(home, R.id.llMessageMenu_drawer);
+        await(() -> count(home) == 2);
+        Constants.BASE_URL = "http://127.0.0.1:1/"; // nothing answers
+        EditText text = (EditText) home.findViewById(R.id.etMessage_message);
+        text.setText("Are you there?");
+        home.findViewById(R.id.ivMessageSend).performClick();
+        assertEquals(3, count(home));
+        await(() -> count(home) == 2 && home.getString(R.string.common_msg).equals(alert()));
+        assertEquals("Are you there?", text.getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe_refresh_layout);
+        pullDown(swipe);
+        assertTrue(swipe.isRefreshing());
+        await(() -> !swipe.isRefreshing() && home.getString(R.string.common_msg).equals(alert()));
     }
 }
