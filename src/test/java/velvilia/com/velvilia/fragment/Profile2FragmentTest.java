@@ -168,7 +168,7 @@ public class Profile2FragmentTest extends DrawerTest {
     }
 
     @Test
-    public void aDutyChangeIsUndoneOnceWhenRefusedAndMadeAfterASilentLogin() throws Exception {
+    public void aDutyChangeIsUndoneOnceWhenRefusedOrFailedAndMadeAfterASilentLogin() throws Exception {
         HomeActivity home = profile();
         refusedBothWays();
         goingOnIsUndoneOnce(home);
@@ -177,6 +177,10 @@ public class Profile2FragmentTest extends DrawerTest {
         server.expireTokens(1);
         duty(home).performClick();
         await(() -> preference.getISDriverOnline());
+
+        Constants.BASE_URL = server.baseUrl() + "v0/"; // the server answers {"message":"No HTTP resource was found ..."}
+        duty(home).performClick();
+        await(() -> duty(home).isChecked());
     }
 
     @Test
