@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import velvilia.com.velvilia.model.AcceptedReservationModel.AccReservation;
@@ -20,8 +20,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Shows history rows; holder views are never looked up from the inflated layout, so every holder
- * field stays null.
+ * Shows history rows in the trip_reservation_item layout; each new row's views are looked up once
+ * and kept in its holder.
  */
 public class TripHistoryListAdapter extends BaseAdapter {
 
@@ -68,6 +68,10 @@ public class TripHistoryListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.trip_reservation_item,
 					parent, false);
+			holder.tvTripId = (TextView) convertView.findViewById(R.id.trip_time);
+			holder.tvTripStatus = (TextView) convertView.findViewById(R.id.trip_status);
+			holder.tvPickUpPlace = (TextView) convertView.findViewById(R.id.trip_pickup_place);
+			holder.llReservation = (RelativeLayout) convertView.findViewById(R.id.trip_date_time);
 
 			convertView.setTag(holder);
 
@@ -241,6 +245,6 @@ public class TripHistoryListAdapter extends BaseAdapter {
 
 	class Holder {
 		TextView tvTripId, tvPickUpPlace, tvTripStatus, tvDate, tvTime;
-		LinearLayout llReservation;
+		RelativeLayout llReservation;
 	}
 }

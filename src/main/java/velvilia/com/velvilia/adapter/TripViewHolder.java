@@ -1,6 +1,7 @@
 package velvilia.com.velvilia.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
@@ -79,8 +80,8 @@ class TripViewHolder implements ViewHolder {
     @Override
     public void updateViewHolder(final AccReservation tripDetails) {
 
-        // The whole bind is in one try, so any failure, such as a bad stored coordinate or null
-        // field, leaves the remaining views showing the recycled row's old values.
+        // The whole bind is in one try, so a failure leaves the remaining views showing the
+        // recycled row's old values.
         try {
 
             Log.d("LATLOG", myPreference.getLatitude() + "  " + myPreference.getLongitude());
@@ -109,13 +110,14 @@ class TripViewHolder implements ViewHolder {
                 tripStatus.setText(tripDetails.statusName);
                 tripStatus.setTextColor(ContextCompat.getColor(mContext, R.color.trip_cancelled_color));
             } else {
-                // Unlike completed or cancelled rows, the text colour is not reset here, so a
-                // recycled view keeps its previous row's colour.
+                // Back to the row layout's colour, which a recycled completed or cancelled row
+                // may have changed.
                 tripStatus.setText(getTripStatusNameToDisplay(tripDetails.statusName));
+                tripStatus.setTextColor(Color.parseColor("#DE000000"));
             }
 
 
-            if (!tripDetails.requestorCompany.isEmpty()) {
+            if (tripDetails.requestorCompany != null && !tripDetails.requestorCompany.isEmpty()) {
                 trip_company_name.setText(tripDetails.requestorCompany);
                 trip_companynamelayou.setVisibility(View.VISIBLE);
             } else {
