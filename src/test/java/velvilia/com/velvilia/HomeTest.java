@@ -8,6 +8,7 @@ import com.nornelio.volly.PostLibResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,5 +51,11 @@ public abstract class HomeTest extends AppTest {
         }, new HashMap<String, Object>(), app, pars, header, Constants.BASE_URL + path, 0);
         await(() -> success[0] != null);
         return success[0];
+    }
+
+    /** How many duty changes the app has sent so far: the network layer logs each request as it goes out. */
+    protected static long dutyRequestsSent() {
+        return ShadowLog.getLogsForTag("Tag").stream()
+                .filter(log -> log.msg.endsWith(" " + Constants.BASE_URL + Constants.ON_OFF_DUTY_URL)).count();
     }
 }

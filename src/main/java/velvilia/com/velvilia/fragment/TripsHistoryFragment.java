@@ -20,10 +20,12 @@ import velvilia.com.velvilia.activity.LocationOffActivity;
 import velvilia.com.velvilia.activity.TripHistoryDetail;
 import velvilia.com.velvilia.adapter.TripListAdapter;
 import velvilia.com.velvilia.customview.MyTextViewLight;
+import velvilia.com.velvilia.handlers.AuthTokenHandler;
 import velvilia.com.velvilia.model.AcceptedReservationModel;
 import velvilia.com.velvilia.model.AcceptedReservationModel.AccReservation;
 import velvilia.com.velvilia.model.DriverDetailModel;
 import velvilia.com.velvilia.model.LoginModel;
+import velvilia.com.velvilia.restservices.RestService;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.MyPreference;
@@ -75,6 +77,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
     private TextView tvOnOffDutyDisplay;
     private int ONOFFDUTY = 1;
     private SwitchCompat switchCompat;
+    private CompoundButton.OnCheckedChangeListener dutyListener;
     private TextView tvOnOffActionbar;
     private AlphaAnimation anim;
 
@@ -177,7 +180,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
             tvOnOffActionbar.setText(getResources().getString(R.string.off_duty));
         }
 
-        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchCompat.setOnCheckedChangeListener(dutyListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
@@ -196,11 +199,11 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                             // Stored time and expiry are both in seconds. With the token stored at
                             // 1000 and expiry 3600, a request goes out until 4599; from 4600 a
-                            // login runs instead.
+                            // login runs first and then sends this duty change.
                             if (((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored()) < myPreference.getTokenExpireTime()) {
                                 new PostLibResponse(TripsHistoryFragment.this, new DriverDetailModel(), getActivity(), pars, header, postUrl, ONOFFDUTY, false, true);
                             } else {
-                                appFunction.callLoginAPI(getActivity(), TripsHistoryFragment.this);
+                                new AuthTokenHandler(getActivity(), myPreference, appFunction, TripsHistoryFragment.this, RestService.ON_OFF_DUTY, pars).handleAuthTokenExpiration();
                             }
                         }
                         // The label follows the switch at once, before the server answers; a
@@ -275,10 +278,11 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 myPreference.setTokenExpireTime(loginModel.expires_in);
                 myPreference.setTokenAccessType(loginModel.token_type);
                 if (appFunction != null && appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
-                    // This request after a fresh login carries only deviceId, without count or
-                    // offset.
+                    // This request after a fresh login asks again for the page that was refused.
                     String postUrl = Constants.BASE_URL + Constants.TRIP_HISTORY_URL;
                     Map<String, Object> pars = new HashMap<>();
+                    pars.put("count", COUNT);
+                    pars.put("offset", OFFSET);
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
                     Map<String, String> header = new HashMap<>();
                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
@@ -299,7 +303,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 firstLoad = true;
             }
             AcceptedReservationModel assignedData = (AcceptedReservationModel) clsGson;
-            if (assignedData.success && assignedData != null) {
+            if (assignedData != null && assignedData.success) {
                 // An empty page is the end-of-list signal: it sets lastRecord instead of advancing
                 // OFFSET.
                 if (assignedData.data.size() > 0) {
@@ -318,9 +322,9 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                     lvTrips.setVisibility(View.VISIBLE);
                     rlNoTrips.setVisibility(View.GONE);
                 }
-            } else if (assignedData.responseCode == 102) {
+            } else if (assignedData != null && assignedData.responseCode == 102) {
                 showAlertDialog(getResources().getString(R.string.common_102), "ok");
-            } else if (assignedData.responseCode == 103) {
+            } else if (assignedData != null && assignedData.responseCode == 103) {
                 showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
             } else {
                 appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -353,7 +357,8 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 }
             } else if (!driverDetailModel.success) {
                 // On failure the switch is flipped back to its state before the tap, with the
-                // online flag kept in step.
+                // online flag kept in step; the listener is off meanwhile, so nothing is sent.
+                switchCompat.setOnCheckedChangeListener(null);
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
@@ -375,6 +380,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
                 }
+                switchCompat.setOnCheckedChangeListener(dutyListener);
             }
         }
     }
@@ -385,7 +391,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
             JSONObject obj = new JSONObject(error);
 
             // Only this exact message text starts a new login with the stored credentials; any
-            // other JSON error is ignored.
+            // other error undoes a duty tap, or ends a history load and says so.
             if (obj != null && obj.get("message") != null && obj.get("message").equals("Authorization has been denied for this request.")) {
                 String postUrl = Constants.BASE_URL + "Login";
 
@@ -405,14 +411,26 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.internet_alert), "Ok");
                 }
+            } else if (requestCode == ONOFFDUTY) {
+                switchCompat.setOnCheckedChangeListener(null);
+                switchCompat.setChecked(!switchCompat.isChecked());
+                switchCompat.setOnCheckedChangeListener(dutyListener);
+            } else {
+                loadingMore = false;
+                appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
             }
         } catch (Throwable throwable1) {
             if (requestCode == ONOFFDUTY) {
+                switchCompat.setOnCheckedChangeListener(null);
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                 } else {
                     switchCompat.setChecked(true);
                 }
+                switchCompat.setOnCheckedChangeListener(dutyListener);
+            } else {
+                loadingMore = false;
+                appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
             }
         }
     }

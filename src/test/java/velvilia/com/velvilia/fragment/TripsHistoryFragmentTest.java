@@ -2,6 +2,7 @@ package velvilia.com.velvilia.fragment;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +92,10 @@ public class TripsHistoryFragmentTest extends DrawerTest {
         }
         open(home, R.id.llTripHistory_drawer);
         await(() -> count(home) == 20);
+        server.emptyNext(Constants.TRIP_HISTORY_URL);
+        loadMore(home);
+        await(() -> home.getString(R.string.common_msg).equals(alert()));
+        server.expireTokens(1);
         loadMore(home);
         await(() -> count(home) == 21);
         assertEquals("T-104", ((AccReservation) list(home).getAdapter().getItem(20)).idDisplay);
@@ -111,5 +116,30 @@ public class TripsHistoryFragmentTest extends DrawerTest {
         open(home, R.id.llTripHistory_drawer);
         await(() -> home.findViewById(R.id.llTripsHistoryMessage_drawer).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list(home).getVisibility());
+    }
+
+    @Test
+    public void theDutySwitchHereSendsOnceAlsoWithAnOldTokenAndAFailureIsUndoneOrTold() throws Exception {
+        HomeActivity home = home();
+        open(home, R.id.llTripHistory_drawer);
+        await(() -> count(home) == 1);
+        SwitchCompat duty = (SwitchCompat) home.findViewById(R.id.switchForActionBar);
+        preference.setTimeWhenTokenStored(0);
+        duty.performClick();
+        await(() -> server.driver(1).onDuty() && preference.getISDriverOnline());
+
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) {
+                server.failNext(Constants.ON_OFF_DUTY_URL, 12);
+            } else {
+                server.stop();
+            }
+            long sent = dutyRequestsSent();
+            duty.performClick();
+            await(duty::isChecked);
+            assertEquals(sent + 1, dutyRequestsSent());
+        }
+        loadMore(home);
+        await(() -> home.getString(R.string.common_msg).equals(alert()));
     }
 }
