@@ -67,10 +67,7 @@ public abstract class TabsTest extends HomeTest {
         return ((TextView) row.findViewById(viewId)).getText().toString();
     }
 
-    /**
-     * Taps a row once the list takes taps (the periodic refresh can fill it first, without a tap listener); the
-     * home screen goes to the background and the screen it starts opens.
-     */
+    /** Taps a row once the list takes taps; the home screen goes to the background and the screen it starts opens. */
     protected <T extends Activity> T tapRow(ListView list, int position, Class<T> screen) throws Exception {
         await(() -> list.getOnItemClickListener() != null);
         list.setSelection(position);

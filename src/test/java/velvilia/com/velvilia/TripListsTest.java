@@ -1,5 +1,9 @@
 package velvilia.com.velvilia;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -7,12 +11,18 @@ import android.widget.TextView;
 import com.velvilia.driver.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDateTime;
 
 import velvilia.com.velvilia.activity.MapActivityParallax2nd;
+import velvilia.com.velvilia.gcm.MyGcmListenerService;
+import velvilia.com.velvilia.util.Constants;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TripListsTest extends TabsTest {
 
@@ -82,5 +92,73 @@ public class TripListsTest extends TabsTest {
         await(() -> home.findViewById(R.id.rlNoTripsIndicator_assigned).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.lvTrips_assigned).getVisibility());
         assertEquals(home.getString(R.string.do_not_have_trip), ((TextView) home.findViewById(R.id.tvMainMessage_Assigned)).getText().toString());
+    }
+
+    @Test
+    public void theTenSecondRefreshAddsToTheLoadedPagesAndItsFirstRowsOpen() throws Exception {
+        loggedIn();
+        server.cancelTripByDispatch(101);
+        for (int i = 0; i < 20; i++) {
+            server.addTrip(false, null, 1);
+        }
+        home(true);
+        ListView assigned = rows(R.id.lvTrips_assigned, 20);
+        assigned.setSelection(19);
+        pull(R.id.swipe_container_assigned, true);
+        rows(R.id.lvTrips_assigned, 21);
+        server.addTrip(false, LocalDateTime.of(2020, 1, 1, 0, 0), 1);
+        showTab(1);
+        await(() -> shown(home, R.id.rlNoTripsIndicator_available));
+        server.addTrip(false, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        rows(R.id.lvTrips_assigned, 22);
+        tapRow(rows(R.id.lvTrips_available, 1), 0, MapActivityParallax2nd.class);
+    }
+
+    @Test
+    public void theRefreshKeepsRefreshingTheLastPageAndACancelAfterPagingReloadsFromTheFirst() throws Exception {
+        // Pushes reach only this test's screens, as in a new app process.
+        Field pushes = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        pushes.setAccessible(true);
+        pushes.set(null, null);
+        loggedIn();
+        for (int i = 0; i < 39; i++) {
+            server.addTrip(false, null, null);
+        }
+        home(true);
+        showTab(1);
+        ListView available = rows(R.id.lvTrips_available, 20);
+        available.setSelection(19);
+        pull(R.id.swipe_container_available, true);
+        rows(R.id.lvTrips_available, 40);
+        int late = server.addTrip(false, LocalDateTime.now().minusMinutes(1), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        rows(R.id.lvTrips_available, 41);
+
+        server.cancelTripByDispatch(101);
+        server.cancelTripByDispatch(late);
+        Intent push = new Intent(app, MyGcmListenerService.class).putExtra("from", "1234");
+        server.tripPush(late, "7", "Trip cancelled", "The passenger cancelled the trip").forEach(push::putExtra);
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        rows(R.id.lvTrips_available, 20);
+    }
+
+    @Test
+    public void aDutyChangeTheServerRefusesOrNeverGetsIsUndoneWithoutSendingItAgain() throws Exception {
+        loggedIn();
+        home(true);
+        SwitchCompat duty = (SwitchCompat) home.findViewById(R.id.switchForActionBar);
+        for (int step = 0; step < 4; step++) {
+            showTab(step < 3 ? step : 1);
+            if (step < 3) {
+                server.failNext(Constants.ON_OFF_DUTY_URL, 12);
+            } else {
+                server.stop();
+            }
+            long sent = dutyRequestsSent();
+            duty.performClick();
+            await(duty::isChecked);
+            assertEquals(sent + 1, dutyRequestsSent());
+        }
     }
 }

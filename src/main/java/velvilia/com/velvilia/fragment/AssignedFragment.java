@@ -190,6 +190,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                     if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0) {
                         OFFSET = OFFSET + MSG_COUNT;
                     } else {
+                        OFFSET = 0;
                         assignTripList.clear();
                     }
                     String postUrl = Constants.BASE_URL + Constants.ASSIGNED_URL;
@@ -291,9 +292,6 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     private void RefreshperPerTimeLimit() {
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = false;
-            if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0) {
-                OFFSET = OFFSET + MSG_COUNT;
-            }
             String postUrl = Constants.BASE_URL + Constants.ASSIGNED_URL;
             Map<String, Object> pars = new HashMap<>();
             pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -405,6 +403,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0) {
                 OFFSET = OFFSET + MSG_COUNT;
             } else {
+                OFFSET = 0;
                 assignTripList.clear();
             }
             String postUrl = Constants.BASE_URL + Constants.ASSIGNED_URL;
@@ -793,6 +792,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                     if (assignedData.data.size() > 0) {
                         lvTrips.setVisibility(View.VISIBLE);
                         rlNoTrips.setVisibility(View.GONE);
+                        OFFSET = 0;
                         assignTripList.clear();
                         for (int i = 0; i < assignedData.data.size(); i++) {
                             boolean isDetected = false;
@@ -1029,12 +1029,24 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                                 }
                                 }
                             mGetDataFromFragment.fromAssignedFragment(assignTripList);
-                            assignTripList.clear();
-                            assignTripList=(ArrayList) assignedData.data;
                             if(assignedAdapter==null){
                                 assignedAdapter = new TripListAdapter(getActivity(),
                                         assignTripList, true);
                                 lvTrips.setAdapter(assignedAdapter);
+                                tripListInitialized = true;
+                                lvTrips.setOnItemClickListener(new OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                        isFromTripDetail = true;
+                                        Intent tripDetailIntent = new Intent(getActivity(), MapActivityParallax2nd.class);
+                                        tripDetailIntent.putExtra("position", position);
+                                        tripDetailIntent.putExtra("isFrom", "Assigned");
+                                        AssignedDataHolder.setData(assignTripList.get(position));
+                                        startActivity(tripDetailIntent);
+                                    }
+                                });
+                            }else if (switchCompat.isChecked()) {
+                                assignedAdapter.updateTripsList(assignTripList);
                             }else{
                                 assignedAdapter.notifyDataSetChanged();
                                 }
@@ -1071,6 +1083,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                         ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                     }
                 } else if (!data.success) {
+                    switchCompat.setOnCheckedChangeListener(null);
                     if (switchCompat.isChecked()) {
                         switchCompat.setChecked(false);
                         myPreference.setISDriverOnline(false);
@@ -1105,7 +1118,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                     } else {
                         appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
                     }
-
+                    switchCompat.setOnCheckedChangeListener(this);
                 }
             }
 
@@ -1137,12 +1150,13 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             }
         } catch (Throwable e) {
             if (requestCode == ONOFFDUTY) {
+                switchCompat.setOnCheckedChangeListener(null);
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                 } else {
                     switchCompat.setChecked(true);
                 }
-
+                switchCompat.setOnCheckedChangeListener(this);
 
             }
         }

@@ -174,11 +174,12 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     myPreference.setData(Constants.PREF_AVAILABLE_REFRESH, "no");
 
                     // Offset advances a full page only when the list holds a multiple of 20 above
-                    // 20 (40, 60, ...); otherwise the list is cleared and the request reuses the
-                    // current OFFSET.
+                    // 20 (40, 60, ...); otherwise the list is cleared and reloaded from the first
+                    // page.
                     if (availTripList.size() > 20 && availTripList.size() % 20 == 0) {
                         OFFSET = OFFSET + MSG_COUNT;
                     } else {
+                        OFFSET = 0;
                         availTripList.clear();
                     }
 
@@ -291,10 +292,6 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = false;
-            //Handle less then equal to 20 messages
-            if (availTripList.size() > 20 && availTripList.size() % 20 == 0) {
-                OFFSET = OFFSET + MSG_COUNT;
-            }
             String postUrl = Constants.BASE_URL + Constants.AVAILABLE_URL;
             Map<String, Object> pars = new HashMap<String, Object>();
             Map<String, String> header = new HashMap<String, String>();
@@ -505,7 +502,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
             isFragmentVisible = false;
             isFragmentResume = false;
         }
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             if (myPreference == null && getActivity() != null) {
                 myPreference = new MyPreference(getActivity());
             }
@@ -776,8 +773,9 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
                             rlNoTrips.setVisibility(View.GONE);
                             lvTrips.setVisibility(View.VISIBLE);
-                            // A first load replaces the whole list; the id check below still drops
-                            // duplicate ids within one response.
+                            // A first load replaces the whole list and restarts paging; the id check
+                            // below still drops duplicate ids within one response.
+                            OFFSET = 0;
                             availTripList.clear();
                             for (int i = 0; i < tripData.data.size(); i++) {
 
@@ -968,13 +966,20 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                             }
                             mGetDataFromFragment.fromAvailableFragment(availTripList);
                             // The adapter is only created here when none exists yet; otherwise the
-                            // existing adapter is notified, so a periodic refresh keeps the list's
-                            // scroll position instead of resetting it.
+                            // existing adapter takes the refreshed list, so a periodic refresh keeps
+                            // the list's scroll position instead of resetting it.
                             if (assignedAdapter == null) {
                                 assignedAdapter = new TripListAdapter(getActivity(), availTripList, true);
                                 lvTrips.setAdapter(assignedAdapter);
+                                tripListInitialized = true;
+                                lvTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                        onItemClickMethodByIndex(position);
+                                    }
+                                });
                             } else {
-                                assignedAdapter.notifyDataSetChanged();//reflect the changes in ListView
+                                assignedAdapter.updateTripsList(availTripList);//reflect the changes in ListView
                             }
                             if (isLoadedNew) {
                             }
@@ -1039,8 +1044,10 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     myPreference.setISDriverOnline(true);
                 } else if (!data.success) {
 
-                    // On failure the switch is flipped back to its previous state; responseCode 11
-                    // then forces off duty and marks the driver suspended.
+                    // On failure the switch is flipped back to its previous state, with the
+                    // listener off so that nothing is sent; responseCode 11 then forces off duty
+                    // and marks the driver suspended.
+                    switchCompat.setOnCheckedChangeListener(null);
                     if (switchCompat.isChecked()) {
                         switchCompat.setChecked(false);
                         myPreference.setISDriverOnline(false);
@@ -1062,6 +1069,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     } else {
                         appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
                     }
+                    switchCompat.setOnCheckedChangeListener(this);
 
                     if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
                         String postUrl = Constants.BASE_URL + Constants.AVAILABLE_URL;
@@ -1160,13 +1168,16 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
             }
         } catch (Throwable e) {
             // An error body that is not JSON undoes the switch move for a duty request, keeping
-            // the switch in line with the server state.
+            // the switch in line with the server state; the listener is off meanwhile, so nothing
+            // is sent.
             if (requestCode == ONOFFDUTY) {
+                switchCompat.setOnCheckedChangeListener(null);
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                 } else {
                     switchCompat.setChecked(true);
                 }
+                switchCompat.setOnCheckedChangeListener(this);
             }
             Log.e("My App", "Could not parse malformed JSON: " + errorMessage);
         }
@@ -1215,8 +1226,8 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                 switchCompat.setChecked(false);
             }
         } else {
-            // Without a connection the switch change is reverted; the revert fires this listener
-            // again and takes the same branch, so the internet alert can be shown twice.
+            // Without a connection the switch change is reverted; the switch does not call this
+            // listener again while it is still reporting the change, so the alert shows once.
             if (isChecked) {
                 switchCompat.setChecked(false);
             } else {

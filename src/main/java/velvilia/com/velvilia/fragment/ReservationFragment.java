@@ -141,6 +141,7 @@ public class ReservationFragment extends Fragment implements
                     if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0) {
                         OFFSET = OFFSET + MSG_COUNT;
                     } else {
+                        OFFSET = 0;
                         reserveTripList.clear();
                     }
                     String postUrl = Constants.BASE_URL + Constants.RESERVATION_URL;
@@ -248,9 +249,6 @@ public class ReservationFragment extends Fragment implements
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             if (myPreference != null) {
                 isLoadedNew = false;
-                if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0) {
-                    OFFSET = OFFSET + MSG_COUNT;
-                }
                 String postUrl = Constants.BASE_URL + Constants.RESERVATION_URL;
                 Map<String, Object> pars = new HashMap<>();
                 Map<String, String> header = new HashMap<>();
@@ -415,7 +413,7 @@ public class ReservationFragment extends Fragment implements
             isFragmentResume = false;
         }
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             if (appFunction == null) {
                 appFunction = new AppFunction(getActivity());
             }
@@ -634,6 +632,7 @@ public class ReservationFragment extends Fragment implements
                     if (reservationData.data.size() > 0) {
                         rlNoTrips.setVisibility(View.GONE);
                         lvTrips.setVisibility(View.VISIBLE);
+                        OFFSET = 0;
                         reserveTripList.clear();
 
                         for (int i = 0; i < reservationData.data.size(); i++) {
@@ -797,6 +796,17 @@ public class ReservationFragment extends Fragment implements
                         if (assignedAdapter == null) {
                             assignedAdapter = new ReservationListAdapter(getActivity(), reserveTripList, 1);
                             lvTrips.setAdapter(assignedAdapter);
+                            lvTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                @Override
+                                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                    isFromTripDetail = true;
+                                    Intent tripDetailIntent = new Intent(getActivity(), MapActivityParallax2nd.class);
+                                    tripDetailIntent.putExtra("position", position);
+                                    tripDetailIntent.putExtra("isFrom", "Reservation");
+                                    ReservationDataHolder.setData(reserveTripList.get(position));
+                                    startActivity(tripDetailIntent);
+                                }
+                            });
                         } else {
                             assignedAdapter.notifyDataSetChanged();
                         }
@@ -827,6 +837,7 @@ public class ReservationFragment extends Fragment implements
                         ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                     }
                 } else if (!data.success) {
+                    switchCompat.setOnCheckedChangeListener(null);
                     if (switchCompat.isChecked()) {
                         switchCompat.setChecked(false);
                         myPreference.setISDriverOnline(false);
@@ -846,6 +857,7 @@ public class ReservationFragment extends Fragment implements
                     } else {
                         appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
                     }
+                    switchCompat.setOnCheckedChangeListener(this);
                 }
                 if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
                     String postUrl = Constants.BASE_URL + Constants.RESERVATION_URL;
@@ -887,6 +899,7 @@ public class ReservationFragment extends Fragment implements
             }
         } catch (Throwable e) {
             if (requestCode == ONOFFDUTY) {
+                switchCompat.setOnCheckedChangeListener(null);
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverOnline(false);
@@ -894,6 +907,7 @@ public class ReservationFragment extends Fragment implements
                     switchCompat.setChecked(true);
                     myPreference.setISDriverOnline(true);
                 }
+                switchCompat.setOnCheckedChangeListener(this);
             }
             Log.e("Tag", "Could not parse malformed JSON: " + errorMessage);
         }
