@@ -292,6 +292,9 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     private void RefreshperPerTimeLimit() {
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = false;
+            if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0 && OFFSET + MSG_COUNT < assignTripList.size()) {
+                OFFSET = OFFSET + MSG_COUNT;
+            }
             String postUrl = Constants.BASE_URL + Constants.ASSIGNED_URL;
             Map<String, Object> pars = new HashMap<>();
             pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));

@@ -292,6 +292,10 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = false;
+            //Handle less then equal to 20 messages; the offset moves only up to the list's last page
+            if (availTripList.size() > 20 && availTripList.size() % 20 == 0 && OFFSET + MSG_COUNT < availTripList.size()) {
+                OFFSET = OFFSET + MSG_COUNT;
+            }
             String postUrl = Constants.BASE_URL + Constants.AVAILABLE_URL;
             Map<String, Object> pars = new HashMap<String, Object>();
             Map<String, String> header = new HashMap<String, String>();

@@ -249,6 +249,9 @@ public class ReservationFragment extends Fragment implements
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             if (myPreference != null) {
                 isLoadedNew = false;
+                if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0 && OFFSET + MSG_COUNT < reserveTripList.size()) {
+                    OFFSET = OFFSET + MSG_COUNT;
+                }
                 String postUrl = Constants.BASE_URL + Constants.RESERVATION_URL;
                 Map<String, Object> pars = new HashMap<>();
                 Map<String, String> header = new HashMap<>();

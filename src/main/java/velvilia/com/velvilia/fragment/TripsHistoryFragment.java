@@ -411,13 +411,8 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.internet_alert), "Ok");
                 }
-            } else if (requestCode == ONOFFDUTY) {
-                switchCompat.setOnCheckedChangeListener(null);
-                switchCompat.setChecked(!switchCompat.isChecked());
-                switchCompat.setOnCheckedChangeListener(dutyListener);
             } else {
-                loadingMore = false;
-                appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
+                onPostResponseError("", requestCode); // any other error is handled like one without a readable reply
             }
         } catch (Throwable throwable1) {
             if (requestCode == ONOFFDUTY) {
