@@ -12,6 +12,7 @@ import com.velvilia.driver.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -148,10 +149,12 @@ public class TripListsTest extends TabsTest {
         loggedIn();
         home(true);
         SwitchCompat duty = (SwitchCompat) home.findViewById(R.id.switchForActionBar);
-        for (int step = 0; step < 4; step++) {
-            showTab(step < 3 ? step : 1);
+        for (int step = 0; step < 7; step++) {
+            showTab(step % 3);
             if (step < 3) {
                 server.failNext(Constants.ON_OFF_DUTY_URL, 12);
+            } else if (step < 6) {
+                server.emptyNext(Constants.ON_OFF_DUTY_URL);
             } else {
                 server.stop();
             }
@@ -160,5 +163,29 @@ public class TripListsTest extends TabsTest {
             await(duty::isChecked);
             assertEquals(sent + 1, dutyRequestsSent());
         }
+    }
+
+    @Test
+    public void anEmptyReplyToAPullOrToItsReservationsIsToldOnEachTab() throws Exception {
+        loggedIn();
+        home(true);
+        String[] urls = {Constants.ASSIGNED_URL, Constants.AVAILABLE_URL, Constants.RESERVATION_URL};
+        int[] swipes = {R.id.swipe_container_assigned, R.id.swipe_container_available, R.id.swipe_container_reservation};
+        for (int tab = 0; tab < 3; tab++) {
+            showTab(tab);
+            rows(new int[]{R.id.lvTrips_assigned, R.id.lvTrips_available, R.id.lvTrips_reservation}[tab], 1);
+            for (int step = 0; step < 3; step++) {
+                server.emptyNext(step < 2 ? urls[tab] : Constants.ACCEPTEDRESERVATION_URL);
+                pull(swipes[tab], step == 1);
+                await(() -> home.getString(R.string.common_msg).equals(alert()));
+                ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            }
+        }
+        for (String url : urls) {
+            server.emptyNext(url);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the refresh of each tab gets an empty reply
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -718,7 +718,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             }
             if (requestCode == ACCRESDATA) {
                 reservedData = (AcceptedReservationModel) clsGson;
-                if (reservedData.success && reservedData.data != null) {
+                if (reservedData != null && reservedData.success && reservedData.data != null) {
                     try {
                         // Remove notifications set for other reservations
                         if (reservedData.data.size() == 0) {
@@ -736,12 +736,12 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                         tvAcceptedReservationCounter.setText("" + myPreference.getAcceptedCounter());
                     }
                 } else {
-                    if (reservedData.responseCode == 102) {
+                    if (reservedData != null && reservedData.responseCode == 102) {
                         showAlertDialog(
                                 getResources().getString(R.string.common_102),
                                 "ok");
 
-                    } else if (reservedData.responseCode == 103) {
+                    } else if (reservedData != null && reservedData.responseCode == 103) {
                         showAppVersionAlertDialog(
                                 getResources().getString(R.string.app_name),
                                 getResources().getString(R.string.common_103),
@@ -790,7 +790,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             } else if (requestCode == APIDATA) {
                 lvTrips.removeFooterView(footerView);
                 assignedData = (AcceptedReservationModel) clsGson;
-                if (assignedData.success && assignedData != null
+                if (assignedData != null && assignedData.success
                         && assignedData.data != null) {
                     if (assignedData.data.size() > 0) {
                         lvTrips.setVisibility(View.VISIBLE);
@@ -865,22 +865,22 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                     }
                     performAcceptedReservationCallAPI();
                 } else {
-                    if (assignedData.responseCode == 100) {
+                    if (assignedData != null && assignedData.responseCode == 100) {
                         showAlertDialog(
                                 getResources().getString(R.string.common_100),
                                 "ok");
 
-                    } else if (assignedData.responseCode == 101) {
+                    } else if (assignedData != null && assignedData.responseCode == 101) {
                         showAlertDialog(
                                 getResources().getString(R.string.common_101),
                                 "ok");
 
-                    } else if (assignedData.responseCode == 102) {
+                    } else if (assignedData != null && assignedData.responseCode == 102) {
                         showAlertDialog(
                                 getResources().getString(R.string.common_102),
                                 "ok");
 
-                    } else if (assignedData.responseCode == 103) {
+                    } else if (assignedData != null && assignedData.responseCode == 103) {
                         showAppVersionAlertDialog(
                                 getResources().getString(R.string.app_name),
                                 getResources().getString(R.string.common_103),
@@ -894,7 +894,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
 
                 lvTrips.removeFooterView(footerView);
                 AcceptedReservationModel assignedData = (AcceptedReservationModel) clsGson;
-                if (assignedData.success && assignedData != null && assignedData.data != null) {
+                if (assignedData != null && assignedData.success && assignedData.data != null) {
                     if (assignedData.data.size() > 0) {
                         lvTrips.setVisibility(View.VISIBLE);
                         rlNoTrips.setVisibility(View.GONE);
@@ -973,22 +973,22 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                     }
                     performAcceptedReservationCallAPI();
                 } else {
-                    if (assignedData.responseCode == 100) {
+                    if (assignedData != null && assignedData.responseCode == 100) {
                         showAlertDialog(
                                 getResources().getString(R.string.common_100),
                                 "ok");
 
-                    } else if (assignedData.responseCode == 101) {
+                    } else if (assignedData != null && assignedData.responseCode == 101) {
                         showAlertDialog(
                                 getResources().getString(R.string.common_101),
                                 "ok");
 
-                    } else if (assignedData.responseCode == 102) {
+                    } else if (assignedData != null && assignedData.responseCode == 102) {
                         showAlertDialog(
                                 getResources().getString(R.string.common_102),
                                 "ok");
 
-                    } else if (assignedData.responseCode == 103) {
+                    } else if (assignedData != null && assignedData.responseCode == 103) {
                         showAppVersionAlertDialog(
                                 getResources().getString(R.string.app_name),
                                 getResources().getString(R.string.common_103),
@@ -1002,7 +1002,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             }
             else if (requestCode == REFRESHTRIPSAPI) {
                 AcceptedReservationModel assignedData = (AcceptedReservationModel) clsGson;
-                if (assignedData.success) {
+                if (assignedData != null && assignedData.success) {
                     if (assignedData != null && assignedData.data != null) {
                         if (assignedData.data.size() > 0) {
                             lvTrips.setVisibility(View.VISIBLE);
@@ -1066,7 +1066,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             else if (requestCode == ONOFFDUTY) {
 
                 DriverDetailModel data = (DriverDetailModel) clsGson;
-                if (data.success && !switchCompat.isChecked()) {
+                if (data != null && data.success && !switchCompat.isChecked()) {
                     myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "yes");
                     myPreference.setISDriverOnline(false);
                     if (!appFunction.checkPermission(getActivity())) {
@@ -1076,7 +1076,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                         ((HomeActivity) getActivity()).getGoogleApiClient().disconnect();
                     }
 
-                } else if (data.success && switchCompat.isChecked()) {
+                } else if (data != null && data.success && switchCompat.isChecked()) {
                     myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
                     myPreference.setISDriverOnline(true);
                     if (!appFunction.checkPermission(getActivity())) {
@@ -1085,7 +1085,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                     } else {
                         ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                     }
-                } else if (!data.success) {
+                } else if (data == null || !data.success) {
                     switchCompat.setOnCheckedChangeListener(null);
                     if (switchCompat.isChecked()) {
                         switchCompat.setChecked(false);
@@ -1097,22 +1097,22 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                     }
 
 
-                    if (data.responseCode == 11) {
+                    if (data != null && data.responseCode == 11) {
                         switchCompat.setChecked(false);
                         myPreference.setISDriverOnline(false);
                         myPreference.setISDriverSuspended(true);
-                    } else if (data.responseCode == 12) {
+                    } else if (data != null && data.responseCode == 12) {
                         appFunction
                                 .showAlertDialog(
                                         "A driver can\u2019t change status of duty with an active trip",
                                         "ok");
 
-                    } else if (data.responseCode == 102) {
+                    } else if (data != null && data.responseCode == 102) {
                         showAlertDialog(
                                 getResources().getString(R.string.common_102),
                                 "ok");
 
-                    } else if (data.responseCode == 103) {
+                    } else if (data != null && data.responseCode == 103) {
                         showAppVersionAlertDialog(
                                 getResources().getString(R.string.app_name),
                                 getResources().getString(R.string.common_103),

@@ -699,7 +699,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
             if (requestCode == ACCRESDATA) {
 
                 reservedData = (AcceptedReservationModel) clsGson;
-                if (reservedData.success) {
+                if (reservedData != null && reservedData.success) {
                     if (reservedData.data.size() > 0) {
                         // A non-empty accepted reservations list schedules the warnings and
                         // updates the counter in the activity and the preference; an empty list
@@ -715,9 +715,9 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     }
                 } else {
 
-                    if (reservedData.responseCode == 102) {
+                    if (reservedData != null && reservedData.responseCode == 102) {
                         showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                    } else if (reservedData.responseCode == 103) {
+                    } else if (reservedData != null && reservedData.responseCode == 103) {
                         showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                                 getResources().getString(R.string.common_103), "ok");
                     } else {
@@ -769,7 +769,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                 if (tvAcceptedReservationCounter != null) {
                     tvAcceptedReservationCounter.setText("" + myPreference.getAcceptedCounter());
                 }
-                if (tripData.success) {
+                if (tripData != null && tripData.success) {
                     if (tripData != null) {
                         if (tripData.data.size() > 0) {
 
@@ -830,13 +830,13 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                         performAcceptedReservationCallAPI();
                     }
                 } else {
-                    if (tripData.responseCode == 100) {
+                    if (tripData != null && tripData.responseCode == 100) {
                         showAlertDialog(getResources().getString(R.string.common_100), "ok");
-                    } else if (tripData.responseCode == 101) {
+                    } else if (tripData != null && tripData.responseCode == 101) {
                         showAlertDialog(getResources().getString(R.string.common_101), "ok");
-                    } else if (tripData.responseCode == 102) {
+                    } else if (tripData != null && tripData.responseCode == 102) {
                         showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                    } else if (tripData.responseCode == 103) {
+                    } else if (tripData != null && tripData.responseCode == 103) {
                         showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                                 getResources().getString(R.string.common_103), "ok");
                     } else {
@@ -853,7 +853,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     tvAcceptedReservationCounter.setText("" + myPreference.getAcceptedCounter());
                 }
 
-                if (tripData.success) {
+                if (tripData != null && tripData.success) {
                     if (tripData != null) {
                         if (tripData.data.size() > 0) {
 
@@ -915,13 +915,13 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     }
                 } else {
 
-                    if (tripData.responseCode == 100) {
+                    if (tripData != null && tripData.responseCode == 100) {
                         showAlertDialog(getResources().getString(R.string.common_100), "ok");
-                    } else if (tripData.responseCode == 101) {
+                    } else if (tripData != null && tripData.responseCode == 101) {
                         showAlertDialog(getResources().getString(R.string.common_101), "ok");
-                    } else if (tripData.responseCode == 102) {
+                    } else if (tripData != null && tripData.responseCode == 102) {
                         showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                    } else if (tripData.responseCode == 103) {
+                    } else if (tripData != null && tripData.responseCode == 103) {
                         showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                     } else {
                         appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -931,7 +931,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
                 lvTrips.removeFooterView(footerView);
                 AcceptedReservationModel assignedData = (AcceptedReservationModel) clsGson;
-                if (assignedData.success) {
+                if (assignedData != null && assignedData.success) {
                     if (assignedData != null) {
                         if (assignedData.data != null && assignedData.data.size() > 0) {
 
@@ -994,7 +994,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
                 tripData = (AcceptedReservationModel) clsGson;
 
-                if (tripData.success) {
+                if (tripData != null && tripData.success) {
                     if (tripData != null) {
                         onItemClickMethodByTripID(tripID);
                     }
@@ -1007,7 +1007,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
                 // The switch has already moved when this response arrives, so its current state
                 // tells whether the driver went off or on duty.
-                if (data.success && !switchCompat.isChecked()) {
+                if (data != null && data.success && !switchCompat.isChecked()) {
 
                     myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "yes");
 
@@ -1028,7 +1028,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     }
 
                     myPreference.setISDriverOnline(false);
-                } else if (data.success && switchCompat.isChecked()) {
+                } else if (data != null && data.success && switchCompat.isChecked()) {
                     myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
 
                     try {
@@ -1046,7 +1046,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     }
 
                     myPreference.setISDriverOnline(true);
-                } else if (!data.success) {
+                } else if (data == null || !data.success) {
 
                     // On failure the switch is flipped back to its previous state, with the
                     // listener off so that nothing is sent; responseCode 11 then forces off duty
@@ -1059,15 +1059,15 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                         switchCompat.setChecked(true);
                         myPreference.setISDriverOnline(true);
                     }
-                    if (data.responseCode == 11) {
+                    if (data != null && data.responseCode == 11) {
                         switchCompat.setChecked(false);
                         myPreference.setISDriverOnline(false);
                         myPreference.setISDriverSuspended(true);
-                    } else if (data.responseCode == 12) {
+                    } else if (data != null && data.responseCode == 12) {
                         appFunction.showAlertDialog("A driver can’t change status of duty with an active trip", "ok");
-                    } else if (data.responseCode == 102) {
+                    } else if (data != null && data.responseCode == 102) {
                         showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                    } else if (data.responseCode == 103) {
+                    } else if (data != null && data.responseCode == 103) {
                         showAppVersionAlertDialog(getResources().getString(R.string.app_name),
                                 getResources().getString(R.string.common_103), "ok");
                     } else {

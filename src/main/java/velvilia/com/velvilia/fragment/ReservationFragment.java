@@ -584,7 +584,7 @@ public class ReservationFragment extends Fragment implements
             }
             if (requestCode == ACCRESDATA) {
                 reservedData = (AcceptedReservationModel) clsGson;
-                if (reservedData.success) {
+                if (reservedData != null && reservedData.success) {
                     if (reservedData.data.size() == 0) {
                         hideReservationWarning();
                     }
@@ -595,9 +595,9 @@ public class ReservationFragment extends Fragment implements
                     if (tvAcceptedReservationCounter != null) {
                         tvAcceptedReservationCounter.setText("" + myPreference.getAcceptedCounter());
                     }
-                } else if (reservedData.responseCode == 102) {
+                } else if (reservedData != null && reservedData.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                } else if (reservedData.responseCode == 103) {
+                } else if (reservedData != null && reservedData.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -631,7 +631,7 @@ public class ReservationFragment extends Fragment implements
                 }
             } else if (requestCode == APIDATA) {
                 reservationData = (AcceptedReservationModel) clsGson;
-                if (reservationData.success && reservationData != null) {
+                if (reservationData != null && reservationData.success) {
                     if (reservationData.data.size() > 0) {
                         rlNoTrips.setVisibility(View.GONE);
                         lvTrips.setVisibility(View.VISIBLE);
@@ -685,13 +685,13 @@ public class ReservationFragment extends Fragment implements
                     }
                     performAcceptedReservationCallAPI();
                 } else {
-                    if (reservationData.responseCode == 100) {
+                    if (reservationData != null && reservationData.responseCode == 100) {
                         showAlertDialog(getResources().getString(R.string.common_100), "ok");
-                    } else if (reservationData.responseCode == 101) {
+                    } else if (reservationData != null && reservationData.responseCode == 101) {
                         showAlertDialog(getResources().getString(R.string.common_101), "ok");
-                    } else if (reservationData.responseCode == 102) {
+                    } else if (reservationData != null && reservationData.responseCode == 102) {
                         showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                    } else if (reservationData.responseCode == 103) {
+                    } else if (reservationData != null && reservationData.responseCode == 103) {
                         showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                     } else {
                         appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -700,7 +700,7 @@ public class ReservationFragment extends Fragment implements
             } else if (requestCode == APIDATAMORE) {
                 lvTrips.removeFooterView(footerView);
                 reservationData = (AcceptedReservationModel) clsGson;
-                if (reservationData.success && reservationData != null) {
+                if (reservationData != null && reservationData.success) {
                     if (reservationData.data.size() > 0) {
                         lvTrips.setVisibility(View.VISIBLE);
                         rlNoTrips.setVisibility(View.GONE);
@@ -755,13 +755,13 @@ public class ReservationFragment extends Fragment implements
                     }
                     performAcceptedReservationCallAPI();
                 } else {
-                    if (reservationData.responseCode == 100) {
+                    if (reservationData != null && reservationData.responseCode == 100) {
                         showAlertDialog(getResources().getString(R.string.common_100), "ok");
-                    } else if (reservationData.responseCode == 101) {
+                    } else if (reservationData != null && reservationData.responseCode == 101) {
                         showAlertDialog(getResources().getString(R.string.common_101), "ok");
-                    } else if (reservationData.responseCode == 102) {
+                    } else if (reservationData != null && reservationData.responseCode == 102) {
                         showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                    } else if (reservationData.responseCode == 103) {
+                    } else if (reservationData != null && reservationData.responseCode == 103) {
                         showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                     } else {
                         appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -770,7 +770,7 @@ public class ReservationFragment extends Fragment implements
             } else if (requestCode == REFRESHTRIPSAPI) {
                 lvTrips.removeFooterView(footerView);
                 reservationData = (AcceptedReservationModel) clsGson;
-                if (reservationData.success && reservationData != null) {
+                if (reservationData != null && reservationData.success) {
                     if (reservationData.data.size() > 0) {
                         lvTrips.setVisibility(View.VISIBLE);
                         rlNoTrips.setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public class ReservationFragment extends Fragment implements
                 }
             } else if (requestCode == ONOFFDUTY) {
                 DriverDetailModel data = (DriverDetailModel) clsGson;
-                if (data.success && !switchCompat.isChecked()) {
+                if (data != null && data.success && !switchCompat.isChecked()) {
                     myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "yes");
                     myPreference.setISDriverOnline(false);
                     if (!appFunction.checkPermission(getActivity())) {
@@ -830,7 +830,7 @@ public class ReservationFragment extends Fragment implements
                     } else {
                         ((HomeActivity) getActivity()).getGoogleApiClient().disconnect();
                     }
-                } else if (data.success && switchCompat.isChecked()) {
+                } else if (data != null && data.success && switchCompat.isChecked()) {
                     myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
                     myPreference.setISDriverOnline(true);
                     if (!appFunction.checkPermission(getActivity())) {
@@ -839,7 +839,7 @@ public class ReservationFragment extends Fragment implements
                     } else {
                         ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                     }
-                } else if (!data.success) {
+                } else if (data == null || !data.success) {
                     switchCompat.setOnCheckedChangeListener(null);
                     if (switchCompat.isChecked()) {
                         switchCompat.setChecked(false);
@@ -848,14 +848,14 @@ public class ReservationFragment extends Fragment implements
                         switchCompat.setChecked(true);
                         myPreference.setISDriverOnline(true);
                     }
-                    if (data.responseCode == 11) {
+                    if (data != null && data.responseCode == 11) {
                         switchCompat.setChecked(false);
                         myPreference.setISDriverSuspended(true);
-                    } else if (data.responseCode == 12) {
+                    } else if (data != null && data.responseCode == 12) {
                         appFunction.showAlertDialog("A driver can’t change status of duty with an active trip", "ok");
-                    } else if (data.responseCode == 102) {
+                    } else if (data != null && data.responseCode == 102) {
                         showAlertDialog(getActivity().getResources().getString(R.string.common_102), "ok");
-                    } else if (data.responseCode == 103) {
+                    } else if (data != null && data.responseCode == 103) {
                         showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                     } else {
                         appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");

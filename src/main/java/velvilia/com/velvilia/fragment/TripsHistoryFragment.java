@@ -335,7 +335,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
             DriverDetailModel driverDetailModel = (DriverDetailModel) clsGson;
             // The switch state read here is the one the request was sent for; on success the
             // off-duty flag and online state are saved to match it.
-            if (driverDetailModel.success && !switchCompat.isChecked()) {
+            if (driverDetailModel != null && driverDetailModel.success && !switchCompat.isChecked()) {
                 myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "yes");
                 myPreference.setISDriverOnline(false);
                 // Without location permission the location-off screen is opened; with it the
@@ -346,7 +346,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 } else {
                     ((HomeActivity) getActivity()).getGoogleApiClient().disconnect();
                 }
-            } else if (driverDetailModel.success && switchCompat.isChecked()) {
+            } else if (driverDetailModel != null && driverDetailModel.success && switchCompat.isChecked()) {
                 myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
                 myPreference.setISDriverOnline(true);
                 if (!appFunction.checkPermission(getActivity())) {
@@ -355,7 +355,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 } else {
                     ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                 }
-            } else if (!driverDetailModel.success) {
+            } else if (driverDetailModel == null || !driverDetailModel.success) {
                 // On failure the switch is flipped back to its state before the tap, with the
                 // online flag kept in step; the listener is off meanwhile, so nothing is sent.
                 switchCompat.setOnCheckedChangeListener(null);
@@ -368,14 +368,14 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                 }
                 // Code 11 forces the switch off and records the suspension, so later attempts to
                 // go on duty only show the suspension dialog.
-                if (driverDetailModel.responseCode == 11) {
+                if (driverDetailModel != null && driverDetailModel.responseCode == 11) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverSuspended(true);
-                } else if (driverDetailModel.responseCode == 12) {
+                } else if (driverDetailModel != null && driverDetailModel.responseCode == 12) {
                     appFunction.showAlertDialog("A driver can\u2019t change status of duty with an active trip", "ok");
-                } else if (driverDetailModel.responseCode == 102) {
+                } else if (driverDetailModel != null && driverDetailModel.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                } else if (driverDetailModel.responseCode == 103) {
+                } else if (driverDetailModel != null && driverDetailModel.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");

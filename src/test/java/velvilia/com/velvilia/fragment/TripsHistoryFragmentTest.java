@@ -128,8 +128,10 @@ public class TripsHistoryFragmentTest extends DrawerTest {
         duty.performClick();
         await(() -> server.driver(1).onDuty() && preference.getISDriverOnline());
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             if (i == 0) {
+                server.emptyNext(Constants.ON_OFF_DUTY_URL);
+            } else if (i == 1) {
                 server.failNext(Constants.ON_OFF_DUTY_URL, 12);
             } else {
                 server.stop();
