@@ -365,7 +365,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
         if (requestCode == ONOFFDUTY) {
             DriverDetailModel data = (DriverDetailModel) clsGson;
             //handling response
-            if (data.success && !switchCompat.isChecked()) {
+            if (data != null && data.success && !switchCompat.isChecked()) {
                 myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "yes");
                 myPreference.setISDriverOnline(false);
                 if (!appFunction.checkPermission(getActivity())) {
@@ -374,7 +374,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 } else {
                     ((HomeActivity) getActivity()).getGoogleApiClient().disconnect();
                 }
-            } else if (data.success && switchCompat.isChecked()) {
+            } else if (data != null && data.success && switchCompat.isChecked()) {
                 myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
                 myPreference.setISDriverOnline(true);
                 if (!appFunction.checkPermission(getActivity())) {
@@ -383,7 +383,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 } else {
                     ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                 }
-            } else if (!data.success) {
+            } else if (data == null || !data.success) {
                 // The server refused the change, so the switch is flipped back; the listener is
                 // detached meanwhile, so the flip sends no new duty request.
                 switchCompat.setOnCheckedChangeListener(null);
@@ -396,14 +396,14 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                 }
                 // Code 11 marks the driver suspended, which blocks later duty and send actions
                 // locally.
-                if (data.responseCode == 11) {
+                if (data != null && data.responseCode == 11) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverSuspended(true);
-                } else if (data.responseCode == 12) {
+                } else if (data != null && data.responseCode == 12) {
                     appFunction.showAlertDialog("A driver can\u2019t change status of duty with an active trip", "ok");
-                } else if (data.responseCode == 102) {
+                } else if (data != null && data.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                } else if (data.responseCode == 103) {
+                } else if (data != null && data.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -456,19 +456,19 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
 
         } else if (requestCode == SENDMESSAGE) {
             MessageModelcall model = (MessageModelcall) clsGson;
-            if (model.responseCode == 0) {
+            if (model != null && model.responseCode == 0) {
                 etMessage_message.setText("");
-            } else if (model.responseCode == 10) {
+            } else if (model != null && model.responseCode == 10) {
                 appFunction.showAlertDialog("Driver not found", "OK");
-            } else if (model.responseCode == 11) {
+            } else if (model != null && model.responseCode == 11) {
                 appFunction.showAlertDialog("Driver removed", "OK");
-            } else if (model.responseCode == 12) {
+            } else if (model != null && model.responseCode == 12) {
                 appFunction.showAlertDialog("Driver suspended", "OK");
-            } else if (model.responseCode == 13) {
+            } else if (model != null && model.responseCode == 13) {
                 appFunction.showAlertDialog("Driver empty message", "OK");
-            } else if (model.responseCode == 102) {
+            } else if (model != null && model.responseCode == 102) {
                 showAlertDialog(getResources().getString(R.string.common_102), "ok");
-            } else if (model.responseCode == 103) {
+            } else if (model != null && model.responseCode == 103) {
                 showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
             } else {
                 appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -482,7 +482,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
             // swipe.
             int offset = this.offset;
             MessageList list = (MessageList) clsGson;
-            if (list.success) {
+            if (list != null && list.success) {
                 // Server returns older messages in the requested window; adding their count moves
                 // the window back, e.g. offset 20 plus 20 received asks next for messages 40
                 // onward.
@@ -510,9 +510,9 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                     // With an empty page this selects -1.
                     lvMessage.setSelection(list.data.size() - 1);//if loading more messages scroll to loaded messages last message
                 }
-            } else if (list.responseCode == 102) {
+            } else if (list != null && list.responseCode == 102) {
                 showAlertDialog(getResources().getString(R.string.common_102), "ok");
-            } else if (list.responseCode == 103) {
+            } else if (list != null && list.responseCode == 103) {
                 showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
             } else {
                 appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");

@@ -376,7 +376,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 			}
 		} else if (requestCode == ONOFFDUTY) {
 			DriverDetailModel data = (DriverDetailModel) clsGson;
-			if (data.success == true && switchCompat.isChecked() == false) {
+			if (data != null && data.success == true && switchCompat.isChecked() == false) {
 				myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "yes");
 				myPreference.setISDriverOnline(false);
 
@@ -387,7 +387,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 					((HomeActivity) getActivity()).getGoogleApiClient().disconnect();
 				}
 
-			} else if (data.success == true && switchCompat.isChecked() == true) {
+			} else if (data != null && data.success == true && switchCompat.isChecked() == true) {
 				myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
 				myPreference.setISDriverOnline(true);
 
@@ -397,7 +397,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 				} else {
 					((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
 				}
-			} else if (!data.success) {
+			} else if (data == null || !data.success) {
 				switchCompat.setOnCheckedChangeListener(null); // the revert below must not send a new duty request
 				if(switchCompat.isChecked()){
 					switchCompat.setChecked(false);
@@ -406,16 +406,16 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 					switchCompat.setChecked(true);
                     myPreference.setISDriverOnline(true);
 				}
-				if(data.responseCode == 11){ //Driver is suspended
+				if(data != null && data.responseCode == 11){ //Driver is suspended
 					switchCompat.setChecked(false);
                     myPreference.setISDriverSuspended(true);
-				}else if(data.responseCode == 12){
+				}else if(data != null && data.responseCode == 12){
 					appFunction.showAlertDialog(
 							"A driver can’t change status of duty with an active trip",
 							"ok");
-				}else if(data.responseCode == 102){
+				}else if(data != null && data.responseCode == 102){
 					showAlertDialog(getResources().getString(R.string.common_102), "ok");
-				} else if(data.responseCode == 103){
+				} else if(data != null && data.responseCode == 103){
 					showAppVersionAlertDialog(getResources().getString(R.string.app_name),getResources().getString(R.string.common_103), "ok");
 				}else{
 					appFunction.showAlertDialog(getResources()

@@ -160,7 +160,7 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
         }
         if (requestCode == ONOFFDUTY) {
             DriverDetailModel data = (DriverDetailModel) clsGson;
-            if (data.success && !switchCompat.isChecked()) {
+            if (data != null && data.success && !switchCompat.isChecked()) {
                 myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "yes");
 
                 myPreference.setISDriverOnline(false);
@@ -170,7 +170,7 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
                 } else {
                     ((HomeActivity) getActivity()).getGoogleApiClient().disconnect();
                 }
-            } else if (data.success && switchCompat.isChecked()) {
+            } else if (data != null && data.success && switchCompat.isChecked()) {
                 myPreference.setData(Constants.PREF_DRIVER_OFFDUTY, "no");
                 myPreference.setISDriverOnline(true);
                 if (!appFunction.checkPermission(getActivity())) {
@@ -179,7 +179,7 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
                 } else {
                     ((HomeActivity) getActivity()).getGoogleApiClient().reconnect();
                 }
-            } else if (!data.success) {
+            } else if (data == null || !data.success) {
                 switchCompat.setOnCheckedChangeListener(null); // the revert below must not send a new duty request
                 if (switchCompat.isChecked()) {
                     switchCompat.setChecked(false);
@@ -188,14 +188,14 @@ public class SettingsNavigationFragment extends Fragment implements LibPostListn
                     switchCompat.setChecked(true);
                     myPreference.setISDriverOnline(true);
                 }
-                if (data.responseCode == 11) {
+                if (data != null && data.responseCode == 11) {
                     switchCompat.setChecked(false);
                     myPreference.setISDriverSuspended(true);
-                } else if (data.responseCode == 12) {
+                } else if (data != null && data.responseCode == 12) {
                     appFunction.showAlertDialog("A driver can’t change status of duty with an active trip", "ok");
-                } else if (data.responseCode == 102) {
+                } else if (data != null && data.responseCode == 102) {
                     showAlertDialog(getResources().getString(R.string.common_102), "ok");
-                } else if (data.responseCode == 103) {
+                } else if (data != null && data.responseCode == 103) {
                     showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
                 } else {
                     appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");

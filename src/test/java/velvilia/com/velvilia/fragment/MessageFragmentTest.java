@@ -175,4 +175,21 @@ public class MessageFragmentTest extends DrawerTest {
         assertTrue(swipe.isRefreshing());
         await(() -> !swipe.isRefreshing() && home.getString(R.string.common_msg).equals(alert()));
     }
+
+    @Test
+    public void anEmptyReplyToASendOrPullIsExplained() throws Exception {
+        HomeActivity home = home();
+        open(home, R.id.llMessageMenu_drawer);
+        await(() -> count(home) == 2);
+        server.emptyNext("Api/Driver/SendMessage");
+        ((EditText) home.findViewById(R.id.etMessage_message)).setText("Are you there?");
+        home.findViewById(R.id.ivMessageSend).performClick();
+        await(() -> home.getString(R.string.common_msg).equals(alert()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        server.emptyNext("Api/Driver/GetMessages");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe_refresh_layout);
+        pullDown(swipe);
+        await(() -> !swipe.isRefreshing() && home.getString(R.string.common_msg).equals(alert()));
+    }
 }

@@ -11,6 +11,7 @@ import com.velvilia.driver.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,6 +127,23 @@ public class SettingsNavigationFragmentTest extends DrawerTest {
             await(() -> server.driver(1).onDuty());
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void anEmptyDutyReplyIsUndoneAndToldOnEachDrawerScreen() throws Exception {
+        for (int row : new int[]{R.id.llSettings_drawer, R.id.llGPS_settings, R.id.llProfile_drawer, R.id.llMessageMenu_drawer}) {
+            HomeActivity home = home();
+            if (row == R.id.llGPS_settings) {
+                openNavigationSettings(home);
+            } else {
+                open(home, row);
+            }
+            server.emptyNext(Constants.ON_OFF_DUTY_URL);
+            duty(home).performClick();
+            assertTrue(duty(home).isChecked());
+            await(() -> !duty(home).isChecked() && home.getString(R.string.common_msg).equals(alert()));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
     }
 }
