@@ -182,8 +182,8 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
                         switchCompat.setChecked(false);
                     }
                 } else {
-                    // Without a connection the toggle is undone; the reverse setChecked re-enters
-                    // this listener, which lands here again until the state matches.
+                    // Without a connection the toggle is undone; the switch does not call this
+                    // listener again while it is still reporting the change.
                     if (isChecked) {
                         switchCompat.setChecked(false);
                     } else {
