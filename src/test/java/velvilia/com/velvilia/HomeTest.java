@@ -53,9 +53,14 @@ public abstract class HomeTest extends AppTest {
         return success[0];
     }
 
-    /** How many duty changes the app has sent so far: the network layer logs each request as it goes out. */
-    protected static long dutyRequestsSent() {
+    /** How many requests to the path the app has sent so far: the network layer logs each request as it goes out. */
+    protected static long requestsSent(String path) {
         return ShadowLog.getLogsForTag("Tag").stream()
-                .filter(log -> log.msg.endsWith(" " + Constants.BASE_URL + Constants.ON_OFF_DUTY_URL)).count();
+                .filter(log -> log.msg.endsWith(" " + Constants.BASE_URL + path)).count();
+    }
+
+    /** How many replies to the path the network layer has handed on so far (it logs each). */
+    protected static long replies(String path) {
+        return ShadowLog.getLogsForTag("TAG").stream().filter(log -> log.msg.equals("url=>" + Constants.BASE_URL + path)).count();
     }
 }

@@ -20,6 +20,8 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import java.util.stream.Stream;
+
 import velvilia.com.velvilia.util.Constants;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +71,8 @@ public abstract class TabsTest extends HomeTest {
 
     /** Taps a row once the list takes taps; the home screen goes to the background and the screen it starts opens. */
     protected <T extends Activity> T tapRow(ListView list, int position, Class<T> screen) throws Exception {
-        await(() -> list.getOnItemClickListener() != null);
+        await(() -> list.getOnItemClickListener() != null && Stream.of(Constants.ASSIGNED_URL, Constants.AVAILABLE_URL,
+                Constants.RESERVATION_URL).allMatch(path -> replies(path) == requestsSent(path))); // no tab is reloading
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));

@@ -13,7 +13,6 @@ import com.velvilia.driver.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -134,9 +133,9 @@ public class TripListsTest extends TabsTest {
         pull(R.id.swipe_container_available, true);
         rows(R.id.lvTrips_available, 40);
         int late = server.addTrip(false, LocalDateTime.now().minusMinutes(1), null);
-        long replies = availableReplies();
+        long before = replies(Constants.AVAILABLE_URL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        await(() -> availableReplies() >= replies + 2); // both refreshes are in before the cancel
+        await(() -> replies(Constants.AVAILABLE_URL) >= before + 2); // both refreshes are in before the cancel
         rows(R.id.lvTrips_available, 41);
 
         server.cancelTripByDispatch(101);
@@ -145,10 +144,6 @@ public class TripListsTest extends TabsTest {
         server.tripPush(late, "7", "Trip cancelled", "The passenger cancelled the trip").forEach(push::putExtra);
         Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
         rows(R.id.lvTrips_available, 20);
-    }
-
-    private static long availableReplies() {
-        return ShadowLog.getLogsForTag("TAG").stream().filter(log -> log.msg.equals("url=>" + Constants.BASE_URL + Constants.AVAILABLE_URL)).count();
     }
 
     @Test
@@ -165,10 +160,10 @@ public class TripListsTest extends TabsTest {
             } else {
                 server.stop();
             }
-            long sent = dutyRequestsSent();
+            long sent = requestsSent(Constants.ON_OFF_DUTY_URL);
             duty.performClick();
             await(duty::isChecked);
-            assertEquals(sent + 1, dutyRequestsSent());
+            assertEquals(sent + 1, requestsSent(Constants.ON_OFF_DUTY_URL));
         }
     }
 

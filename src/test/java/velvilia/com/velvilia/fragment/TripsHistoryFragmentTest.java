@@ -136,10 +136,10 @@ public class TripsHistoryFragmentTest extends DrawerTest {
             } else {
                 server.stop();
             }
-            long sent = dutyRequestsSent();
+            long sent = requestsSent(Constants.ON_OFF_DUTY_URL);
             duty.performClick();
             await(duty::isChecked);
-            assertEquals(sent + 1, dutyRequestsSent());
+            assertEquals(sent + 1, requestsSent(Constants.ON_OFF_DUTY_URL));
         }
         loadMore(home);
         await(() -> home.getString(R.string.common_msg).equals(alert()));
