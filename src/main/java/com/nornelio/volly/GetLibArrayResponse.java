@@ -24,7 +24,7 @@ public  class GetLibArrayResponse {
 
 	private	LibListner    listener;
 	private	int           requestCode;
-	private	String        getuserURL;
+	private	String        url;
 	private	Context       context;
 	private	String        TAG;
 	private	Object[]         object;
@@ -33,26 +33,26 @@ public  class GetLibArrayResponse {
 	private boolean isCacheClear=true;
 	
 	public GetLibArrayResponse(LibListner listener,Object[] clsModel,Context context,
-							   String getURL,int requestCode) {
+							   String url,int requestCode) {
 		super();
 		this.listener    = listener;
 		this.requestCode = requestCode;
-		this.getuserURL  = getURL;
+		this.url  = url;
 		this.context     = context;
 
 		// The tag is the array class name, so every in-flight request with the same model array
 		// type shares it, and cancelAll in onDestroy cancels all of them.
-		TAG 			 = clsModel.getClass().getName().toString();
+		TAG 			 = clsModel.getClass().getName();
 		object 			 = clsModel;
 		startRequest();
 	}
 
 
 	public GetLibArrayResponse(LibListner listener,Object[] clsModel,Context context,
-			String getURL,int requestCode,boolean isProgress) {
+			String url,int requestCode,boolean isProgress) {
 		// The request is already queued by the delegated constructor before the dialog exists, so
 		// a fast response could find the dialog null or not yet shown.
-		this(listener, clsModel, context, getURL, requestCode);
+		this(listener, clsModel, context, url, requestCode);
 		
 		isProgeress=isProgress;
 		dialog=new ProgressDialog(context);
@@ -67,8 +67,8 @@ public  class GetLibArrayResponse {
 	
 	
 	public GetLibArrayResponse(LibListner listener,Object[] clsModel,Context context,
-			String getURL,int requestCode,boolean isProgress,boolean isCacheClear) {
-		this(listener, clsModel, context, getURL, requestCode,isProgress);
+			String url,int requestCode,boolean isProgress,boolean isCacheClear) {
+		this(listener, clsModel, context, url, requestCode,isProgress);
 		// Set after the request was started, so it only matters because the listeners read the
 		// field when the response arrives.
 		this.isCacheClear=isCacheClear;
@@ -78,7 +78,7 @@ public  class GetLibArrayResponse {
 	private void startRequest(){
 
 		GsonRequest<Object> jsObjRequest = new GsonRequest<Object>(Request.Method.GET,
-				getuserURL, Object.class,
+				url, Object.class,
 				null,createSuccessListener(), createErrorListener());
 		LibApplication.getInstance().addToRequestQueue(jsObjRequest, TAG);
 	}
@@ -99,7 +99,7 @@ public  class GetLibArrayResponse {
 	            // Round-trips through JSON to turn Gson's generic maps and lists into an array of
 	            // the caller's model type; only the array class of the model matters, not its
 	            // contents.
-	            Object[] newObject = gson.fromJson(json.toString(), object.getClass()); // convert the json str to java object ;
+	            Object[] newObject = gson.fromJson(json, object.getClass()); // convert the json str to java object ;
 	            listener.onResponseComplete(newObject, requestCode);
 	        }
 	    };

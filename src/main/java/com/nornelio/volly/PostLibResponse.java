@@ -30,7 +30,7 @@ public class PostLibResponse {
 
 	private	LibPostListner  listener;
 	private	int             requestCode;
-	private	String          getuserURL;
+	private	String          url;
 	private	Context         context;
 	private	String          TAG;
 	private Object object;
@@ -43,11 +43,11 @@ public class PostLibResponse {
 	
 	
 	public PostLibResponse(LibPostListner listener,Object clsModel,Context context,
-            Map<String,Object> parmas,String getURL,int requestCode) {
+            Map<String,Object> parmas,String url,int requestCode) {
 		super();
 		this.listener    = listener;
 		this.requestCode = requestCode;
-		this.getuserURL  = getURL;
+		this.url  = url;
 		this.context     = context;
 		this.parmas		 = parmas;
 		// In this constructor header is not a parameter, so this assigns the field to itself and
@@ -64,11 +64,11 @@ public class PostLibResponse {
 
 
 	public PostLibResponse(LibPostListner listener,Object clsModel,Context context,
-			Map<String,Object> parmas,Map<String,String> header,String getURL,int requestCode) {
+			Map<String,Object> parmas,Map<String,String> header,String url,int requestCode) {
 		super();
 		this.listener    = listener;
 		this.requestCode = requestCode;
-		this.getuserURL  = getURL;
+		this.url  = url;
 		this.context     = context;
 		this.parmas		 = parmas;
 		this.header		 = header;
@@ -80,13 +80,13 @@ public class PostLibResponse {
 	
 	
 	public PostLibResponse(LibPostListner listener,Object clsModel,Context context,
-						   Map<String,Object> parmas,String getURL,int requestCode,boolean isProgress) {
-		this(listener, clsModel, context, parmas, getURL, requestCode);
+						   Map<String,Object> parmas,String url,int requestCode,boolean isProgress) {
+		this(listener, clsModel, context, parmas, url, requestCode);
 		isProgeress=isProgress;
 
 		// The Material alert theme exists only from API 21 on; older devices get the default
 		// dialog.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			dialog=new ProgressDialog(context,android.R.style.Theme_Material_Light_Dialog_Alert);
 		}else {
 			dialog=new ProgressDialog(context);
@@ -99,11 +99,11 @@ public class PostLibResponse {
 	
 	
 	public PostLibResponse(LibPostListner listener,Object clsModel,Context context,
-			Map<String,Object> parmas,Map<String,String> header,String getURL,int requestCode,boolean isProgress) {
-		this(listener, clsModel, context, parmas,header, getURL, requestCode);
+			Map<String,Object> parmas,Map<String,String> header,String url,int requestCode,boolean isProgress) {
+		this(listener, clsModel, context, parmas,header, url, requestCode);
 		isProgeress=isProgress;
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			dialog=new ProgressDialog(context,android.R.style.Theme_Material_Light_Dialog_Alert);
 		}else {
 			dialog=new ProgressDialog(context);
@@ -116,14 +116,14 @@ public class PostLibResponse {
 
 
 	public PostLibResponse(LibPostListner listener,Object clsModel,Context context,
-			Map<String,Object> parmas,String getURL,int requestCode,boolean isProgress,boolean isCacheClear) {
-		this(listener, clsModel, context, parmas, getURL, requestCode,isProgress);
+			Map<String,Object> parmas,String url,int requestCode,boolean isProgress,boolean isCacheClear) {
+		this(listener, clsModel, context, parmas, url, requestCode,isProgress);
 		this.isCacheClear=isCacheClear;
 	}
 
 	public PostLibResponse(LibPostListner listener,Object clsModel,Context context,
-			Map<String,Object> parmas, Map<String,String> header,String getURL,int requestCode,boolean isProgress,boolean isCacheClear) {
-		this(listener, clsModel, context, parmas,header, getURL, requestCode,isProgress);
+			Map<String,Object> parmas, Map<String,String> header,String url,int requestCode,boolean isProgress,boolean isCacheClear) {
+		this(listener, clsModel, context, parmas,header, url, requestCode,isProgress);
 		this.isCacheClear=isCacheClear;
 	}
 
@@ -133,14 +133,14 @@ public class PostLibResponse {
 		GsonRequest<Object> jsObjRequest;
 		 // A null header map selects the GsonRequest constructor without headers.
 		 if (header!=null) {
-			 Log.d("Tag","requestCode="+requestCode+"Post reqeust with header "+getuserURL);
+			 Log.d("Tag","requestCode="+requestCode+"Post reqeust with header "+url);
 			    jsObjRequest = new GsonRequest<Object>(Request.Method.POST,
-						getuserURL, Object.class,
+						url, Object.class,
 						parmas,header,createSuccessListener(), createErrorListener());
 		}else {
-			Log.d("Tag","requestCode="+requestCode+"Post reqeust without "+getuserURL);
+			Log.d("Tag","requestCode="+requestCode+"Post reqeust without "+url);
 			jsObjRequest = new GsonRequest<Object>(Request.Method.POST,
-					getuserURL, Object.class,
+					url, Object.class,
 					parmas,createSuccessListener(), createErrorListener());
 
 		}
@@ -162,14 +162,14 @@ public class PostLibResponse {
 				if (isCacheClear) {
 					onDestroy();
 				}
-				Log.d("TAG","url=>"+getuserURL);
+				Log.d("TAG","url=>"+url);
 				Log.d("TAG","Response is=>"+response);
 	            Gson gson = new Gson();
 	            String json = gson.toJson(response); //convert the generic onject to a json str
-				Log.d("TAG","requestCode="+requestCode+"  Response is 2=>"+json.toString());
+				Log.d("TAG","requestCode="+requestCode+"  Response is 2=>"+json);
 	            // Converts the generic response into the caller's model class; a mismatch in shape
 	            // surfaces as a Gson exception here, on the response thread.
-	            Object newObject = gson.fromJson(json.toString(), object.getClass()); // convert the json str to java object ;
+	            Object newObject = gson.fromJson(json, object.getClass()); // convert the json str to java object ;
 	            listener.onPostResponseComplete(newObject, requestCode);
 	        }
 	    };
@@ -223,6 +223,6 @@ public class PostLibResponse {
    */
   public void onDestroy() {
 	  LibApplication.getInstance().getRequestQueue().cancelAll(TAG);
-	   LibApplication.getInstance().getRequestQueue().getCache().remove(getuserURL);
+	   LibApplication.getInstance().getRequestQueue().getCache().remove(url);
 	  }
 }

@@ -30,7 +30,7 @@ public class PostLibResponseLocationService {
 
 	private LibPostListner  listener;
 	private	int             requestCode;
-	private	String          getuserURL;
+	private	String          url;
 	private	Context         context;
 	private	String           TAG;
 	private Object object;
@@ -43,16 +43,16 @@ public class PostLibResponseLocationService {
 	
 	
 	public PostLibResponseLocationService(LibPostListner listener, Object clsModel, Context context,
-                                          Map<String,Object> parmas, String getURL, int requestCode) {
+                                          Map<String,Object> parmas, String url, int requestCode) {
 		super();
 		this.listener    = listener;
 		this.requestCode = requestCode;
-		this.getuserURL  = getURL;
+		this.url  = url;
 		this.context     = context;
 		this.parmas		 = parmas;
 		this.header		 = header;
 		// Every request for the same model class shares this tag, so onDestroy cancels them all.
-		TAG 			 = clsModel.getClass().getName().toString();
+		TAG 			 = clsModel.getClass().getName();
 		object=clsModel;
 		
 		startRequest();
@@ -61,15 +61,15 @@ public class PostLibResponseLocationService {
 
 
 	public PostLibResponseLocationService(LibPostListner listener, Object clsModel, Context context,
-                                          Map<String,Object> parmas, Map<String,String> header, String getURL, int requestCode) {
+                                          Map<String,Object> parmas, Map<String,String> header, String url, int requestCode) {
 		super();
 		this.listener    = listener;
 		this.requestCode = requestCode;
-		this.getuserURL  = getURL;
+		this.url  = url;
 		this.context     = context;
 		this.parmas		 = parmas;
 		this.header		 = header;
-		TAG 			 = clsModel.getClass().getName().toString();
+		TAG 			 = clsModel.getClass().getName();
 		object=clsModel;
 		
 		startRequest();
@@ -77,11 +77,11 @@ public class PostLibResponseLocationService {
 	
 	
 	public PostLibResponseLocationService(LibPostListner listener, Object clsModel, Context context,
-                                          Map<String,Object> parmas, String getURL, int requestCode, boolean isProgress) {
-		this(listener, clsModel, context, parmas, getURL, requestCode);
+                                          Map<String,Object> parmas, String url, int requestCode, boolean isProgress) {
+		this(listener, clsModel, context, parmas, url, requestCode);
 		isProgeress=isProgress;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			dialog=new ProgressDialog(context,android.R.style.Theme_Material_Light_Dialog_Alert);
 		}else {
 			dialog=new ProgressDialog(context);
@@ -94,11 +94,11 @@ public class PostLibResponseLocationService {
 	
 	
 	public PostLibResponseLocationService(LibPostListner listener, Object clsModel, Context context,
-                                          Map<String,Object> parmas, Map<String,String> header, String getURL, int requestCode, boolean isProgress) {
-		this(listener, clsModel, context, parmas,header, getURL, requestCode);
+                                          Map<String,Object> parmas, Map<String,String> header, String url, int requestCode, boolean isProgress) {
+		this(listener, clsModel, context, parmas,header, url, requestCode);
 		isProgeress=isProgress;
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			dialog=new ProgressDialog(context,android.R.style.Theme_Material_Light_Dialog_Alert);
 		}else {
 			dialog=new ProgressDialog(context);
@@ -110,14 +110,14 @@ public class PostLibResponseLocationService {
 
 
 	public PostLibResponseLocationService(LibPostListner listener, Object clsModel, Context context,
-                                          Map<String,Object> parmas, String getURL, int requestCode, boolean isProgress, boolean isCacheClear) {
-		this(listener, clsModel, context, parmas, getURL, requestCode,isProgress);
+                                          Map<String,Object> parmas, String url, int requestCode, boolean isProgress, boolean isCacheClear) {
+		this(listener, clsModel, context, parmas, url, requestCode,isProgress);
 		this.isCacheClear=isCacheClear;
 	}
 
 	public PostLibResponseLocationService(LibPostListner listener, Object clsModel, Context context,
-                                          Map<String,Object> parmas, Map<String,String> header, String getURL, int requestCode, boolean isProgress, boolean isCacheClear) {
-		this(listener, clsModel, context, parmas,header, getURL, requestCode,isProgress);
+                                          Map<String,Object> parmas, Map<String,String> header, String url, int requestCode, boolean isProgress, boolean isCacheClear) {
+		this(listener, clsModel, context, parmas,header, url, requestCode,isProgress);
 		this.isCacheClear=isCacheClear;
 	}
 
@@ -126,14 +126,14 @@ public class PostLibResponseLocationService {
 	private void startRequest(){
 		GsonRequest<Object> jsObjRequest;
 		 if (header!=null) {
-			 Log.d("Tag","Post reqeust with header "+getuserURL);
+			 Log.d("Tag","Post reqeust with header "+url);
 			    jsObjRequest = new GsonRequest<Object>(Request.Method.POST,
-						getuserURL, Object.class,
+						url, Object.class,
 						parmas,header,createSuccessListener(), createErrorListener());
 		}else {
-			Log.d("Tag","Post reqeust without "+getuserURL);
+			Log.d("Tag","Post reqeust without "+url);
 			jsObjRequest = new GsonRequest<Object>(Request.Method.POST,
-					getuserURL, Object.class,
+					url, Object.class,
 					parmas,createSuccessListener(), createErrorListener());
 
 		}
@@ -154,8 +154,8 @@ public class PostLibResponseLocationService {
 				Log.d("TAG","Response is=>"+response);
 	            Gson gson = new Gson();
 	            String json = gson.toJson(response); //convert the generic onject to a json str
-				Log.d("TAG","Response is 2=>"+json.toString());
-	            Object newObject = gson.fromJson(json.toString(), object.getClass()); // convert the json str to java object ;
+				Log.d("TAG","Response is 2=>"+json);
+	            Object newObject = gson.fromJson(json, object.getClass()); // convert the json str to java object ;
 	            listener.onPostResponseComplete(newObject, requestCode);
 	        }
 	    };
@@ -198,6 +198,6 @@ public class PostLibResponseLocationService {
 	  
  	public void onDestroy() {
 		  LibApplication.getInstance().getRequestQueue().cancelAll(TAG);
-		  LibApplication.getInstance().getRequestQueue().getCache().remove(getuserURL);
+		  LibApplication.getInstance().getRequestQueue().getCache().remove(url);
 	  }
 }

@@ -46,9 +46,7 @@ public class AuthTokenHandler implements LibPostListner {
      * Makes this object the login listener, so the response comes back to onPostResponseComplete.
      */
     public void handleAuthTokenExpiration() {
-        LoginService loginService = new LoginService(context, preferences,
-                appFunction, this);
-        loginService.login();
+        new LoginService(context, preferences, appFunction, this).login();
     }
 
     @Override
@@ -89,13 +87,11 @@ public class AuthTokenHandler implements LibPostListner {
             case ON_OFF_DUTY:
                 // The WithoutValidation calls are made so a retry cannot lead to another
                 // token-expiry login.
-                OnOffDutyService onOffDutyService=new OnOffDutyService(context, preferences, appFunction, listener,requestParams);
-                onOffDutyService.onOffDutyWithoutValidation();
+                new OnOffDutyService(context, preferences, appFunction, listener,requestParams).onOffDutyWithoutValidation();
                 break;
 
             case TRIP_ONTRIP:
-                TripServices onTripService=new TripServices(context,preferences,appFunction,listener,requestParams);
-                onTripService.startTripWithoutValidation();
+                new TripServices(context,preferences,appFunction,listener,requestParams).startTripWithoutValidation();
                 break;
 
         }
