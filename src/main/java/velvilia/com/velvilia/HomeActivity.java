@@ -76,6 +76,7 @@ import velvilia.com.velvilia.model.LoginModel;
 import velvilia.com.velvilia.notifications.MessageNotificationManager;
 import velvilia.com.velvilia.notifications.NotificationAssembler;
 import velvilia.com.velvilia.notifications.NotificationLocator;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.service.LocationTrackService;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
@@ -162,7 +163,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
      */
     private int LOCATIONUPDATE = 1;
     private int ISONDUTYDATA = 2;
-    private int LOGIN_CODE = 101;
+    private int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
     private int ONOFFDUTY = 4;
     private int LOGOUT = 5;
     private int PROFILEDATA = 6;

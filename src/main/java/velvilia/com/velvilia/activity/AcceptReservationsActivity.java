@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import velvilia.com.velvilia.adapter.TripListAdapter;
 import velvilia.com.velvilia.model.AcceptedReservationModel;
 import velvilia.com.velvilia.model.LoginModel;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.MyPreference;
@@ -33,7 +34,7 @@ public class AcceptReservationsActivity extends ActionBarActivity implements Lib
     private ListView lvAcceptedTrips;
     private AppFunction appFunction;
     private MyPreference myPreference;
-    private int APIDATA = 0, LOGIN_CODE = 101;
+    private int APIDATA = 0, LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
     private ArrayList<AcceptedReservationModel.AccReservation> tripDataList = new ArrayList<>();
     private RelativeLayout rlNoAcceptedTrips;
     private boolean isPaused = false;

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import velvilia.com.velvilia.model.CommonModel;
 import velvilia.com.velvilia.model.LoginModel;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.MyPreference;
@@ -49,7 +50,7 @@ public class BillActivity extends ActionBarActivity implements LibPostListner {
     private MyPreference myPreference;
     private String tripId, tripInitialPrice;
 
-    private int BILLDATA = 0, LOGIN_CODE = 101;
+    private int BILLDATA = 0, LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
     private boolean isInitiallyAvailable = true, isTripCompleted = false;;
     private Toolbar toolbar;
 

@@ -64,6 +64,7 @@ import velvilia.com.velvilia.model.LoginModel;
 import velvilia.com.velvilia.reservations.ReservationManager;
 import velvilia.com.velvilia.restservices.GetTimeDistanceTask;
 import velvilia.com.velvilia.restservices.RestService;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.trip.TripData;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
@@ -168,8 +169,8 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
      * Request codes passed to PostLibResponse and matched again in onPostResponseComplete and
      * onPostResponseError. They must stay distinct.
      */
-    private int LOCATIONUPDATE = 1, ACCCEPTRIP = 2, DECLINETRIP = 3, CANCELTRIP = 4, STARTTRIP = 5, ENROUTETRIP = 6,
-            ARRIVEDATTRIP = 7, PASSANGERNOTSHOW = 8, ACCRESDATA = 9, LOGIN_CODE = 101;
+    private int LOCATIONUPDATE = 1, ACCCEPTRIP = 2, DECLINETRIP = 3, CANCELTRIP = 4, STARTTRIP = RequestCode.START_TRIP.getValue(), ENROUTETRIP = 6,
+            ARRIVEDATTRIP = 7, PASSANGERNOTSHOW = 8, ACCRESDATA = 9, LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
     private Snackbar snackbar;
     private View view;
     private int acceptedCounter = 0;

@@ -57,6 +57,7 @@ import velvilia.com.velvilia.model.LoginModel;
 import velvilia.com.velvilia.reservations.ReservationManager;
 import velvilia.com.velvilia.restservices.GetTimeDistanceTask;
 import velvilia.com.velvilia.restservices.RestService;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.trip.TripData;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
@@ -140,7 +141,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     private int tripId;
     private RelativeLayout tripMapLayout;
     /*WEBSERVICES INTEGERs*/
-    private int LOCATIONUPDATE = 1, ACCCEPTRIP = 2, DECLINETRIP = 3, CANCELTRIP = 4, STARTTRIP = 5, ENROUTETRIP = 6, ARRIVEDATTRIP = 7, PASSANGERNOTSHOW = 8, ACCRESDATA = 9, LOGIN_CODE = 101, GET_TRIP_DATA = 102;
+    private int LOCATIONUPDATE = 1, ACCCEPTRIP = 2, DECLINETRIP = 3, CANCELTRIP = 4, STARTTRIP = RequestCode.START_TRIP.getValue(), ENROUTETRIP = 6, ARRIVEDATTRIP = 7, PASSANGERNOTSHOW = 8, ACCRESDATA = 9, LOGIN_CODE = RequestCode.LOGIN_CODE.getValue(), GET_TRIP_DATA = 102;
     private ActiveTripDetailModel activeData;
     private int acceptedCounter = 0;
     private String isFrom = "";

@@ -49,6 +49,7 @@ import velvilia.com.velvilia.model.CommonModel;
 import velvilia.com.velvilia.model.LoginModel;
 import velvilia.com.velvilia.reservations.ReservationManager;
 import velvilia.com.velvilia.restservices.RestService;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.DateUtils;
@@ -150,12 +151,12 @@ public class MapActivityParallaxNotification extends Activity implements
     private int ACCCEPTRIP      = 2;
     private int DECLINETRIP     = 3;
     private int CANCELTRIP      = 4;
-    private int STARTTRIP       = 5;
+    private int STARTTRIP       = RequestCode.START_TRIP.getValue();
     private int ENROUTETRIP     = 6;
     private int ARRIVEDATTRIP   = 7;
     private int PASSANGERNOTSHOW= 8;
     private int ACCRESDATA = 9;
-    private int LOGIN_CODE = 101;
+    private int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
 
     private int acceptedCounter = 0;
 

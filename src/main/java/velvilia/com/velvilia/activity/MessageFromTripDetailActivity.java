@@ -23,6 +23,7 @@ import velvilia.com.velvilia.model.LoginModel;
 import velvilia.com.velvilia.model.Message;
 import velvilia.com.velvilia.model.MessageList;
 import velvilia.com.velvilia.model.MessageModelcall;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.MyPreference;
@@ -42,7 +43,7 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 		LibPostListner, SwipeRefreshLayout.OnRefreshListener {
 
 	private final int SENDMESSAGE = 3;
-	private final int LOGIN_CODE = 101;
+	private final int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
 	private final int GET_MESSAGE = 4;
 	private int LAST_REQUEST_CODE = -1;
 	private MessageAdapter adapter;

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import velvilia.com.velvilia.model.CommonModel;
 import velvilia.com.velvilia.model.LoginModel;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.MyPreference;
@@ -28,7 +29,7 @@ public class TermsConditionActivity extends ActionBarActivity implements LibPost
     private TextView tvTermsCondition;
     private MyPreference myPreference;
 
-    private int LOGIN_CODE = 101;
+    private int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -55,6 +55,7 @@ import velvilia.com.velvilia.notifications.data.NotificationData;
 import velvilia.com.velvilia.reservations.ReservationManager;
 import velvilia.com.velvilia.reservations.ReservationTimerService;
 import velvilia.com.velvilia.restservices.RestService;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.trip.TripData;
 import velvilia.com.velvilia.trip.TripDataManager;
 import velvilia.com.velvilia.util.AppFunction;
@@ -93,7 +94,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     private ArrayList<AccReservation> assignTripList = new ArrayList<AccReservation>();
     private MyPreference myPreference;
     private boolean isFromTripDetail = false, isFragmentPaused = false;
-    private int APIDATA = 0, ONOFFDUTY = 1, ACCRESDATA = 2, APIDATAMORE = 5, LOGIN_CODE = 101;
+    private int APIDATA = 0, ONOFFDUTY = RequestCode.ON_OFF_DUTY.getValue(), ACCRESDATA = 2, APIDATAMORE = 5, LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
     private int MSG_COUNT = 20, OFFSET = 0,REFRESHTRIPSAPI=12;
     private AlphaAnimation anim;
     private AcceptedReservationModel assignedData;

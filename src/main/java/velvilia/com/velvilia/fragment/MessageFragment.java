@@ -31,6 +31,7 @@ import velvilia.com.velvilia.model.MessageList;
 import velvilia.com.velvilia.model.MessageModelcall;
 import velvilia.com.velvilia.notifications.MessageNotificationManager;
 import velvilia.com.velvilia.notifications.NotificationLocator;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.MyPreference;
@@ -66,7 +67,7 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
     private SwitchCompat switchCompat;
     private final int ONOFFDUTY = 1;
     private final int SENDMESSAGE = 3;
-    private final int LOGIN_CODE = 101;
+    private final int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
     private final int GET_MESSAGE = 4;
     private int LAST_REQUEST_CODE = -1;
     private SwipeRefreshLayout swipeRefreshLayout;

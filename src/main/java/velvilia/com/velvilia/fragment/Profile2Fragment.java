@@ -44,6 +44,7 @@ import velvilia.com.velvilia.model.DriverDetailModel;
 import velvilia.com.velvilia.model.LoginModel;
 import velvilia.com.velvilia.restservices.ServiceClient;
 import velvilia.com.velvilia.restservices.ServiceLocator;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.MyPreference;
@@ -82,7 +83,7 @@ public class Profile2Fragment extends Fragment implements LibPostListner {
 	private Dialog changePasswordDialog;
 
 	private int ONOFFDUTY = 1;
-	private int APIDATA = 0, CHANGEPASSWORD = 2, EDITPROFILE = 3, LOGIN_CODE = 101;
+	private int APIDATA = 0, CHANGEPASSWORD = 2, EDITPROFILE = 3, LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
 	private int LAST_REQUEST_CODE = -1;
 
 	private Uri mImageCaptureUri, mImageGalleryUri;

@@ -26,6 +26,7 @@ import velvilia.com.velvilia.model.AcceptedReservationModel.AccReservation;
 import velvilia.com.velvilia.model.DriverDetailModel;
 import velvilia.com.velvilia.model.LoginModel;
 import velvilia.com.velvilia.restservices.RestService;
+import velvilia.com.velvilia.restservices.RequestCode;
 import velvilia.com.velvilia.util.AppFunction;
 import velvilia.com.velvilia.util.Constants;
 import velvilia.com.velvilia.util.MyPreference;
@@ -49,7 +50,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
     private View view;
     private AppFunction appFunction;
     private int APIDATA = 0;
-    private int LOGIN_CODE = 101;
+    private int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
     private ListView lvTrips;
     private TripListAdapter assignedAdapter;
     private MyTextViewLight tvTripsHistoryLoadMore;
@@ -75,7 +76,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
     private RelativeLayout rlNoTrips;
     private TextView tvTitle, tvTitleMessage;
     private TextView tvOnOffDutyDisplay;
-    private int ONOFFDUTY = 1;
+    private int ONOFFDUTY = RequestCode.ON_OFF_DUTY.getValue();
     private SwitchCompat switchCompat;
     private CompoundButton.OnCheckedChangeListener dutyListener;
     private TextView tvOnOffActionbar;
