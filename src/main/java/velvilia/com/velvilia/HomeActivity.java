@@ -410,7 +410,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
     private void callForActiveTrip() {
         if (appFunction.isConnectingToInternet(this) && appFunction.isNetworkAvailable(this)) {
 
-            String onOffDutyUrl = Constants.BASE_URL + Constants.CheckForActiveTrip;
+            String activeTripUrl = Constants.BASE_URL + Constants.CheckForActiveTrip;
             Map<String, Object> pars = new HashMap<>();
             pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
@@ -418,7 +418,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             if (myPreference != null) {
                 header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                 if (System.currentTimeMillis() / 1000L - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
-                    new PostLibResponse(HomeActivity.this, new ActiveTripDetailModel(), HomeActivity.this, pars,header, onOffDutyUrl, CHECKACTIVETRIP, false, true);
+                    new PostLibResponse(HomeActivity.this, new ActiveTripDetailModel(), HomeActivity.this, pars,header, activeTripUrl, CHECKACTIVETRIP, false, true);
                 } else {
                     appFunction.callLoginAPI(HomeActivity.this, HomeActivity.this);
                 }
@@ -491,7 +491,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
         myPreference.setData(Constants.PREF_AVAILABLE_REFRESH, "yes");
         myPreference.setData(Constants.PREF_RESERVATION_REFRESH, "yes");
 
-        view = (View) findViewById(R.id.snackbarPosition);
+        view = findViewById(R.id.snackbarPosition);
 
         tvMenuDriverName = (TextView) findViewById(R.id.tvDriverName_profile);
         tvMenuDriverCompnyName = (TextView) findViewById(R.id.tvCompanyName_profile);
@@ -1543,7 +1543,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
             // logout call sent. Code 12 means an active trip is blocking the off-duty change.
             if (data != null && data.success) {
 
-                String onOffDutyUrl = Constants.BASE_URL + Constants.DRIVER_LOGOUT;
+                String logoutUrl = Constants.BASE_URL + Constants.DRIVER_LOGOUT;
 
                 /*********
                  * Passing parameters to service
@@ -1554,7 +1554,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 Map<String, String> header = new HashMap<>();
                 if (myPreference != null) {
                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                    new PostLibResponse(this, new CommonModel(), this, pars, header, onOffDutyUrl, LOGOUT, true, true);
+                    new PostLibResponse(this, new CommonModel(), this, pars, header, logoutUrl, LOGOUT, true, true);
                 }
 
             } else {
@@ -1632,8 +1632,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 }
             }
         } else if (requestCode == CHECKACTIVETRIP) {
-            Object tripResponse = clsGson;
-            activeData = (ActiveTripDetailModel) tripResponse;
+            activeData = (ActiveTripDetailModel) clsGson;
             if (activeData != null && activeData.success) {
                 if (activeData.data != null) {
                     Intent homeIntent = new Intent(HomeActivity.this, MapActivityParallaxForActivTrip.class);
@@ -1806,7 +1805,7 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 tvMessage.setText(msg);
                 myPreference.setISDriverSuspended(false);
             }
-            ((View) internetDialog.findViewById(R.id.btOkTripCancled)).setOnClickListener(new View.OnClickListener() {
+            internetDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     internetDialog.dismiss();

@@ -44,14 +44,14 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
     private int VEHICLETYPE = 1;
     private int APIDATA = 0;
     private int CITYTYPE = 2;
-    private String selState;
+    private String selectedCity;
 
     private static int LANGUAGES_REQUEST_CODE = 1;
     public static String LANGUAGES_RESULT_KEY = "languages";
     private ArrayList<LanguageModel> mLanguages;
 
-    private String[] state;
-    private AppCompatButton btnSignIn;
+    private String[] spinnerItems;
+    private AppCompatButton btnSignUp;
     private AppFunction appFunction;
     private String postUrl;
     private MyPreference mPreference;
@@ -102,7 +102,7 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
         etFirstName.setSelected(false);
 
 
-        btnSignIn = (AppCompatButton) findViewById(R.id.signing_btnLogin);
+        btnSignUp = (AppCompatButton) findViewById(R.id.signing_btnLogin);
         tvTermsCondition = (TextView) findViewById(R.id.tvTermsCondition_Signup);
 
         tvTermsCondition.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
             }
         });
 
-        btnSignIn.setOnClickListener(new View.OnClickListener() {
+        btnSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (etFirstName.getText().toString().trim().isEmpty()) {
@@ -160,7 +160,7 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
                     pars.put("Email", etEmail.getText().toString().trim());
                     pars.put("CompanyCode", etCompany.getText().toString().trim());
                     pars.put("Phone", etPhone.getText().toString().trim());
-                    pars.put("WorkingCity", selState);
+                    pars.put("WorkingCity", selectedCity);
                     pars.put("VehicleType", "" + getVehicleTypeId((String) spVehicleType.getSelectedItem()));
                     pars.put("CarPlate", etCarPlate.getText().toString());
                     pars.put("Password", etPassword.getText().toString().trim());
@@ -258,16 +258,16 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
                 } else {
                     size = 1;
                 }
-                state = new String[size];
-                state[0] = getResources().getString(R.string.text_vehicle_type);
+                spinnerItems = new String[size];
+                spinnerItems[0] = getResources().getString(R.string.text_vehicle_type);
                 if (vehicleData.data.size() > 0) {
                     for (int i = 1; i < vehicleData.data.size() + 1; i++) {
-                        state[i] = vehicleData.data.get(i - 1).name;
+                        spinnerItems[i] = vehicleData.data.get(i - 1).name;
                     }
                 }
-                ArrayAdapter<String> adapter_state = new ArrayAdapter<String>(this, R.layout.spinner_item, state);
-                adapter_state.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spVehicleType.setAdapter(adapter_state);
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, spinnerItems);
+                spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spVehicleType.setAdapter(spinnerAdapter);
                 spVehicleType.setOnItemSelectedListener(this);
             }
 
@@ -281,22 +281,22 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
                 } else {
                     size = 1;
                 }
-                state = new String[size];
+                spinnerItems = new String[size];
                 ArrayList<String> cityList = new ArrayList<>();
                 if (cityData.data.size() > 0) {
-                    state[0] = getResources().getString(R.string.text_working_city);
+                    spinnerItems[0] = getResources().getString(R.string.text_working_city);
                     cityList.addAll(cityData.data);
                     Collections.sort(cityList);
 
                     for (int i = 1; i < cityList.size() + 1; i++) {
-                        state[i] = cityList.get(i - 1);
+                        spinnerItems[i] = cityList.get(i - 1);
                     }
                 } else {
-                    state[0] = "No city";
+                    spinnerItems[0] = "No city";
                 }
-                ArrayAdapter<String> adapter_state = new ArrayAdapter<String>(this, R.layout.spinner_item, state);
-                adapter_state.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spWorkingCity.setAdapter(adapter_state);
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, spinnerItems);
+                spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spWorkingCity.setAdapter(spinnerAdapter);
 
 
                 spWorkingCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -305,7 +305,7 @@ public class SignupActivity extends ActionBarActivity implements LibPostListner,
 
                         spWorkingCity.setSelection(position);
 
-                        selState = (String) spWorkingCity.getSelectedItem();
+                        selectedCity = (String) spWorkingCity.getSelectedItem();
                     }
 
                     @Override

@@ -118,9 +118,9 @@ public class NewReservationDialogFragment extends DialogFragment {
         // A non-empty lookup result replaces the pickup text from the notification; an empty
         // result or any exception keeps that text.
         try {
-            String temp=app.GetAddrress(getActivity(), pickup_location_lat, pickup_location_lng);
-            if(!temp.equalsIgnoreCase("")){
-                textPickUpPlace=temp;
+            String address=app.GetAddrress(getActivity(), pickup_location_lat, pickup_location_lng);
+            if(!address.equalsIgnoreCase("")){
+                textPickUpPlace=address;
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -125,9 +125,9 @@ public class NewTripAssignedDialogFragment extends DialogFragment implements Get
         // A non-empty lookup result replaces the shortened address; an empty result or any
         // exception keeps the shortened form.
         try {
-            String temp=appFunction.GetAddrress(getActivity(), pickup_location_lat, pickup_location_lng);
-            if(!temp.equalsIgnoreCase("")){
-                textPickUpPlace=temp;
+            String address=appFunction.GetAddrress(getActivity(), pickup_location_lat, pickup_location_lng);
+            if(!address.equalsIgnoreCase("")){
+                textPickUpPlace=address;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -222,16 +222,14 @@ public class NewTripAssignedDialogFragment extends DialogFragment implements Get
         Context context = getActivity();
         try {
             if(tripData != null){
-                int timeInSeconds = tripData.getTime();
+                int minutes = tripData.getTime();
                 double distance = tripData.getDistance();
-                // Both strings get the value in seconds even though the resource names mention
-                // minutes; the second also gets the distance. A variable's name does not match the
-                // resource it reads.
-                String textEstimateMiles = context.getResources().getString(R.string.text_eta_minutes, timeInSeconds);
-                String textEstimateMinutes = context.getResources().getString(R.string.text_eta_milles, timeInSeconds, distance);
+                // The miles text is given the minutes too; its format shows only the distance.
+                String textEstimateMinutes = context.getResources().getString(R.string.text_eta_minutes, minutes);
+                String textEstimateMiles = context.getResources().getString(R.string.text_eta_milles, minutes, distance);
 
-                reservationDate.setText(textEstimateMiles);
-                reservationTime.setText(textEstimateMinutes);
+                reservationDate.setText(textEstimateMinutes);
+                reservationTime.setText(textEstimateMiles);
 
                 progress_date.setVisibility(View.GONE);
                 progress_distance.setVisibility(View.GONE);

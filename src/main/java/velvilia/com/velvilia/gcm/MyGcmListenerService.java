@@ -99,26 +99,26 @@ public class MyGcmListenerService extends GcmListenerService {
      * the PendingIntent fire once; FLAG_UPDATE_CURRENT gives it this push's extras, as the
      * notification it belongs to replaces the previous one.
      */
-    private void sendNotification(Bundle message) {
+    private void sendNotification(Bundle data) {
         final PendingIntent pendingIntent;
-        if (message.getString("notification_type").equalsIgnoreCase("0") || message.getString("notification_type").equalsIgnoreCase("1")){
-            pendingIntent = PendingIntent.getActivity(this, 0, generateLoginIntent(message), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        if (data.getString("notification_type").equalsIgnoreCase("0") || data.getString("notification_type").equalsIgnoreCase("1")){
+            pendingIntent = PendingIntent.getActivity(this, 0, generateLoginIntent(data), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
-            pendingIntent = PendingIntent.getActivity(this, 0, generateIntent(message), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, 0, generateIntent(data), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        String tit = "";
+        String title = "";
         // Falls back to the app name when the title is empty. A missing title throws instead.
-        if (message.getString("title").equalsIgnoreCase("")) {
-            tit = getResources().getString(R.string.app_name);
+        if (data.getString("title").equalsIgnoreCase("")) {
+            title = getResources().getString(R.string.app_name);
         } else {
-            tit = message.getString("title");
+            title = data.getString("title");
         }
         Uri defaultSoundUri = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setContentTitle(tit)
-                .setContentText(message.getString("message"))
+                .setContentTitle(title)
+                .setContentText(data.getString("message"))
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);

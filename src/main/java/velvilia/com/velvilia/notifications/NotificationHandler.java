@@ -6,5 +6,5 @@ import velvilia.com.velvilia.notifications.data.NotificationData;
 import velvilia.com.velvilia.util.MyPreference;
 
 public interface NotificationHandler {
-	void handleNotification(String notificationTitle, NotificationData notificationData, FragmentActivity activity, MyPreference myPreference, ShowNotificationListener notificationListener);
+	void handleNotification(String tripId, NotificationData notificationData, FragmentActivity activity, MyPreference myPreference, ShowNotificationListener notificationListener);
 }

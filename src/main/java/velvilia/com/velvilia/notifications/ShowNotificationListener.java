@@ -2,5 +2,5 @@ package velvilia.com.velvilia.notifications;
 
 public interface ShowNotificationListener {
 	void newTripNotificationShowed();
-	void newTripNotificationDismissed(int seconds, boolean dismissed, int currentMoreNewTrips, boolean fromReservation, boolean isDismissByUser);
+	void newTripNotificationDismissed(int notificationType, boolean accepted, int tripId, boolean isReservation, boolean responseSuccess);
 }
