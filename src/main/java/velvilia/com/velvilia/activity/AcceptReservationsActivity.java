@@ -166,8 +166,7 @@ public class AcceptReservationsActivity extends ActionBarActivity implements Lib
                     // The stored counter takes only this response's item count, not the size of
                     // the accumulated list.
                     myPreference.setAcceptedCounter(reservedData.data.size());
-                    TripListAdapter assignedAdapter = new TripListAdapter(AcceptReservationsActivity.this, tripDataList);
-                    lvAcceptedTrips.setAdapter(assignedAdapter);
+                    lvAcceptedTrips.setAdapter(new TripListAdapter(AcceptReservationsActivity.this, tripDataList));
                     lvAcceptedTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -125,7 +125,7 @@ public class BillActivity extends ActionBarActivity implements LibPostListner {
             @Override
             public void onClick(View v) {
                 if (ratingBar.getRating() > 0) {
-                    String acceptUrl = Constants.BASE_URL + Constants.TRIP_COMPLETED;
+                    String completedUrl = Constants.BASE_URL + Constants.TRIP_COMPLETED;
                     Map<String, Object> pars = new HashMap<>();
                     pars.put("IdTrip", "" + tripId);
                     pars.put("Bill", "" + etBillAmount.getText().toString().trim());
@@ -142,7 +142,7 @@ public class BillActivity extends ActionBarActivity implements LibPostListner {
                             // once the token has expired, login runs first and the completion is
                             // sent again from the LOGIN_CODE branch.
                             if (((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored()) < (myPreference.getTokenExpireTime())) {
-                                new PostLibResponse(BillActivity.this, new CommonModel(), BillActivity.this, pars, header, acceptUrl, BILLDATA, true, true);
+                                new PostLibResponse(BillActivity.this, new CommonModel(), BillActivity.this, pars, header, completedUrl, BILLDATA, true, true);
                             } else {
                                 appFunction.callLoginAPI(BillActivity.this, BillActivity.this);
                             }
@@ -225,7 +225,7 @@ public class BillActivity extends ActionBarActivity implements LibPostListner {
                 myPreference.setTimeWhenTokenStored(System.currentTimeMillis() / 1000);
                 myPreference.setTokenAccessType(data.token_type);
 
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_COMPLETED;
+                String completedUrl = Constants.BASE_URL + Constants.TRIP_COMPLETED;
                 Map<String, Object> pars = new HashMap<>();
                 // After a re-login the trip id goes under "idTrip", while the first submission
                 // uses "IdTrip".
@@ -241,7 +241,7 @@ public class BillActivity extends ActionBarActivity implements LibPostListner {
                     if (myPreference != null) {
                         header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                         if (((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored()) < (myPreference.getTokenExpireTime())) {
-                            new PostLibResponse(BillActivity.this, new CommonModel(), BillActivity.this, pars, header, acceptUrl, BILLDATA, true, true);
+                            new PostLibResponse(BillActivity.this, new CommonModel(), BillActivity.this, pars, header, completedUrl, BILLDATA, true, true);
                         } else {
                             appFunction.callLoginAPI(BillActivity.this, BillActivity.this);
                         }

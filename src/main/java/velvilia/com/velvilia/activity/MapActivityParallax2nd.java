@@ -131,7 +131,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
     private ImageView ivNavigation, ivBackClose;
     private AppFunction appFunction;
     private MyPreference myPreference;
-    private Dialog internetDialog;
+    private Dialog promptDialog;
     private android.support.v7.widget.CardView btnAccept, btnDecline, btnArrivedToPickup, btnEnrouteTrip, btnStartTrip, btnEndTrip;
     private TextView tvCancelTripArrivedToPickup, tvCallPassengerArrivedToPickup, tvCancelEnrouteTrip, tvCallPassengerEnrouteTrip, tvCancelStartTrip, tvCallPassengerStartTrip, tvNewMessageCounter;
     private GoogleMap map;
@@ -140,7 +140,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
     private LinearLayout llPassengerDropOffLocation, llPassengerMessage;
     private TextView tvPassengerName, tvTriptime, tvTripPickUpLocation, tvTripDropOffLocation,
             tvTripPassengerMsg, tvTripId,tvTripCompanyName;
-    private AcceptedReservationModel.AccReservation tripDataList = new AcceptedReservationModel().new AccReservation();
+    private AcceptedReservationModel.AccReservation trip = new AcceptedReservationModel().new AccReservation();
     /**
      * -1 means no started-trip timer has run. See onBackPressed for the 0 and 1..60 cases.
      */
@@ -161,7 +161,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
     private RelativeLayout rlTripmap2;
     private RelativeLayout rlTrpMapToolBar2;
     private static final int REQUEST_FINE_LOCATION = 0;
-    private static LatLng DAVAO;
+    private static LatLng pickupLatLng;
     private ImageView ivNewMessage2;
     private TextView tvNewMessageCounter2;
     private GoogleMap map2;
@@ -179,7 +179,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
      * the close checks.
      */
     private String isShouldClose = "yes";
-    private static LatLng cur_DAVAO;
+    private static LatLng currentLatLng;
     private Ringtone ringtone;
     private Handler mHandler = new Handler();
     private int messagecounter;
@@ -222,25 +222,25 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                 // getting data form the extras.
                 if (extras.containsKey("isFrom") && extras.getString("isFrom").equals("Assigned")) {
                     System.out.println("Data=== " + AssignedFragment.AssignedDataHolder.getData());
-                    tripDataList = AssignedFragment.AssignedDataHolder.getData();
+                    trip = AssignedFragment.AssignedDataHolder.getData();
 
                 } else if (extras.containsKey("isFrom") && extras.getString("isFrom").equals("Available")) {
-                    tripDataList = AvailableFragment.AvailableDataHolder.getData();
+                    trip = AvailableFragment.AvailableDataHolder.getData();
 
                 } else if (extras.containsKey("isFrom") && extras.getString("isFrom").equals("Reservation")) {
-                    tripDataList = ReservationFragment.ReservationDataHolder.getData();
+                    trip = ReservationFragment.ReservationDataHolder.getData();
 
                 } else if (extras.containsKey("isFrom") && extras.getString("isFrom").equals("TripHistory")) {
-                    tripDataList = TripsHistoryFragment.TripHistoryDataHolder.getData();
+                    trip = TripsHistoryFragment.TripHistoryDataHolder.getData();
 
                 } else if (extras.containsKey("isFrom") && extras.getString("isFrom").equals("AcceptedReservation")) {
-                    tripDataList = AcceptReservationsActivity.AcceptedReservationDataHolder.getData();
+                    trip = AcceptReservationsActivity.AcceptedReservationDataHolder.getData();
                 }
             }
 
-            System.out.println("lat=== " + tripDataList.pickupLocation.geoLatitude);
+            System.out.println("lat=== " + trip.pickupLocation.geoLatitude);
             // The pickup coordinates become the fixed marker and camera target for both maps.
-            DAVAO = new LatLng(tripDataList.pickupLocation.geoLatitude, tripDataList.pickupLocation.geoLongitude);
+            pickupLatLng = new LatLng(trip.pickupLocation.geoLatitude, trip.pickupLocation.geoLongitude);
 
             sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             // Output pattern : date format in which we want to get the output
@@ -269,8 +269,8 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             init();
 
             // viewETA is only available after init().
-            if (tripDataList != null) {
-                if (tripDataList.statusName.equals("Arrived")) {
+            if (trip != null) {
+                if (trip.statusName.equals("Arrived")) {
                     viewETA.setVisibility(View.GONE);
                 }
             }
@@ -297,8 +297,8 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         myPreference = new MyPreference(this);
         appFunction = new AppFunction(this);
         myPreference.setISDriverOnTrip(true);
-        internetDialog = new Dialog(this);
-        internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        promptDialog = new Dialog(this);
+        promptDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         messagecounter = myPreference.getNewMessageCounter();
         mapNavigation = myPreference.getNavigationSetting(Constants.PREF_SETTINGS_NAVIGATION);
 
@@ -374,13 +374,13 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         tvTripId = (TextView) findViewById(R.id.tvTripIdTripDetail);
         tvTripCompanyName = (TextView) findViewById(R.id.tvTripIdTripCompanyName);
 
-        tvPassengerName.setText(tripDataList.passenger.name);
+        tvPassengerName.setText(trip.passenger.name);
         Date reservationDate = null;
         try {
             // The reservation date must match yyyy-MM-ddTHH:mm:ss. If it is missing or parsing
             // fails, reservationDate stays null, the formatting below throws and is caught, and
             // newDateString stays "".
-            reservationDate = sdf.parse(tripDataList.reservationDate);
+            reservationDate = sdf.parse(trip.reservationDate);
         } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -400,44 +400,44 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         // The calendar moves one day ahead, so this string is tomorrow's date and matches the
         // "Tomorrow" label.
         c.add(Calendar.DATE, 1);//same with c.add(Calendar.DAY_OF_MONTH, 1);
-        String yesterDate = df.format(c.getTime());
+        String tomorrowDate = df.format(c.getTime());
         String displayDate;
         // If the date couldn't be parsed, newDateString is "" and the label shows no date.
-        if (todayDate.equalsIgnoreCase(newDateString.toString())) {
+        if (todayDate.equalsIgnoreCase(newDateString)) {
             displayDate = "Today";
-        } else if (yesterDate.equalsIgnoreCase(newDateString.toString())) {
+        } else if (tomorrowDate.equalsIgnoreCase(newDateString)) {
             displayDate = "Tomorrow";
 
         } else {
-            displayDate = newDateString.toString();
+            displayDate = newDateString;
         }
-        tvTriptime.setText(displayDate + " " + DateUtils.parseTime(tripDataList.reservationDate));
-        if (tripDataList.pickupLocation != null) {
-            if (tripDataList.pickupLocation.address != null && !tripDataList.pickupLocation.address.equals("")) {
-                address = appFunction.displayNewShortAddress(tripDataList.pickupLocation.address);
+        tvTriptime.setText(displayDate + " " + DateUtils.parseTime(trip.reservationDate));
+        if (trip.pickupLocation != null) {
+            if (trip.pickupLocation.address != null && !trip.pickupLocation.address.equals("")) {
+                address = appFunction.displayNewShortAddress(trip.pickupLocation.address);
             }
         }
         // address is set only for a non-empty pickup address; a missing one leaves it empty.
         tvTripPickUpLocation.setText(address.trim());
         llPassengerDropOffLocation.setVisibility(View.GONE);
-        if (tripDataList.dropoffLocation != null) {
-            if (tripDataList.dropoffLocation.address != null) {
-                tvTripDropOffLocation.setText(tripDataList.dropoffLocation.address);
+        if (trip.dropoffLocation != null) {
+            if (trip.dropoffLocation.address != null) {
+                tvTripDropOffLocation.setText(trip.dropoffLocation.address);
             }
         }
-        if (tripDataList.notes != null && !tripDataList.notes.equals("")) {
-            tvTripPassengerMsg.setText(tripDataList.notes);
+        if (trip.notes != null && !trip.notes.equals("")) {
+            tvTripPassengerMsg.setText(trip.notes);
         } else {
             llPassengerMessage.setVisibility(View.GONE);
         }
-        tvTripId.setText("" + tripDataList.idDisplay);
-        tvTripCompanyName.setText("" + tripDataList.requestorCompany);
+        tvTripId.setText("" + trip.idDisplay);
+        tvTripCompanyName.setText("" + trip.requestorCompany);
 
         // setting for the status of the Trip.
-        if (tripDataList.statusName.equals("Accepted") && tripDataList.isReservation) {
+        if (trip.statusName.equals("Accepted") && trip.isReservation) {
             llAcceptDecline.setVisibility(View.GONE);
             llEnrouteTrip.setVisibility(View.VISIBLE);
-        } else if (tripDataList.statusName.equals("Accepted") && !tripDataList.isReservation) {
+        } else if (trip.statusName.equals("Accepted") && !trip.isReservation) {
             llAcceptDecline.setVisibility(View.GONE);
             llArrivedToPickup.setVisibility(View.VISIBLE);
         }
@@ -451,11 +451,11 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         BitmapDescriptor icon = BitmapDescriptorFactory
                 .fromResource(R.drawable.marker);
         map.addMarker(new MarkerOptions().position(
-                DAVAO).icon(icon));
+                pickupLatLng).icon(icon));
         map2.addMarker(new MarkerOptions().position(
-                DAVAO).icon(icon));
+                pickupLatLng).icon(icon));
 
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17.0F));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLatLng, 17.0F));
 
         map.animateCamera(CameraUpdateFactory.zoomTo(17.0F),
                 2000, null);
@@ -489,7 +489,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                 return false;
             }
         });
-        map2.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17.0F));
+        map2.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLatLng, 17.0F));
 
         map2.animateCamera(CameraUpdateFactory.zoomTo(17.0F),
                 2000, null);
@@ -545,7 +545,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                         String acceptUrl = Constants.BASE_URL + Constants.TRIP_ACCEPT;
 
                         Map<String, Object> pars = new HashMap<>();
-                        pars.put("IdTrip", "" + tripDataList.id);
+                        pars.put("IdTrip", "" + trip.id);
                         pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
                         if (appFunction.isConnectingToInternet(MapActivityParallax2nd.this) && appFunction.isNetworkAvailable(MapActivityParallax2nd.this)) {
@@ -587,10 +587,10 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             public void onClick(View v) {
 
 
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_DECLINE;
+                String declineUrl = Constants.BASE_URL + Constants.TRIP_DECLINE;
 
                 Map<String, Object> pars = new HashMap<>();
-                pars.put("IdTrip", "" + tripDataList.id);
+                pars.put("IdTrip", "" + trip.id);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
                 if (appFunction.isConnectingToInternet(MapActivityParallax2nd.this) && appFunction.isNetworkAvailable(MapActivityParallax2nd.this)) {
@@ -603,7 +603,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                             Map<String, String> header = new HashMap<>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                             new PostLibResponse(MapActivityParallax2nd.this,
-                                    new CommonModel(), MapActivityParallax2nd.this, pars, header, acceptUrl, DECLINETRIP, true, true);
+                                    new CommonModel(), MapActivityParallax2nd.this, pars, header, declineUrl, DECLINETRIP, true, true);
                         } else {
                             appFunction.callLoginAPI(MapActivityParallax2nd.this, MapActivityParallax2nd.this);
                         }
@@ -619,10 +619,10 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             @Override
             public void onClick(View v) {
 
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ARRIVED;
+                String arrivedUrl = Constants.BASE_URL + Constants.TRIP_ARRIVED;
 
                 Map<String, Object> pars = new HashMap<>();
-                pars.put("IdTrip", "" + tripDataList.id);
+                pars.put("IdTrip", "" + trip.id);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
                 if (appFunction.isConnectingToInternet(MapActivityParallax2nd.this) && appFunction.isNetworkAvailable(MapActivityParallax2nd.this)) {
@@ -635,7 +635,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                             Map<String, String> header = new HashMap<>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                             new PostLibResponse(MapActivityParallax2nd.this,
-                                    new CommonModel(), MapActivityParallax2nd.this, pars, header, acceptUrl, ARRIVEDATTRIP, true, true);
+                                    new CommonModel(), MapActivityParallax2nd.this, pars, header, arrivedUrl, ARRIVEDATTRIP, true, true);
                         } else {
                             appFunction.callLoginAPI(MapActivityParallax2nd.this, MapActivityParallax2nd.this);
                         }
@@ -653,10 +653,10 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             @Override
             public void onClick(View v) {
 
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ENROUTE;
+                String enrouteUrl = Constants.BASE_URL + Constants.TRIP_ENROUTE;
 
                 Map<String, Object> pars = new HashMap<>();
-                pars.put("IdTrip", "" + tripDataList.id);
+                pars.put("IdTrip", "" + trip.id);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
                 if (appFunction.isConnectingToInternet(MapActivityParallax2nd.this) && appFunction.isNetworkAvailable(MapActivityParallax2nd.this)) {
@@ -669,7 +669,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                             Map<String, String> header = new HashMap<>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                             new PostLibResponse(MapActivityParallax2nd.this,
-                                    new CommonModel(), MapActivityParallax2nd.this, pars, header, acceptUrl, ENROUTETRIP, true, true);
+                                    new CommonModel(), MapActivityParallax2nd.this, pars, header, enrouteUrl, ENROUTETRIP, true, true);
                         } else {
                             appFunction.callLoginAPI(MapActivityParallax2nd.this, MapActivityParallax2nd.this);
                         }
@@ -687,10 +687,10 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             @Override
             public void onClick(View v) {
 
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ONTRIP;
+                String onTripUrl = Constants.BASE_URL + Constants.TRIP_ONTRIP;
 
                 Map<String, Object> pars = new HashMap<>();
-                pars.put("IdTrip", "" + tripDataList.id);
+                pars.put("IdTrip", "" + trip.id);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
                 if (appFunction.isConnectingToInternet(MapActivityParallax2nd.this) && appFunction.isNetworkAvailable(MapActivityParallax2nd.this)) {
@@ -704,7 +704,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                             Map<String, String> header = new HashMap<>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                             new PostLibResponse(MapActivityParallax2nd.this,
-                                    new CommonModel(), MapActivityParallax2nd.this, pars, header, acceptUrl, STARTTRIP, true, true);
+                                    new CommonModel(), MapActivityParallax2nd.this, pars, header, onTripUrl, STARTTRIP, true, true);
                         } else {
                             // Unlike the other buttons, start-trip passes its service and
                             // parameters to AuthTokenHandler, which takes over the request when
@@ -847,11 +847,11 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             @Override
             public void onClick(View v) {
 
-                if (!isTripStarted && tripDataList.pickupLocation != null) {
+                if (!isTripStarted && trip.pickupLocation != null) {
                     showStartNavigationDialog();
                     togglePeriodicLocationUpdates();
                     displayLocation();
-                } else if (isTripStarted && tripDataList.dropoffLocation != null) {
+                } else if (isTripStarted && trip.dropoffLocation != null) {
                     showStartNavigationDialog();
                     togglePeriodicLocationUpdates();
                     displayLocation();
@@ -867,11 +867,11 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             @Override
             public void onClick(View v) {
 
-                if (!isTripStarted && tripDataList.pickupLocation != null) {
+                if (!isTripStarted && trip.pickupLocation != null) {
                     showStartNavigationDialog();
                     togglePeriodicLocationUpdates();
                     displayLocation();
-                } else if (isTripStarted && tripDataList.dropoffLocation != null) {
+                } else if (isTripStarted && trip.dropoffLocation != null) {
                     showStartNavigationDialog();
                     togglePeriodicLocationUpdates();
                     displayLocation();
@@ -902,8 +902,8 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         });
 
         // set the margin here
-        View myLocationButton = ((View) findViewById(R.id.map).findViewById(Integer.parseInt("2")));
-        View myLocationButton2 = ((View) findViewById(R.id.map2).findViewById(Integer.parseInt("2")));
+        View myLocationButton = findViewById(R.id.map).findViewById(Integer.parseInt("2"));
+        View myLocationButton2 = findViewById(R.id.map2).findViewById(Integer.parseInt("2"));
         // The margin change is applied only when both maps expose the button view. One
         // layout-params object is shared by both buttons.
         if (myLocationButton != null && myLocationButton2 != null) {
@@ -947,7 +947,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
         // below is the setting of visibility of the related linear layout.
         if (isAccepted) {
-            if (tripDataList.isReservation) {
+            if (trip.isReservation) {
                 llAcceptDecline.setVisibility(View.GONE);
                 llEnrouteTrip.setVisibility(View.VISIBLE);
             } else {
@@ -992,8 +992,8 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
         // non-numeric value throws.
         double originLat = Double.valueOf(myPreference.getLatitude());
         double originLng = Double.valueOf(myPreference.getLongitude());
-        double destinationLat = tripDataList.pickupLocation.geoLatitude;
-        double destinationLng = tripDataList.pickupLocation.geoLongitude;
+        double destinationLat = trip.pickupLocation.geoLatitude;
+        double destinationLng = trip.pickupLocation.geoLongitude;
 
         // The ETA text stays hidden with a spinner until onGetTimeDistanceTaskResponse runs.
         mEstimatedTimeArrival.setVisibility(View.INVISIBLE);
@@ -1004,29 +1004,29 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
     private void showStartNavigationDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_start_navigation);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_start_navigation);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            TextView tvMessage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogLoginStatus);
+            TextView tvMessage = (TextView) promptDialog.findViewById(R.id.tvMessage_dialogLoginStatus);
 
             if (isTripStarted) {
                 tvMessage.setText(getResources().getString(R.string.msg_start_navigation_to_dropof));
             }
 
-            internetDialog.findViewById(R.id.btStart).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btStart).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     String uri;
 
                     if (mapNavigation.equals("Waze")) {
                         if (!isTripStarted) {
-                            uri = "https://waze.com/ul?q=66%20Acacia%20Avenue&ll=" + tripDataList.pickupLocation.geoLatitude + "," + tripDataList.pickupLocation.geoLongitude + "&navigate=yes";
+                            uri = "https://waze.com/ul?q=66%20Acacia%20Avenue&ll=" + trip.pickupLocation.geoLatitude + "," + trip.pickupLocation.geoLongitude + "&navigate=yes";
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                             startActivity(intent);
-                        } else if (isTripStarted && (tripDataList.dropoffLocation != null)) {
-                            uri = "https://waze.com/ul?q=66%20Acacia%20Avenue&ll=" + tripDataList.dropoffLocation.geoLatitude + "," + tripDataList.dropoffLocation.geoLongitude + "&navigate=yes";
+                        } else if (isTripStarted && (trip.dropoffLocation != null)) {
+                            uri = "https://waze.com/ul?q=66%20Acacia%20Avenue&ll=" + trip.dropoffLocation.geoLatitude + "," + trip.dropoffLocation.geoLongitude + "&navigate=yes";
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                             startActivity(intent);
                         } else {
@@ -1036,13 +1036,13 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                     } else {
                         if (!isTripStarted) {
                             uri = "http://maps.google.com/maps?saddr=" + myPreference.getLatitude() + "," + myPreference.getLongitude() + "+" +
-                                    "&daddr=" + tripDataList.pickupLocation.geoLatitude + "," + tripDataList.pickupLocation.geoLongitude;
+                                    "&daddr=" + trip.pickupLocation.geoLatitude + "," + trip.pickupLocation.geoLongitude;
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                             startActivity(intent);
-                        } else if (isTripStarted && (tripDataList.dropoffLocation != null)) {
+                        } else if (isTripStarted && (trip.dropoffLocation != null)) {
                             uri = "http://maps.google.com/maps?saddr=" + myPreference.getLatitude() + "," + myPreference.getLongitude() + "+" +
-                                    "&daddr=" + tripDataList.dropoffLocation.geoLatitude + "," + tripDataList.dropoffLocation.geoLongitude;
+                                    "&daddr=" + trip.dropoffLocation.geoLatitude + "," + trip.dropoffLocation.geoLongitude;
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                             startActivity(intent);
@@ -1055,15 +1055,15 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                 }
             });
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1071,17 +1071,17 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
     private void showCancelTripBasicDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_cancel_trip_basic_yesno);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_cancel_trip_basic_yesno);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            Button btOK = (Button) internetDialog.findViewById(R.id.btOK);
-            Button btCancel = (Button) internetDialog.findViewById(R.id.btCancel);
+            Button btOK = (Button) promptDialog.findViewById(R.id.btOK);
+            Button btCancel = (Button) promptDialog.findViewById(R.id.btCancel);
 
             btCancel.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                 }
             });
@@ -1089,15 +1089,15 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                     Map<String, Object> pars = new HashMap<>();
-                    pars.put("IdTrip", "" + tripDataList.id);
+                    pars.put("IdTrip", "" + trip.id);
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
                     if (appFunction.isConnectingToInternet(MapActivityParallax2nd.this) && appFunction.isNetworkAvailable(MapActivityParallax2nd.this)) {
 
-                        String acceptUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
+                        String cancelUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
 
                         if (myPreference != null) {
                             long currentTime = System.currentTimeMillis() / 1000;
@@ -1107,7 +1107,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                                 Map<String, String> header = new HashMap<>();
                                 header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                                 new PostLibResponse(MapActivityParallax2nd.this,
-                                        new CommonModel(), MapActivityParallax2nd.this, pars, header, acceptUrl, CANCELTRIP, true, true);
+                                        new CommonModel(), MapActivityParallax2nd.this, pars, header, cancelUrl, CANCELTRIP, true, true);
                             } else {
                                 appFunction.callLoginAPI(MapActivityParallax2nd.this, MapActivityParallax2nd.this);
                             }
@@ -1118,7 +1118,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1126,26 +1126,26 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
     private void showCancelTripDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_cancel_trip);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_cancel_trip);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            final RadioGroup radioGroup = (RadioGroup) internetDialog.findViewById(R.id.radioGroup);
+            final RadioGroup radioGroup = (RadioGroup) promptDialog.findViewById(R.id.radioGroup);
             radioGroup.clearCheck();
 
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                 }
             });
-            internetDialog.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
 
                     // get selected radio button from radioGroup
@@ -1155,11 +1155,11 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                     RadioButton radioButton = (RadioButton) findViewById(selectedId);
 
                     Map<String, Object> pars = new HashMap<>();
-                    pars.put("IdTrip", "" + tripDataList.id);
+                    pars.put("IdTrip", "" + trip.id);
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
                     if (appFunction.isConnectingToInternet(MapActivityParallax2nd.this) && appFunction.isNetworkAvailable(MapActivityParallax2nd.this)) {
-                        String acceptUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
+                        String cancelUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
                         // "Just cancel" sends the cancel request, "passenger not show" its own; with
                         // no selection nothing is sent.
                         if (selectedId == R.id.rbJustCancel) {
@@ -1172,7 +1172,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                                     Map<String, String> header = new HashMap<>();
                                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                                     new PostLibResponse(MapActivityParallax2nd.this,
-                                            new CommonModel(), MapActivityParallax2nd.this, pars, header, acceptUrl, CANCELTRIP, true, true);
+                                            new CommonModel(), MapActivityParallax2nd.this, pars, header, cancelUrl, CANCELTRIP, true, true);
                                 } else {
                                     appFunction.callLoginAPI(MapActivityParallax2nd.this, MapActivityParallax2nd.this);
                                 }
@@ -1180,7 +1180,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
 
                         } else if (selectedId == R.id.rbPassengerNoShow) {
-                            String acceptUrl1 = Constants.BASE_URL + Constants.TRIP_PASSENGERNOTSHOW;
+                            String passengerNotShowUrl = Constants.BASE_URL + Constants.TRIP_PASSENGERNOTSHOW;
                             if (myPreference != null) {
                                 long currentTime = System.currentTimeMillis() / 1000;
                                 long storedTime = myPreference.getTimeWhenTokenStored();
@@ -1189,7 +1189,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                                     Map<String, String> header = new HashMap<>();
                                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                                     new PostLibResponse(MapActivityParallax2nd.this,
-                                            new CommonModel(), MapActivityParallax2nd.this, pars, header, acceptUrl1, PASSANGERNOTSHOW, true, true);
+                                            new CommonModel(), MapActivityParallax2nd.this, pars, header, passengerNotShowUrl, PASSANGERNOTSHOW, true, true);
                                 } else {
                                     appFunction.callLoginAPI(MapActivityParallax2nd.this, MapActivityParallax2nd.this);
                                 }
@@ -1213,7 +1213,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                         }
                     });
 
-            internetDialog.show();
+            promptDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1354,15 +1354,15 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             myPreference.setLatitude(latitude + "");
             myPreference.setLongitude(longitude + "");
 
-            cur_DAVAO = new LatLng(latitude, longitude);
+            currentLatLng = new LatLng(latitude, longitude);
             // Every fix adds a new marker to each map, and animateMarker then removes it at once.
             // The fix is also saved as the driver's last known position.
             cur_pin = map.addMarker(new MarkerOptions().position(
-                    cur_DAVAO));
+                    currentLatLng));
             animateMarker(cur_pin, new LatLng(latitude, longitude), false);
 
             cur_pin = map2.addMarker(new MarkerOptions().position(
-                    cur_DAVAO));
+                    currentLatLng));
             animateMarker(cur_pin, new LatLng(latitude, longitude), false);
 
         }
@@ -1605,12 +1605,12 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                 if (data.success) {
                     isAccepted = true;
                     llAcceptDecline.setVisibility(View.GONE);
-                    String address = appFunction.displayFullAddress(tripDataList.pickupLocation.address);
+                    String address = appFunction.displayFullAddress(trip.pickupLocation.address);
                     if (address != null) {
                         tvTripPickUpLocation.setText(address.trim());
                     }
 
-                    if (tripDataList.isReservation) {
+                    if (trip.isReservation) {
                         // Only reservations refresh the accepted-reservation count. Immediate
                         // trips go straight to the arrived-to-pickup step.
                         performAcceptedReservationCallAPI();
@@ -1704,7 +1704,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
                     // The countdown banner is hidden only when this trip is the one
                     // ReservationManager tracks. IDs are compared as strings.
-                    if (String.valueOf(tripDataList.id).equalsIgnoreCase(ReservationManager.getInstance().getReservationId())) {
+                    if (String.valueOf(trip.id).equalsIgnoreCase(ReservationManager.getInstance().getReservationId())) {
                         Intent hideBannerIntent = new Intent("com.velvilia.countdown_hide_banner");
                         sendBroadcast(hideBannerIntent);
                     }
@@ -1721,8 +1721,8 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                     isTripStarted = true;
                     // The drop-off row is shown only for a non-empty address. It was hidden in
                     // init.
-                    if (tripDataList.dropoffLocation != null) {
-                        if (tripDataList.dropoffLocation.address != null && !tripDataList.dropoffLocation.address.equals("")) {
+                    if (trip.dropoffLocation != null) {
+                        if (trip.dropoffLocation.address != null && !trip.dropoffLocation.address.equals("")) {
                             llPassengerDropOffLocation.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1841,7 +1841,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
             if (data != null) {
                 if (data.success) {
 
-                    if (String.valueOf(tripDataList.id).equalsIgnoreCase(ReservationManager.getInstance().getReservationId())) {
+                    if (String.valueOf(trip.id).equalsIgnoreCase(ReservationManager.getInstance().getReservationId())) {
                         Intent hideBannerIntent = new Intent("com.velvilia.countdown_hide_banner");
                         sendBroadcast(hideBannerIntent);
                     }
@@ -1945,8 +1945,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                     new PostLibResponse(MapActivityParallax2nd.this, new LoginModel(), MapActivityParallax2nd.this, pars, postUrl, LOGIN_CODE, false, true);
 
                 } else if (requestCode == ACCCEPTRIP) {
-                    int x = obj.getInt("ResponseCode");
-                    if (x == 2) {
+                    if (obj.getInt("ResponseCode") == 2) {
 
 
                     }
@@ -2044,20 +2043,20 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
     public void showCallPassengerDialogTablet() {
         try {
-            internetDialog.setContentView(R.layout.dialog_call_passenger_tablet);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#000000")));
-            TextView massage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogCallPassenger_tablet);
-            massage.setText(tripDataList.passenger.phone);
-            internetDialog.findViewById(R.id.btTabletOK).setOnClickListener(new View.OnClickListener() {
+            promptDialog.setContentView(R.layout.dialog_call_passenger_tablet);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#000000")));
+            TextView massage = (TextView) promptDialog.findViewById(R.id.tvMessage_dialogCallPassenger_tablet);
+            massage.setText(trip.passenger.phone);
+            promptDialog.findViewById(R.id.btTabletOK).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2065,23 +2064,23 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
     private void showCallPassengerDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_call_passenger);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_call_passenger);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                 }
             });
-            internetDialog.findViewById(R.id.btCall).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCall).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                     runTimePermission.requestPermission(new String[]{android.Manifest.permission.CALL_PHONE}, new RunTimePermission.RunTimePermissionListener() {
                         @SuppressLint("MissingPermission")
@@ -2091,7 +2090,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                             // The call runs only after CALL_PHONE is granted. A denial does
                             // nothing.
                             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            callIntent.setData(Uri.parse("tel:" + tripDataList.passenger.phone));
+                            callIntent.setData(Uri.parse("tel:" + trip.passenger.phone));
                             startActivity(callIntent);
                         }
 
@@ -2102,7 +2101,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                     });
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2122,34 +2121,34 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
 
     private void showEndTripDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_end_trip);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_end_trip);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            internetDialog.findViewById(R.id.btNo).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btNo).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                 }
             });
-            internetDialog.findViewById(R.id.btYes).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btYes).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     // The activity finishes before the bill screen starts. The trip ID and initial
                     // price are passed as strings.
                     finish();
                     Intent intetBill = new Intent(MapActivityParallax2nd.this, BillActivity.class);
-                    intetBill.putExtra("tripId", "" + tripDataList.id);
-                    intetBill.putExtra("tripInitialPrice", "" + tripDataList.initialPrice);
+                    intetBill.putExtra("tripId", "" + trip.id);
+                    intetBill.putExtra("tripInitialPrice", "" + trip.initialPrice);
 
                     startActivity(intetBill);
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2202,7 +2201,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                 ringtone.play();
                 // A missing trip_id extra would throw here, because equalsIgnoreCase is called on
                 // it.
-                if (intent.getStringExtra("trip_id").equalsIgnoreCase("" + tripDataList.id)) {
+                if (intent.getStringExtra("trip_id").equalsIgnoreCase("" + trip.id)) {
 
 
                     isShouldClose = "yes";
@@ -2254,7 +2253,7 @@ public class MapActivityParallax2nd extends Activity implements GoogleApiClient.
                 ringtone.play();
                 // Type 4 for this trip closes the screen through the same "too late" dialog used
                 // for accept code 12.
-                if (intent.getStringExtra("trip_id").equalsIgnoreCase("" + tripDataList.id)) {
+                if (intent.getStringExtra("trip_id").equalsIgnoreCase("" + trip.id)) {
 
                     showTripNotForDrierDialog("Too late!", getResources().getString(R.string.accept_12), "OK");
                 }

@@ -106,7 +106,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     private CardView btnAccept, btnDecline;
     private static final String TAG = MapActivityParallaxForActivTrip.class.getSimpleName();
     private GoogleApiClient mGoogleApiClient;
-    private static LatLng DAVAO, cur_DAVAO;
+    private static LatLng pickupLatLng, currentLatLng;
     private static final int REQUEST_FINE_LOCATION = 0;
     private CardView btnArrivedToPickup, btnEnrouteTrip, btnStartTrip,btnEndTrip;
     private Marker pin, cur_pin;
@@ -115,7 +115,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     private LinearLayout llPassengerName, llPassengerPickUpLocation, llPassengerDropOffLocation, llPassengerTriptime, llPassengerMessage, llTripDetail, llTripDetailWithMap;
     private ImageView ivNewMessage,ivNewMessage2;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 1000;
-    private Dialog internetDialog;
+    private Dialog promptDialog;
     private int endTimeCounter = -1;
     private AppFunction appFunction;
     // Location updates intervals in milliseconds
@@ -193,7 +193,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                 {
                     /*CALL TRIP DETAIL API*/
                     tripId = Integer.parseInt((getIntent().getStringExtra("activeTrip")));
-                    String acceptUrl = Constants.BASE_URL + Constants.ActiveTripDetail;
+                    String activeTripDetailUrl = Constants.BASE_URL + Constants.ActiveTripDetail;
                     Map<String, Object> pars = new HashMap();
                     pars.put("TripId", "" + tripId);
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -210,7 +210,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                             {
                                 Map<String, String> header = new HashMap<String, String>();
                                 header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                                new PostLibResponse(this, new ActiveTripDetailModel(), this, pars, header, acceptUrl, GET_TRIP_DATA, true, true);
+                                new PostLibResponse(this, new ActiveTripDetailModel(), this, pars, header, activeTripDetailUrl, GET_TRIP_DATA, true, true);
                             } else
                             {
                                 appFunction.callLoginAPI(MapActivityParallaxForActivTrip.this, MapActivityParallaxForActivTrip.this);
@@ -254,21 +254,21 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     {
         try
         {
-            // Every dialog reuses internetDialog and replaces its content, so only one of these
+            // Every dialog reuses promptDialog and replaces its content, so only one of these
             // dialogs can be open at a time.
-            internetDialog.setContentView(R.layout.dialog_start_navigation);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-            TextView tvMessage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogLoginStatus);
+            promptDialog.setContentView(R.layout.dialog_start_navigation);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            TextView tvMessage = (TextView) promptDialog.findViewById(R.id.tvMessage_dialogLoginStatus);
             if (isTripStarted)
             {
                 tvMessage.setText(getResources().getString(R.string.msg_start_navigation_to_dropof));
             }
-            internetDialog.findViewById(R.id.btStart).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btStart).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     String uri = "";
                     // Any setting other than "Waze" falls through to Google Maps, with the stored
                     // last position as the start point.
@@ -315,15 +315,15 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                     }
                 }
             });
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -337,8 +337,8 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
         mapNavigation = myPreference.getNavigationSetting(Constants.PREF_SETTINGS_NAVIGATION);
         view = findViewById(R.id.snackbarPosition);
         viewETA = findViewById(R.id.trip_detail_eta);
-        internetDialog = new Dialog(this);
-        internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        promptDialog = new Dialog(this);
+        promptDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rlTripmap2 = (RelativeLayout) findViewById(R.id.rlTrpMap2);
         rlTrpMapToolBar2 = (RelativeLayout) findViewById(R.id.rlTrpMapToolBar2);
         llAcceptDecline = (LinearLayout) findViewById(R.id.llAcceptDecline);
@@ -484,7 +484,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             public void onClick(View view)
             {
                 /*DECLINE TRIP*/
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_DECLINE;
+                String declineUrl = Constants.BASE_URL + Constants.TRIP_DECLINE;
                 Map<String, Object> pars = new HashMap();
                 pars.put("IdTrip", "" + tripId);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -496,7 +496,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                         {
                             Map<String, String> header = new HashMap<String, String>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                            new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, acceptUrl, DECLINETRIP, true, true);
+                            new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, declineUrl, DECLINETRIP, true, true);
                         } else
                         {
                             appFunction.callLoginAPI(MapActivityParallaxForActivTrip.this, MapActivityParallaxForActivTrip.this);
@@ -515,7 +515,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             public void onClick(View view)
             {
                 /*ARRIVED AT TRIP*/
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ARRIVED;
+                String arrivedUrl = Constants.BASE_URL + Constants.TRIP_ARRIVED;
                 Map<String, Object> pars = new HashMap();
                 pars.put("IdTrip", "" + tripId);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -527,7 +527,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                         {
                             Map<String, String> header = new HashMap<String, String>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                            new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, acceptUrl, ARRIVEDATTRIP, true, true);
+                            new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, arrivedUrl, ARRIVEDATTRIP, true, true);
                         } else
                         {
                             appFunction.callLoginAPI(MapActivityParallaxForActivTrip.this, MapActivityParallaxForActivTrip.this);
@@ -547,7 +547,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             public void onClick(View view)
             {
                 /*ENROUTE TRIP*/
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ENROUTE;
+                String enrouteUrl = Constants.BASE_URL + Constants.TRIP_ENROUTE;
                 Map<String, Object> pars = new HashMap();
                 pars.put("IdTrip", "" + tripId);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -559,7 +559,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                         {
                             Map<String, String> header = new HashMap<String, String>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                            new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, acceptUrl, ENROUTETRIP, true, true);
+                            new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, enrouteUrl, ENROUTETRIP, true, true);
                         } else
                         {
                             appFunction.callLoginAPI(MapActivityParallaxForActivTrip.this, MapActivityParallaxForActivTrip.this);
@@ -578,7 +578,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             public void onClick(View view)
             {
                 /*START TRIP*/
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ONTRIP;
+                String onTripUrl = Constants.BASE_URL + Constants.TRIP_ONTRIP;
                 Map<String, Object> pars = new HashMap();
                 pars.put("IdTrip", "" + tripId);
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -590,7 +590,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                         {
                             Map<String, String> header = new HashMap<String, String>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                            new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, acceptUrl, STARTTRIP, true, true);
+                            new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, onTripUrl, STARTTRIP, true, true);
                         } else
                         {
                             // Unlike the other actions, start-trip on expiry hands the service and
@@ -790,8 +790,8 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
         });
 
         // Looks up the map's inner view with id 2 and moves it only when both maps expose it.
-        final View myLocationButton = ((View) findViewById(R.id.map)).findViewById(Integer.parseInt("2"));
-        final View myLocationButton2 = ((View) findViewById(R.id.map2)).findViewById(Integer.parseInt("2"));
+        final View myLocationButton = findViewById(R.id.map).findViewById(Integer.parseInt("2"));
+        final View myLocationButton2 = findViewById(R.id.map2).findViewById(Integer.parseInt("2"));
         if (myLocationButton != null && myLocationButton2 != null)
         {
             int actionBarHeight = 0;
@@ -862,17 +862,17 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     {
         try
         {
-            internetDialog.setContentView(R.layout.dialog_cancel_trip_basic_yesno);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-            Button btOK = (Button) internetDialog.findViewById(R.id.btOK);
-            Button btCancel = (Button) internetDialog.findViewById(R.id.btCancel);
+            promptDialog.setContentView(R.layout.dialog_cancel_trip_basic_yesno);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            Button btOK = (Button) promptDialog.findViewById(R.id.btOK);
+            Button btCancel = (Button) promptDialog.findViewById(R.id.btCancel);
 
             btCancel.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
 
@@ -881,8 +881,8 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
-                    String acceptUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
+                    promptDialog.dismiss();
+                    String cancelUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
                     Map<String, Object> pars = new HashMap();
                     pars.put("IdTrip", "" + tripId);
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -894,7 +894,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                                 {
                                     Map<String, String> header = new HashMap<String, String>();
                                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                                    new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, acceptUrl, CANCELTRIP, true, true);
+                                    new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, cancelUrl, CANCELTRIP, true, true);
                                 } else
                                 {
                                     appFunction.callLoginAPI(MapActivityParallaxForActivTrip.this, MapActivityParallaxForActivTrip.this);
@@ -906,7 +906,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                     }
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -917,29 +917,29 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     {
         try
         {
-            internetDialog.setContentView(R.layout.dialog_cancel_trip);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-            final RadioGroup radioGroup = (RadioGroup) internetDialog.findViewById(R.id.radioGroup);
+            promptDialog.setContentView(R.layout.dialog_cancel_trip);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            final RadioGroup radioGroup = (RadioGroup) promptDialog.findViewById(R.id.radioGroup);
             radioGroup.clearCheck();
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
-            internetDialog.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     int selectedId = radioGroup.getCheckedRadioButtonId();
                     // find the radiobutton by returned id
                     RadioButton button = (RadioButton) findViewById(selectedId);
-                    String acceptUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
+                    String cancelUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
                     Map<String, Object> pars = new HashMap();
                     pars.put("IdTrip", "" + tripId);
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
@@ -956,7 +956,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                                 {
                                     Map<String, String> header = new HashMap<String, String>();
                                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                                    new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, acceptUrl, CANCELTRIP, true, true);
+                                    new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, cancelUrl, CANCELTRIP, true, true);
                                 } else
                                 {
                                     appFunction.callLoginAPI(MapActivityParallaxForActivTrip.this, MapActivityParallaxForActivTrip.this);
@@ -965,14 +965,14 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                         } else if (selectedId == R.id.rbPassengerNoShow)
                         {
                             /*PASSENGER NOT SHOWED THE TRIP*/
-                            String PASSENGERNOTSHOW = Constants.BASE_URL + Constants.TRIP_PASSENGERNOTSHOW;
+                            String passengerNotShowUrl = Constants.BASE_URL + Constants.TRIP_PASSENGERNOTSHOW;
                             if (myPreference != null)
                             {
                                 if ((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime())
                                 {
                                     Map<String, String> header = new HashMap<String, String>();
                                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                                    new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, PASSENGERNOTSHOW, PASSANGERNOTSHOW, true, true);
+                                    new PostLibResponse(MapActivityParallaxForActivTrip.this, new CommonModel(), MapActivityParallaxForActivTrip.this, pars, header, passengerNotShowUrl, PASSANGERNOTSHOW, true, true);
                                 } else
                                 {
                                     appFunction.callLoginAPI(MapActivityParallaxForActivTrip.this, MapActivityParallaxForActivTrip.this);
@@ -997,7 +997,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                 }
             });
 
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -1009,20 +1009,20 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     {
         try
         {
-            internetDialog.setContentView(R.layout.dialog_call_passenger_tablet);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-            TextView massage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogCallPassenger_tablet);
+            promptDialog.setContentView(R.layout.dialog_call_passenger_tablet);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            TextView massage = (TextView) promptDialog.findViewById(R.id.tvMessage_dialogCallPassenger_tablet);
             massage.setText(activeData.data.passenger.phone);
-            internetDialog.findViewById(R.id.btTabletOK).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btTabletOK).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
 
         } catch (Exception e)
         {
@@ -1035,24 +1035,24 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     {
         try
         {
-            internetDialog.setContentView(R.layout.dialog_call_passenger);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_call_passenger);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
-            internetDialog.findViewById(R.id.btCall).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btCall).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     runTimePermission.requestPermission(new String[]{Manifest.permission.CALL_PHONE}, new RunTimePermission.RunTimePermissionListener()
                     {
                         @SuppressLint("MissingPermission")
@@ -1073,7 +1073,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                     });
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
 
         } catch (Exception e)
         {
@@ -1085,31 +1085,31 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     {
         try
         {
-            // internetDialog is shared by every dialog here. If another one is showing, the
+            // promptDialog is shared by every dialog here. If another one is showing, the
             // cancellation dialog is skipped, and onResume retries it while isTripCancelled is
             // set.
-            if (!internetDialog.isShowing())
+            if (!promptDialog.isShowing())
             {
-                internetDialog.setContentView(R.layout.dialog_trip_cancled);
-                internetDialog.setCancelable(false);
-                internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+                promptDialog.setContentView(R.layout.dialog_trip_cancled);
+                promptDialog.setCancelable(false);
+                promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-                TextView tvTitle = (TextView) internetDialog.findViewById(R.id.tvTitle_dialogTripCancled);
+                TextView tvTitle = (TextView) promptDialog.findViewById(R.id.tvTitle_dialogTripCancled);
                 tvTitle.setText(title);
 
-                TextView tvMessage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogTripCancled);
+                TextView tvMessage = (TextView) promptDialog.findViewById(R.id.tvMessage_dialogTripCancled);
                 tvMessage.setText(msg);
 
-                internetDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener()
+                promptDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        internetDialog.dismiss();
+                        promptDialog.dismiss();
                         onBackPressed();
                     }
                 });
-                internetDialog.show();
+                promptDialog.show();
             }
         } catch (Exception e)
         {
@@ -1122,24 +1122,24 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
     {
         try
         {
-            internetDialog.setContentView(R.layout.dialog_end_trip);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_end_trip);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            internetDialog.findViewById(R.id.btNo).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btNo).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
-            internetDialog.findViewById(R.id.btYes).setOnClickListener(new View.OnClickListener()
+            promptDialog.findViewById(R.id.btYes).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     // The activity finishes first, then the bill screen opens with the trip id and
                     // initial price as strings.
                     MapActivityParallaxForActivTrip.this.finish();
@@ -1149,7 +1149,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
                     startActivity(intetBill);
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -1189,7 +1189,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             startActivity(intent);
         } else
         {
-            if (isTripCancelled && !internetDialog.isShowing())
+            if (isTripCancelled && !promptDialog.isShowing())
             {
                 showTripCancledDialog(tripCancelledTitle, tripCancelledMessage);
             }
@@ -1311,12 +1311,12 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             myPreference.setLatitude(latitude + "");
             myPreference.setLongitude(longitude + "");
 
-            cur_DAVAO = new LatLng(latitude, longitude);
+            currentLatLng = new LatLng(latitude, longitude);
             // A new marker is added on each location change, on both maps.
-            cur_pin = map.addMarker(new MarkerOptions().position(cur_DAVAO));
+            cur_pin = map.addMarker(new MarkerOptions().position(currentLatLng));
             animateMarker(cur_pin, new LatLng(latitude, longitude), false);
 
-            cur_pin = map2.addMarker(new MarkerOptions().position(cur_DAVAO));
+            cur_pin = map2.addMarker(new MarkerOptions().position(currentLatLng));
             animateMarker(cur_pin, new LatLng(latitude, longitude), false);
 
         }
@@ -2105,7 +2105,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
 
     private Handler mHandler = new Handler();
 
-    private AcceptedReservationModel.AccReservation tripDataList = (new AcceptedReservationModel()).new AccReservation();
+    private AcceptedReservationModel.AccReservation trip = (new AcceptedReservationModel()).new AccReservation();
 
     Runnable acceptedReservaionRunnable = new Runnable()
     {
@@ -2305,7 +2305,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
         {
             // Marks the pickup position. It is used below for markers and cameras, so a missing
             // pickup makes those calls fail after the ETA error is caught.
-            DAVAO = new LatLng(data.data.pickupLocation.geoLatitude, data.data.pickupLocation.geoLongitude);
+            pickupLatLng = new LatLng(data.data.pickupLocation.geoLatitude, data.data.pickupLocation.geoLongitude);
             getEstimatedTimeArrival();
         } catch (Exception e)
         {
@@ -2336,31 +2336,30 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         String todayDate = df.format(c.getTime());
-        // yesterDate actually holds tomorrow's date, and matching it shows "Tomorrow".
         c.add(Calendar.DATE, 1);  // number of days to add
-        String yesterDate = df.format(c.getTime());
+        String tomorrowDate = df.format(c.getTime());
         String displayDate = "";
         // newDateString stays "" if formatting failed above, and the label shows no date.
-        if (todayDate.equalsIgnoreCase(newDateString.toString()))
+        if (todayDate.equalsIgnoreCase(newDateString))
         {
             displayDate = "Today";
-        } else if (yesterDate.equalsIgnoreCase(newDateString.toString()))
+        } else if (tomorrowDate.equalsIgnoreCase(newDateString))
         {
             displayDate = "Tomorrow";
         } else
         {
-            displayDate = newDateString.toString();
+            displayDate = newDateString;
         }
         tvTriptime.setText(displayDate + " " + DateUtils.parseTime(data.data.reservationDate));
 
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.marker);
-        map.addMarker(new MarkerOptions().position(DAVAO).icon(icon));
+        map.addMarker(new MarkerOptions().position(pickupLatLng).icon(icon));
 
-        map2.addMarker(new MarkerOptions().position(DAVAO).icon(icon));
+        map2.addMarker(new MarkerOptions().position(pickupLatLng).icon(icon));
 
         // The camera jumps to zoom 17 on the pickup, then runs a 2 s zoom animation to the same
         // level.
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLatLng, 17));
         map.animateCamera(CameraUpdateFactory.zoomTo(17), 2000, null);
         map.getUiSettings().setMapToolbarEnabled(false);
         map.setMyLocationEnabled(true);
@@ -2395,7 +2394,7 @@ public class MapActivityParallaxForActivTrip extends Activity implements GoogleA
             }
         });
 
-        map2.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17));
+        map2.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLatLng, 17));
         map2.animateCamera(CameraUpdateFactory.zoomTo(17), 2000, null);
         map2.getUiSettings().setMapToolbarEnabled(false);
         map2.setMyLocationEnabled(true);

@@ -111,8 +111,8 @@ public class MapActivityParallaxNotification extends Activity implements
 
     private GoogleMap map, map2;
     private Marker pin, cur_pin;
-    private LatLng DAVAO;
-    private static LatLng cur_DAVAO;
+    private LatLng pickupLatLng;
+    private static LatLng currentLatLng;
 
     private ImageView ivBackClose, ivNavigation, ivBackClose2, ivNavigation2,ivNewMessage, ivNewMessage2 ;
     private TextView tvNewMessageCounter, tvNewMessageCounter2;
@@ -123,7 +123,7 @@ public class MapActivityParallaxNotification extends Activity implements
     private RelativeLayout rlTrpMapToolBar,rlTripmap;
     private RelativeLayout rlTrpMapToolBar2,rlTripmap2;
 
-    private Dialog internetDialog;
+    private Dialog promptDialog;
     private View view;
     public Snackbar snackbar;
 
@@ -225,9 +225,9 @@ public class MapActivityParallaxNotification extends Activity implements
 
             }
             try {
-                // A missing or malformed pickup coordinate is only logged, and DAVAO stays null.
-                // init places the map markers and cameras at DAVAO when there is one.
-                DAVAO = new LatLng(Double.parseDouble(bundle.getString("pickup_location_lat")),
+                // A missing or malformed pickup coordinate is only logged, and pickupLatLng stays null.
+                // init places the map markers and cameras at pickupLatLng when there is one.
+                pickupLatLng = new LatLng(Double.parseDouble(bundle.getString("pickup_location_lat")),
                         Double.parseDouble(bundle.getString("pickup_location_lng")));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -267,8 +267,8 @@ public class MapActivityParallaxNotification extends Activity implements
         appFunction=new AppFunction(MapActivityParallaxNotification.this);
         myPreference.setISDriverOnTrip(true);
         view = findViewById(R.id.snackbarPosition);
-        internetDialog = new Dialog(MapActivityParallaxNotification.this);
-        internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        promptDialog = new Dialog(MapActivityParallaxNotification.this);
+        promptDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         rlTripmap2=(RelativeLayout)findViewById(R.id.rlTrpMap2);
         rlTrpMapToolBar2=(RelativeLayout)findViewById(R.id.rlTrpMapToolBar2);
@@ -363,24 +363,24 @@ public class MapActivityParallaxNotification extends Activity implements
 
 
         // Today and tomorrow are formatted yyyy-MM-dd so they can be compared with the reservation
-        // date text. yesterDate holds tomorrow after the one-day add.
+        // date text.
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         String todayDate = df.format(c.getTime());
         c.add(Calendar.DATE, 1);
-        String yesterDate = df.format(c.getTime()); // tomorrow's date
+        String tomorrowDate = df.format(c.getTime());
 
         String displayDate="";
         // The label is "Today", then "Tomorrow", and otherwise the plain yyyy-MM-dd date. If the
         // date is missing or failed to parse, newDateString stays "" and the label shows no date.
-        if (todayDate.equalsIgnoreCase(newDateString.toString())) {
+        if (todayDate.equalsIgnoreCase(newDateString)) {
             displayDate = "Today";
 
-        } else if(yesterDate.equalsIgnoreCase(newDateString.toString())) {
+        } else if(tomorrowDate.equalsIgnoreCase(newDateString)) {
             displayDate ="Tomorrow";
 
         }else{
-            displayDate=newDateString.toString();
+            displayDate=newDateString;
         }
 
         tvTriptime.setText(""+displayDate +" "+  DateUtils.parseTime(bundle.getString("reservation_date")));
@@ -417,14 +417,14 @@ public class MapActivityParallaxNotification extends Activity implements
                 .fromResource(R.drawable.marker);
 
 
-        if (DAVAO != null) {
-            map.addMarker(new MarkerOptions().position(DAVAO)
+        if (pickupLatLng != null) {
+            map.addMarker(new MarkerOptions().position(pickupLatLng)
                     .icon(icon));
 
-            map2.addMarker(new MarkerOptions().position(DAVAO)
+            map2.addMarker(new MarkerOptions().position(pickupLatLng)
                     .icon(icon));
 
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLatLng, 17));
         }
         map.animateCamera(CameraUpdateFactory.zoomTo(17), 2000, null);
 
@@ -462,8 +462,8 @@ public class MapActivityParallaxNotification extends Activity implements
                                          }
                                      }
         );
-        if (DAVAO != null) {
-            map2.moveCamera(CameraUpdateFactory.newLatLngZoom(DAVAO, 17));
+        if (pickupLatLng != null) {
+            map2.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLatLng, 17));
         }
         map2.animateCamera(CameraUpdateFactory.zoomTo(17), 2000, null);
 
@@ -540,7 +540,7 @@ public class MapActivityParallaxNotification extends Activity implements
         btnDecline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String  acceptUrl = Constants.BASE_URL +Constants. TRIP_DECLINE;
+                String  declineUrl = Constants.BASE_URL +Constants. TRIP_DECLINE;
 
                 Map<String, Object> pars = new HashMap<String, Object>();
                 pars.put("IdTrip", "" + tripId);
@@ -553,7 +553,7 @@ public class MapActivityParallaxNotification extends Activity implements
 
                             Map<String, String> header = new HashMap<>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                            new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, acceptUrl, DECLINETRIP, true, true);
+                            new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, declineUrl, DECLINETRIP, true, true);
                         } else {
                             appFunction.callLoginAPI(MapActivityParallaxNotification.this, MapActivityParallaxNotification.this);
                         }
@@ -565,7 +565,7 @@ public class MapActivityParallaxNotification extends Activity implements
         btnArrivedToPickup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ARRIVED;
+                String arrivedUrl = Constants.BASE_URL + Constants.TRIP_ARRIVED;
 
                 Map<String, Object> pars = new HashMap<String, Object>();
                 pars.put("IdTrip", "" + tripId);
@@ -579,7 +579,7 @@ public class MapActivityParallaxNotification extends Activity implements
 
                             Map<String, String> header = new HashMap<>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                            new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, acceptUrl, ARRIVEDATTRIP, true, true);
+                            new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, arrivedUrl, ARRIVEDATTRIP, true, true);
                         } else {
                             appFunction.callLoginAPI(MapActivityParallaxNotification.this, MapActivityParallaxNotification.this);
                         }
@@ -593,7 +593,7 @@ public class MapActivityParallaxNotification extends Activity implements
         btnEnrouteTrip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ENROUTE;
+                String enrouteUrl = Constants.BASE_URL + Constants.TRIP_ENROUTE;
 
                 Map<String, Object> pars = new HashMap<String, Object>();
                 pars.put("IdTrip", "" + tripId);
@@ -607,7 +607,7 @@ public class MapActivityParallaxNotification extends Activity implements
 
                             Map<String, String> header = new HashMap<>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                            new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, acceptUrl, ENROUTETRIP, true, true);
+                            new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, enrouteUrl, ENROUTETRIP, true, true);
                         } else {
                             appFunction.callLoginAPI(MapActivityParallaxNotification.this, MapActivityParallaxNotification.this);
                         }
@@ -620,7 +620,7 @@ public class MapActivityParallaxNotification extends Activity implements
         btnStartTrip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String acceptUrl = Constants.BASE_URL + Constants.TRIP_ONTRIP;
+                String onTripUrl = Constants.BASE_URL + Constants.TRIP_ONTRIP;
 
                 Map<String, Object> pars = new HashMap<String, Object>();
                 pars.put("IdTrip", "" + tripId);
@@ -634,7 +634,7 @@ public class MapActivityParallaxNotification extends Activity implements
 
                             Map<String, String> header = new HashMap<>();
                             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                            new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, acceptUrl, STARTTRIP, true, true);
+                            new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, onTripUrl, STARTTRIP, true, true);
                         } else {
                             // Start-trip is the only action that passes an expired token to
                             // AuthTokenHandler, along with the service and parameters. The others
@@ -932,24 +932,24 @@ public class MapActivityParallaxNotification extends Activity implements
 
 
     private void showStartNavigationDialog() {
-        // internetDialog is one Dialog shared by every prompt on this screen. Each show method
+        // promptDialog is one Dialog shared by every prompt on this screen. Each show method
         // replaces its content view and rebinds the buttons, so only one of these prompts can be
         // visible at a time.
         try {
-            internetDialog.setContentView(R.layout.dialog_start_navigation);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_start_navigation);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            TextView tvMessage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogLoginStatus);
+            TextView tvMessage = (TextView) promptDialog.findViewById(R.id.tvMessage_dialogLoginStatus);
 
             if (isTripStarted) {
                 tvMessage.setText(getResources().getString(R.string.msg_start_navigation_to_dropof));
             }
 
-            internetDialog.findViewById(R.id.btStart).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btStart).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     String uri;
                     if (!isTripStarted) {
                         // Navigation starts from the last location saved in preferences, not from
@@ -973,14 +973,14 @@ public class MapActivityParallaxNotification extends Activity implements
                 }
             });
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
 
-            internetDialog.show();
+            promptDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -993,23 +993,23 @@ public class MapActivityParallaxNotification extends Activity implements
 
     private void showCancelTripBasicDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_cancel_trip_basic);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_cancel_trip_basic);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
 
-            internetDialog.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
-                    String acceptUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
+                    promptDialog.dismiss();
+                    String cancelUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
 
                     Map<String, Object> pars = new HashMap<String, Object>();
                     pars.put("IdTrip", "" + tripId);
@@ -1021,7 +1021,7 @@ public class MapActivityParallaxNotification extends Activity implements
                             if ((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
                                 Map<String, String> header = new HashMap<>();
                                 header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                                new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, acceptUrl, CANCELTRIP, true, true);
+                                new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, cancelUrl, CANCELTRIP, true, true);
                             } else {
                                 appFunction.callLoginAPI(MapActivityParallaxNotification.this, MapActivityParallaxNotification.this);
                             }
@@ -1029,7 +1029,7 @@ public class MapActivityParallaxNotification extends Activity implements
                     }
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1038,29 +1038,29 @@ public class MapActivityParallaxNotification extends Activity implements
     }
     private void showCancelTripDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_cancel_trip);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_cancel_trip);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            final RadioGroup radioGroup = (RadioGroup) internetDialog.findViewById(R.id.radioGroup);
+            final RadioGroup radioGroup = (RadioGroup) promptDialog.findViewById(R.id.radioGroup);
             // The dialog view is reused, so any earlier choice is cleared each time the dialog
             // opens.
             radioGroup.clearCheck();
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
 
-            internetDialog.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btOK).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The dialog is dismissed before the radio state is read. The RadioGroup
                     // reference is kept in a final local, so the selection is still readable
                     // afterwards.
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
 
                     // get selected radio button from radioGroup
                     int selectedId = radioGroup.getCheckedRadioButtonId();
@@ -1068,7 +1068,7 @@ public class MapActivityParallaxNotification extends Activity implements
                     // find the radiobutton by returned id
                     RadioButton rb = (RadioButton) findViewById(selectedId);
 
-                    String acceptUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
+                    String cancelUrl = Constants.BASE_URL + Constants.TRIP_CANCEL;
 
                     Map<String, Object> pars = new HashMap<String, Object>();
                     pars.put("IdTrip", "" + tripId);
@@ -1080,7 +1080,7 @@ public class MapActivityParallaxNotification extends Activity implements
                             if ((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
                                 Map<String, String> header = new HashMap<>();
                                 header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
-                                new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, acceptUrl, CANCELTRIP, true, true);
+                                new PostLibResponse(MapActivityParallaxNotification.this, new CommonModel(), MapActivityParallaxNotification.this, pars,header, cancelUrl, CANCELTRIP, true, true);
                             } else {
                                 appFunction.callLoginAPI(MapActivityParallaxNotification.this, MapActivityParallaxNotification.this);
                             }
@@ -1109,7 +1109,7 @@ public class MapActivityParallaxNotification extends Activity implements
 
                 }
             });
-            internetDialog.show();
+            promptDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1119,21 +1119,21 @@ public class MapActivityParallaxNotification extends Activity implements
 
     private void showCallPassengerDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_call_passenger);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_call_passenger);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
 
-            internetDialog.findViewById(R.id.btCall).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btCall).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     runTimePermission.requestPermission(new String[]{
                             Manifest.permission.CALL_PHONE}, new RunTimePermission.RunTimePermissionListener() {
                         @SuppressLint("MissingPermission")
@@ -1154,7 +1154,7 @@ public class MapActivityParallaxNotification extends Activity implements
                 }
             });
 
-            internetDialog.show();
+            promptDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1164,25 +1164,25 @@ public class MapActivityParallaxNotification extends Activity implements
 
     private void showTripCancledDialog(String title, String msg) {
         try {
-            internetDialog.setContentView(R.layout.dialog_trip_cancled);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_trip_cancled);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
-            TextView tvTitle = (TextView) internetDialog.findViewById(R.id.tvTitle_dialogTripCancled);
+            TextView tvTitle = (TextView) promptDialog.findViewById(R.id.tvTitle_dialogTripCancled);
             tvTitle.setText(title);
 
-            TextView tvMessage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogTripCancled);
+            TextView tvMessage = (TextView) promptDialog.findViewById(R.id.tvMessage_dialogTripCancled);
             tvMessage.setText(msg);
 
-            internetDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     onBackPressed();
                 }
             });
 
-            internetDialog.show();
+            promptDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1192,22 +1192,22 @@ public class MapActivityParallaxNotification extends Activity implements
 
     private void showEndTripDialog() {
         try {
-            internetDialog.setContentView(R.layout.dialog_end_trip);
-            internetDialog.setCancelable(false);
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            promptDialog.setContentView(R.layout.dialog_end_trip);
+            promptDialog.setCancelable(false);
+            promptDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
 
-            internetDialog.findViewById(R.id.btNo).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btNo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                 }
             });
 
-            internetDialog.findViewById(R.id.btYes).setOnClickListener(new View.OnClickListener() {
+            promptDialog.findViewById(R.id.btYes).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    promptDialog.dismiss();
                     // The activity is finished before BillActivity starts, so back from the bill
                     // does not return to this trip screen.
                     finish();
@@ -1224,7 +1224,7 @@ public class MapActivityParallaxNotification extends Activity implements
                 }
             });
 
-            internetDialog.show();
+            promptDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1368,17 +1368,17 @@ public class MapActivityParallaxNotification extends Activity implements
             myPreference.setLatitude("" + latitude);
             myPreference.setLongitude("" + longitude);
 
-            cur_DAVAO = new LatLng(latitude, longitude);
+            currentLatLng = new LatLng(latitude, longitude);
 
 
             // Each call adds a new current-position marker on both maps and reassigns cur_pin. The
             // first marker goes to animateMarker before the second assignment replaces it.
             cur_pin=map.addMarker(new MarkerOptions()
-                    .position(cur_DAVAO));
+                    .position(currentLatLng));
             animateMarker(cur_pin, new LatLng(latitude, longitude), false);
 
             cur_pin=map2.addMarker(new MarkerOptions()
-                    .position(cur_DAVAO));
+                    .position(currentLatLng));
             animateMarker(cur_pin, new LatLng(latitude, longitude), false);
         }
     }

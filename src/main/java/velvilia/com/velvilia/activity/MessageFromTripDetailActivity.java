@@ -115,17 +115,17 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 		getMessage(true, false);
 	}
 
-	private void showDriverSuspendUnsuspendDialog(String msg) {
+	private void showDriverSuspendUnsuspendDialog(String action) {
 		try {
-			String temp = "";
-			if (msg.equalsIgnoreCase("message")) {
-				temp = "You can’t send message until your admin removes your suspension.";
+			String message = "";
+			if (action.equalsIgnoreCase("message")) {
+				message = "You can’t send message until your admin removes your suspension.";
 
 			} else {
-				temp = "You can’t go On Duty until your admin removes your suspension.";
+				message = "You can’t go On Duty until your admin removes your suspension.";
 
 			}
-			appFunction.showAlertDialog_SS("You are suspended!", temp, "OK");
+			appFunction.showAlertDialog_SS("You are suspended!", message, "OK");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -148,10 +148,8 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 		if (myPreference != null) {
 			header.put("Authorization",
 					"Bearer " + myPreference.getAuthorizationToken());
-			long time = (System.currentTimeMillis() / 1000)
-					- myPreference.getTimeWhenTokenStored();
-			long timeDifferenceofExpire = myPreference.getTokenExpireTime();
-			if (time < timeDifferenceofExpire) {
+			if ((System.currentTimeMillis() / 1000)
+					- myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
 				new PostLibResponse(this, new MessageList(), this, pars, header,
 						postUrl, GET_MESSAGE, dialog_flag, true);
 			} else {
@@ -198,11 +196,8 @@ public class MessageFromTripDetailActivity extends ActionBarActivity implements
 		if (myPreference != null) {
 			header.put("Authorization",
 					"Bearer " + myPreference.getAuthorizationToken());
-			long time = (System.currentTimeMillis() / 1000)
-					- myPreference.getTimeWhenTokenStored();
-
-			long timeDifferenceofExpire = myPreference.getTokenExpireTime();
-			if (time < timeDifferenceofExpire) {
+			if ((System.currentTimeMillis() / 1000)
+					- myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
 				new PostLibResponse(this, new MessageModelcall(), this, pars,
 						header, postUrl, SENDMESSAGE, false, true);
 			} else {

@@ -45,7 +45,7 @@ public class TripHistoryDetail extends ActionBarActivity {
      * Starts as an empty placeholder; init() needs the holder's record, with creationDate,
      * passenger and pickupLocation set.
      */
-    private AcceptedReservationModel.AccReservation tripDataList = new AcceptedReservationModel().new AccReservation();
+    private AcceptedReservationModel.AccReservation trip = new AcceptedReservationModel().new AccReservation();
     private int position;
 
     private SimpleDateFormat sdf, outFormat;
@@ -75,7 +75,7 @@ public class TripHistoryDetail extends ActionBarActivity {
             }
             // The record is taken from the holder only when the intent carries extras; with no
             // extras the empty placeholder stays in use.
-            tripDataList = TripsHistoryFragment.TripHistoryDataHolder.getData();
+            trip = TripsHistoryFragment.TripHistoryDataHolder.getData();
             if (b.containsKey("tripDetail")) {
             }
         }
@@ -97,7 +97,7 @@ public class TripHistoryDetail extends ActionBarActivity {
 
 
     /**
-     * Binds the views and fills them from tripDataList; must run after the formats are built in
+     * Binds the views and fills them from trip; must run after the formats are built in
      * onCreate.
      */
     private void init() {
@@ -121,7 +121,7 @@ public class TripHistoryDetail extends ActionBarActivity {
         Date d = null;
         try {
             // A date the pattern cannot parse leaves d null; the time label then stays empty.
-            d = sdf.parse(tripDataList.creationDate.toString());
+            d = sdf.parse(trip.creationDate.toString());
             outFormat.format(d);
 
         } catch (ParseException e) {
@@ -147,49 +147,49 @@ public class TripHistoryDetail extends ActionBarActivity {
             String todayDate = df.format(c.getTime());
             // This compares against the day after today, which the label below calls "Tomorrow".
             c.add(Calendar.DATE, 1);
-            String yesterDate = df.format(c.getTime());
+            String tomorrowDate = df.format(c.getTime());
 
             String displayDate = "";
-            if (todayDate.equalsIgnoreCase(newDateString.toString())) {
+            if (todayDate.equalsIgnoreCase(newDateString)) {
                 displayDate = "Today";
-            } else if (yesterDate.equalsIgnoreCase(newDateString.toString())) {
+            } else if (tomorrowDate.equalsIgnoreCase(newDateString)) {
                 displayDate = "Tomorrow";
             } else {
-                displayDate = newDateString.toString();
+                displayDate = newDateString;
             }
 
             // Turns 24-hour time into 12-hour form: hour 0 becomes 12 AM, 12 stays 12 PM, and 14:05
             // becomes "2:05 PM".
-            if (Integer.parseInt(hourFrom.toString()) < 12) {
-                if (Integer.parseInt(hourFrom.toString()) == 00) {
-                    tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString()) + 12) + ":" + minuteFrom + " AM");
+            if (Integer.parseInt(hourFrom) < 12) {
+                if (Integer.parseInt(hourFrom) == 00) {
+                    tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom) + 12) + ":" + minuteFrom + " AM");
 
                 } else
-                    tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString())) + ":" + minuteFrom + " AM");
+                    tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom)) + ":" + minuteFrom + " AM");
 
             } else {
-                tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom.toString()) == 12 ? 12 : Integer.parseInt(hourFrom.toString()) - 12) + ":" + minuteFrom + " PM");
+                tvTriptime.setText(displayDate + " " + (Integer.parseInt(hourFrom) == 12 ? 12 : Integer.parseInt(hourFrom) - 12) + ":" + minuteFrom + " PM");
 
             }
         }
 
-        tvPassengerName.setText(tripDataList.passenger.name);
-        tvTripPickUpLocation.setText(tripDataList.pickupLocation.address);
-        tvTripId.setText(tripDataList.idDisplay + "");
-        tvTripCompanyName.setText(tripDataList.requestorCompany + "");
+        tvPassengerName.setText(trip.passenger.name);
+        tvTripPickUpLocation.setText(trip.pickupLocation.address);
+        tvTripId.setText(trip.idDisplay + "");
+        tvTripCompanyName.setText(trip.requestorCompany + "");
 
 
         // Hides the whole drop-off row, not just its text, when there is no drop-off.
-        if (tripDataList.dropoffLocation == null || tripDataList.dropoffLocation.equals("")) {
+        if (trip.dropoffLocation == null || trip.dropoffLocation.equals("")) {
             llPassengerDropOffLocation.setVisibility(View.GONE);
         } else
-            tvTripDropOffLocation.setText(tripDataList.dropoffLocation.address);
+            tvTripDropOffLocation.setText(trip.dropoffLocation.address);
 
         // Hides the message row when the trip has no notes.
-        if (tripDataList.notes == null || tripDataList.notes.equals("")) {
+        if (trip.notes == null || trip.notes.equals("")) {
             llPassengerMessage.setVisibility(View.GONE);
         } else
-            tvTripPassengerMsg.setText(tripDataList.notes);
+            tvTripPassengerMsg.setText(trip.notes);
     }
 
     @Override
@@ -197,7 +197,6 @@ public class TripHistoryDetail extends ActionBarActivity {
         super.onDestroy();
         // Runs on every destroy, including rotation, through AppFunction.clearDirectory().
         appFunction.clearDirectory();
-        Runtime r = Runtime.getRuntime();
-        r.gc();
+        Runtime.getRuntime().gc();
     }
 }
