@@ -1783,15 +1783,15 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
 
     private void showDriverSuspendUnsuspendDialog(String notiType, String title, String msg) {
         try {
-            final Dialog internetDialog = new Dialog(this);
+            final Dialog suspensionDialog = new Dialog(this);
 
-            internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            internetDialog.setContentView(R.layout.dialog_trip_cancled);
+            suspensionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            suspensionDialog.setContentView(R.layout.dialog_trip_cancled);
             // A fully transparent window background lets the layout's own shape show instead of
             // the dialog frame.
-            internetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-            TextView tvTitle = (TextView) internetDialog.findViewById(R.id.tvTitle_dialogTripCancled);
-            TextView tvMessage = (TextView) internetDialog.findViewById(R.id.tvMessage_dialogTripCancled);
+            suspensionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+            TextView tvTitle = (TextView) suspensionDialog.findViewById(R.id.tvTitle_dialogTripCancled);
+            TextView tvMessage = (TextView) suspensionDialog.findViewById(R.id.tvMessage_dialogTripCancled);
 
             // Type "8" suspends the driver and turns the duty switch off; any other type
             // unsuspends without touching the switch.
@@ -1805,13 +1805,13 @@ public class HomeActivity extends AppCompatActivity implements GoogleApiClient.C
                 tvMessage.setText(msg);
                 myPreference.setISDriverSuspended(false);
             }
-            internetDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
+            suspensionDialog.findViewById(R.id.btOkTripCancled).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    suspensionDialog.dismiss();
                 }
             });
-            internetDialog.show();
+            suspensionDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

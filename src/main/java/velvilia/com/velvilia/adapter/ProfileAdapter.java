@@ -100,33 +100,33 @@ public class ProfileAdapter extends BaseAdapter {
     private void showChangePasswordDialog() {
         try {
 
-            final Dialog internetDialog = new Dialog(mContext);
-            internetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            internetDialog.setContentView(R.layout.dialog_change_password);
-            internetDialog.getWindow().setBackgroundDrawable(
+            final Dialog changePasswordDialog = new Dialog(mContext);
+            changePasswordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            changePasswordDialog.setContentView(R.layout.dialog_change_password);
+            changePasswordDialog.getWindow().setBackgroundDrawable(
                     new ColorDrawable(Color.parseColor("#00000000")));
 
-            final EditText currentPassword = (EditText) internetDialog.findViewById(R.id.etCurrentPassword);
-            final EditText newPassword = (EditText) internetDialog.findViewById(R.id.etNewPassword);
-            final EditText repeatNewPassword = (EditText) internetDialog.findViewById(R.id.etRepeatNewPassword);
+            final EditText currentPassword = (EditText) changePasswordDialog.findViewById(R.id.etCurrentPassword);
+            final EditText newPassword = (EditText) changePasswordDialog.findViewById(R.id.etNewPassword);
+            final EditText repeatNewPassword = (EditText) changePasswordDialog.findViewById(R.id.etRepeatNewPassword);
 
-            internetDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
+            changePasswordDialog.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    internetDialog.dismiss();
+                    changePasswordDialog.dismiss();
                 }
             });
 
             // Change only dismisses the dialog; the entered fields are not read.
-            internetDialog.findViewById(R.id.btChange).setOnClickListener(new View.OnClickListener() {
+            changePasswordDialog.findViewById(R.id.btChange).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    internetDialog.dismiss();
+                    changePasswordDialog.dismiss();
                 }
             });
 
-            internetDialog.show();
+            changePasswordDialog.show();
 
         } catch (Exception e) {
             e.printStackTrace();

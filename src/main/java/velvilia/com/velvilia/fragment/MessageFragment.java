@@ -220,15 +220,15 @@ public class MessageFragment extends Fragment implements LibPostListner, SwipeRe
         getMessage(true, false);
     }
 
-    private void showDriverSuspendUnsuspendDialog(String msg) {
+    private void showDriverSuspendUnsuspendDialog(String action) {
         try {
-            String temp;
-            if (msg.equalsIgnoreCase("message")) {
-                temp = "You can\u2019t send message until your admin removes your suspension.";
+            String message;
+            if (action.equalsIgnoreCase("message")) {
+                message = "You can\u2019t send message until your admin removes your suspension.";
             } else {
-                temp = "You can\u2019t go On Duty until your admin removes your suspension.";
+                message = "You can\u2019t go On Duty until your admin removes your suspension.";
             }
-            appFunction.showAlertDialog_SS("You are suspended!", temp, "OK");
+            appFunction.showAlertDialog_SS("You are suspended!", message, "OK");
         } catch (Exception e) {
             e.printStackTrace();
         }
