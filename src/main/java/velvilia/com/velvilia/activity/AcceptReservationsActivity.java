@@ -241,22 +241,21 @@ public class AcceptReservationsActivity extends ActionBarActivity implements Lib
      */
     public enum AcceptedReservationDataHolder{
         INSTANCE;
-        private AcceptedReservationModel.AccReservation mObjectList;
+        private AcceptedReservationModel.AccReservation mTrip;
         public boolean hasData() {
-            return INSTANCE.mObjectList != null;
+            return INSTANCE.mTrip != null;
         }
-        public static void setData(AcceptedReservationModel.AccReservation objectList) {
-            if (INSTANCE.mObjectList != null) {
-                INSTANCE.mObjectList = null;
+        public static void setData(AcceptedReservationModel.AccReservation trip) {
+            if (INSTANCE.mTrip != null) {
+                INSTANCE.mTrip = null;
             }
-            INSTANCE.mObjectList =(new AcceptedReservationModel()).new AccReservation();
+            INSTANCE.mTrip =(new AcceptedReservationModel()).new AccReservation();
             // Only this assignment lasts; the object created on the line above is overwritten at
             // once.
-            INSTANCE.mObjectList = objectList;
+            INSTANCE.mTrip = trip;
         }
         public static AcceptedReservationModel.AccReservation getData(){
-            AcceptedReservationModel.AccReservation obj = (new AcceptedReservationModel()).new AccReservation();
-            return INSTANCE.mObjectList;
+            return INSTANCE.mTrip;
         }
     }
 

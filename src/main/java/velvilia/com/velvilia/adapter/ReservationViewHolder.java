@@ -146,18 +146,18 @@ public class ReservationViewHolder implements ViewHolder{
 				int minutes = timeDistance.getTime();
 				double miles = timeDistance.getDistance();
 
-				String estimatedDate = mContext
+				String minutesText = mContext
 						.getResources()
 						.getString(R.string.text_eta_minutes,
 								minutes);
 
 				// The format string takes two arguments, minutes then miles, and must declare them
 				// in that order.
-				String estimatedTime = mContext.getResources().getString(
+				String milesText = mContext.getResources().getString(
 						R.string.text_eta_milles, minutes, miles);
 
-				reservationDate.setText(estimatedTime);
-				reservationTime.setText(estimatedDate);
+				reservationDate.setText(milesText);
+				reservationTime.setText(minutesText);
 
 				reservationDate.setVisibility(View.VISIBLE);
 				reservationTime.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ public class TripHistoryListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.trip_reservation_item,
 					parent, false);
-			holder.tvTripId = (TextView) convertView.findViewById(R.id.trip_time);
+			holder.tvTripTime = (TextView) convertView.findViewById(R.id.trip_time);
 			holder.tvTripStatus = (TextView) convertView.findViewById(R.id.trip_status);
 			holder.tvPickUpPlace = (TextView) convertView.findViewById(R.id.trip_pickup_place);
 			holder.llReservation = (RelativeLayout) convertView.findViewById(R.id.trip_date_time);
@@ -101,7 +101,7 @@ public class TripHistoryListAdapter extends BaseAdapter {
 		// reads it.
 		parseDate(tripsDetail.creationDate);
 
-		holder.tvTripId.setText(timeToDisplay);
+		holder.tvTripTime.setText(timeToDisplay);
 
 		holder.tvPickUpPlace.setText(tripsDetail.pickupLocation.address);
 		return convertView;
@@ -221,30 +221,30 @@ public class TripHistoryListAdapter extends BaseAdapter {
 
 		// 24-hour to 12-hour clock: hour 0 becomes 12 AM, 13 becomes 1 PM. Minutes keep their two
 		// digits, hours lose the leading zero.
-		if (Integer.parseInt(hourFrom.toString()) < 12) {
+		if (Integer.parseInt(hourFrom) < 12) {
 
-			if (Integer.parseInt(hourFrom.toString()) == 0) {
+			if (Integer.parseInt(hourFrom) == 0) {
 
-				timeToDisplay = (Integer.parseInt(hourFrom.toString())+12) + ":"
+				timeToDisplay = (Integer.parseInt(hourFrom)+12) + ":"
 						+ minuteFrom + " AM";
 
 
 			} else {
 
-				timeToDisplay = (Integer.parseInt(hourFrom.toString())) + ":"
+				timeToDisplay = (Integer.parseInt(hourFrom)) + ":"
 						+ minuteFrom + " AM";
 
 			}
 		} else {
 			// noon stays 12 rather than 0
-			int hour12 = Integer.parseInt(hourFrom.toString()) - 12;
+			int hour12 = Integer.parseInt(hourFrom) - 12;
 			timeToDisplay = (hour12 == 0 ? 12 : hour12) + ":"
 					+ minuteFrom + " PM";
 		}
 	}
 
 	class Holder {
-		TextView tvTripId, tvPickUpPlace, tvTripStatus, tvDate, tvTime;
+		TextView tvTripTime, tvPickUpPlace, tvTripStatus, tvDate, tvTime;
 		RelativeLayout llReservation;
 	}
 }

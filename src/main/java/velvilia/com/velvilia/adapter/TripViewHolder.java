@@ -151,10 +151,9 @@ class TripViewHolder implements ViewHolder {
     private String getTripStatusNameToDisplay(String tripStatusName) {
 
         // Only "Pending", in any case, is renamed; other statuses pass through unchanged.
-        String statusName = "Pending".equalsIgnoreCase(tripStatusName)
+        return "Pending".equalsIgnoreCase(tripStatusName)
                 ? LibApplication.getContext()
                 .getResources().getString(R.string.trip_status_active) : tripStatusName;
-        return statusName;
     }
 
 
@@ -178,8 +177,7 @@ class TripViewHolder implements ViewHolder {
 
         String unitsText = LibApplication.getContext().getResources()
                 .getString(R.string.trip_time_pickup_location);
-        String tripTime = minutes + " " + unitsText;
-        return tripTime;
+        return minutes + " " + unitsText;
     }
 
     private String getDistanceToPickupLocationText(double miles) {
@@ -187,8 +185,7 @@ class TripViewHolder implements ViewHolder {
         String unitsText = LibApplication.getContext().getResources()
                 .getString(R.string.trip_distance_pickup_location);
         // A double is concatenated unrounded, so 2.5 shows as "2.5" and 1/3 shows every digit.
-        String tripDistance = miles + " " + unitsText;
-        return tripDistance;
+        return miles + " " + unitsText;
     }
 
 
@@ -199,16 +196,16 @@ class TripViewHolder implements ViewHolder {
                 int minutes = timeDistance.getTime();
                 double miles = timeDistance.getDistance();
 
-                String estimatedDate = mContext
+                String minutesText = mContext
                         .getResources()
                         .getString(R.string.text_eta_minutes,
                                 minutes);
 
-                String estimatedTime = mContext.getResources().getString(
+                String milesText = mContext.getResources().getString(
                         R.string.text_eta_milles, minutes, miles);
 
-                distanceToPickUpPlace.setText(estimatedTime);
-                timeToPickUpPlace.setText(estimatedDate);
+                distanceToPickUpPlace.setText(milesText);
+                timeToPickUpPlace.setText(minutesText);
 
                 distanceToPickUpPlace.setVisibility(View.VISIBLE);
                 timeToPickUpPlace.setVisibility(View.VISIBLE);

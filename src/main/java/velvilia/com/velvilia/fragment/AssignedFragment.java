@@ -95,7 +95,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     private MyPreference myPreference;
     private boolean isFromTripDetail = false, isFragmentPaused = false;
     private int APIDATA = 0, ONOFFDUTY = RequestCode.ON_OFF_DUTY.getValue(), ACCRESDATA = 2, APIDATAMORE = 5, LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
-    private int MSG_COUNT = 20, OFFSET = 0,REFRESHTRIPSAPI=12;
+    private int PAGE_SIZE = 20, OFFSET = 0,REFRESHTRIPSAPI=12;
     private AlphaAnimation anim;
     private AcceptedReservationModel assignedData;
     private AcceptedReservationModel reservedData;
@@ -123,7 +123,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     private BroadcastReceiver showBannerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            showReservationWarningBannerAndCloseAfterTime(1800L);
+            showReservationWarningBannerAndCloseAfterTime(ReservationManager.WARNING_SECONDS);
         }
     };
 
@@ -141,27 +141,26 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     public enum AssignedDataHolder {
 
         INSTANCE ;
-        private AccReservation mObjectList;
+        private AccReservation mTrip;
 
-        public static void setData(AccReservation objectList) {
+        public static void setData(AccReservation trip) {
 
-            if (INSTANCE.mObjectList != null) {
-                INSTANCE.mObjectList = null;
+            if (INSTANCE.mTrip != null) {
+                INSTANCE.mTrip = null;
             }
 
-            INSTANCE.mObjectList = new AcceptedReservationModel().new AccReservation();
+            INSTANCE.mTrip = new AcceptedReservationModel().new AccReservation();
 
-            INSTANCE.mObjectList = objectList;
+            INSTANCE.mTrip = trip;
 
         }
 
         public boolean hasData() {
-            return INSTANCE.mObjectList != null;
+            return INSTANCE.mTrip != null;
         }
 
         public static AccReservation getData() {
-            AccReservation retList = INSTANCE.mObjectList;
-            return retList;
+            return INSTANCE.mTrip;
         }
     }
 
@@ -188,8 +187,8 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                 }
                 if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
 
-                    if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0) {
-                        OFFSET = OFFSET + MSG_COUNT;
+                    if (assignTripList.size() > PAGE_SIZE && assignTripList.size() % PAGE_SIZE == 0) {
+                        OFFSET = OFFSET + PAGE_SIZE;
                     } else {
                         OFFSET = 0;
                         assignTripList.clear();
@@ -197,7 +196,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                     String postUrl = Constants.BASE_URL + Constants.ASSIGNED_URL;
                     Map<String, Object> pars = new HashMap<>();
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", OFFSET);
                     Map<String, String> header = new HashMap<>();
                     if (myPreference != null) {
@@ -218,11 +217,11 @@ public class AssignedFragment extends Fragment implements LibPostListner,
 
     int delay = 10000; // delay for 10 sec.
 
-    Runnable locationRunnable = new Runnable() {
+    Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             try {
-                RefreshperPerTimeLimit();
+                refreshTripsPeriodically();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -244,7 +243,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                         && appFunction
                         .isNetworkAvailable(getActivity())) {
                     isLoadedNew = false;
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", 0);
                     assignTripList.clear();
                     header.put("Authorization", "Bearer "
@@ -264,12 +263,12 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             } else {
                 if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
                     isLoadedNew = true;
-                    if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0) {
-                        OFFSET = OFFSET + MSG_COUNT;
+                    if (assignTripList.size() > PAGE_SIZE && assignTripList.size() % PAGE_SIZE == 0) {
+                        OFFSET = OFFSET + PAGE_SIZE;
                     } else {
                         OFFSET = assignTripList.size();
                     }
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", OFFSET);
                         header.put("Authorization", "Bearer "
                                 + myPreference
@@ -290,16 +289,16 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     }
 
     //this method will refresgh data even if driver is offduty
-    private void RefreshperPerTimeLimit() {
+    private void refreshTripsPeriodically() {
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = false;
-            if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0 && OFFSET + MSG_COUNT < assignTripList.size()) {
-                OFFSET = OFFSET + MSG_COUNT;
+            if (assignTripList.size() > PAGE_SIZE && assignTripList.size() % PAGE_SIZE == 0 && OFFSET + PAGE_SIZE < assignTripList.size()) {
+                OFFSET = OFFSET + PAGE_SIZE;
             }
             String postUrl = Constants.BASE_URL + Constants.ASSIGNED_URL;
             Map<String, Object> pars = new HashMap<>();
             pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-            pars.put("Count", MSG_COUNT);
+            pars.put("Count", PAGE_SIZE);
             pars.put("Offset", OFFSET);
             Map<String, String> header = new HashMap<>();
             if (myPreference != null) {
@@ -374,13 +373,13 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                 startActivity(activeTripIntent);
             } else if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
                 isLoadedNew = true;
-                if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0) {
-                    OFFSET = OFFSET + MSG_COUNT;
+                if (assignTripList.size() > PAGE_SIZE && assignTripList.size() % PAGE_SIZE == 0) {
+                    OFFSET = OFFSET + PAGE_SIZE;
                 }
                 String postUrl = Constants.BASE_URL + Constants.ASSIGNED_URL;
                 Map<String, Object> pars = new HashMap<>();
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-                pars.put("Count", MSG_COUNT);
+                pars.put("Count", PAGE_SIZE);
                 pars.put("Offset", OFFSET);
                 Map<String, String> header = new HashMap<>();
                 if (myPreference != null) {
@@ -404,8 +403,8 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     private void newDataLoad() {
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = true;
-            if (assignTripList.size() > 20 && assignTripList.size() % 20 == 0) {
-                OFFSET = OFFSET + MSG_COUNT;
+            if (assignTripList.size() > PAGE_SIZE && assignTripList.size() % PAGE_SIZE == 0) {
+                OFFSET = OFFSET + PAGE_SIZE;
             } else {
                 OFFSET = 0;
                 assignTripList.clear();
@@ -413,7 +412,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             String postUrl = Constants.BASE_URL + Constants.ASSIGNED_URL;
             Map<String, Object> pars = new HashMap<>();
             pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-            pars.put("Count", MSG_COUNT);
+            pars.put("Count", PAGE_SIZE);
             pars.put("Offset", OFFSET);
             Map<String, String> header = new HashMap<>();
             if (myPreference != null) {
@@ -690,7 +689,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     public void onPause() {
         super.onPause();
         isFragmentPaused = true;
-        mHandler.removeCallbacks(locationRunnable);
+        mHandler.removeCallbacks(refreshRunnable);
     }
 
     @Override
@@ -700,7 +699,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
         getActivity().unregisterReceiver(hideBannerReceiver);
         getActivity().unregisterReceiver(showBannerReceiver);
         appFunction.clearDirectory();
-        mHandler.removeCallbacks(locationRunnable);
+        mHandler.removeCallbacks(refreshRunnable);
         Runtime.getRuntime().gc();
     }
 
@@ -708,7 +707,7 @@ public class AssignedFragment extends Fragment implements LibPostListner,
     public void onResume() {
         super.onResume();
         isFragmentPaused = false;
-        mHandler.post(locationRunnable);
+        mHandler.post(refreshRunnable);
     }
 
     @Override
@@ -808,13 +807,11 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                                 }
 
                                 if (isDetected == false) {
-                                    AccReservation newdatawiETA = setETA(assignedData.data.get(i));
-                                    assignedData.data.set(i, newdatawiETA);
+                                    assignedData.data.set(i, setETA(assignedData.data.get(i)));
                                     assignTripList.add(assignedData.data.get(i));
                                 }
                             } else {
-                                AccReservation newdatawiETA = setETA(assignedData.data.get(i));
-                                assignedData.data.set(i, newdatawiETA);
+                                assignedData.data.set(i, setETA(assignedData.data.get(i)));
                                 assignTripList.add(assignedData.data.get(i));
                             }
                         }
@@ -909,13 +906,11 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                                     }
                                 }
                                 if (isDetected == false) {
-                                    AccReservation newdatawiETA = setETA(assignedData.data.get(i));
-                                    assignedData.data.set(i, newdatawiETA);
+                                    assignedData.data.set(i, setETA(assignedData.data.get(i)));
                                     assignTripList.add(assignedData.data.get(i));
                                 }
                             } else {
-                                AccReservation newdatawiETA = setETA(assignedData.data.get(i));
-                                assignedData.data.set(i, newdatawiETA);
+                                assignedData.data.set(i, setETA(assignedData.data.get(i)));
                                 assignTripList.add(assignedData.data.get(i));
                             }
                         }
@@ -1022,13 +1017,11 @@ public class AssignedFragment extends Fragment implements LibPostListner,
                                         }
                                     }
                                     if (isDetected == false) {
-                                        AccReservation newdatawiETA = setETA(assignedData.data.get(i));
-                                        assignedData.data.set(i, newdatawiETA);
+                                        assignedData.data.set(i, setETA(assignedData.data.get(i)));
                                         assignTripList.add(assignedData.data.get(i));
                                     }
                                 } else {
-                                    AccReservation newdatawiETA = setETA(assignedData.data.get(i));
-                                    assignedData.data.set(i, newdatawiETA);
+                                    assignedData.data.set(i, setETA(assignedData.data.get(i)));
                                     assignTripList.add(assignedData.data.get(i));
                                 }
                                 }
@@ -1435,10 +1428,10 @@ public class AssignedFragment extends Fragment implements LibPostListner,
             int minutes = tripData.getTime();
             double miles = tripData.getDistance();
 
-            String estimatedDate = getResources().getString(R.string.text_eta_minutes, minutes);
-            String estimatedTime = getResources().getString(R.string.text_eta_milles, minutes, miles);
-            data.estimatedistance = estimatedTime;
-            data.estimatetime = estimatedDate;
+            String minutesText = getResources().getString(R.string.text_eta_minutes, minutes);
+            String milesText = getResources().getString(R.string.text_eta_milles, minutes, miles);
+            data.estimatedistance = milesText;
+            data.estimatetime = minutesText;
         } catch (NumberFormatException e) {
             e.printStackTrace();
 

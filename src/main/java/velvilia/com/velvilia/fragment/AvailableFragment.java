@@ -79,15 +79,15 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
     private AcceptedReservationModel reservedData;
     private View footerView;
     private SwipyRefreshLayout swipeLayout;
-    private TextView tvMainMessageAssigned;
-    private TextView tvSubMessageAssigned;
+    private TextView tvTitle;
+    private TextView tvTitleMessage;
     private TextView tvAcceptedReservationTitle;
     private TextView tvAcceptedReservationCounter;
     private ImageView reservationAlertIcon;
     private RelativeLayout rlNoTrips;
     private RelativeLayout llAcceptedReservation;
     private ListView lvTrips;
-    private TripListAdapter assignedAdapter;
+    private TripListAdapter availableAdapter;
     private AppFunction appFunction;
     private MyPreference myPreference;
     private boolean isFragmentResume = false;
@@ -99,7 +99,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
     private int ACCRESDATA = 3;
     private int APIDATAMORE = 4;
     private int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
-    private int MSG_COUNT = 20;
+    private int PAGE_SIZE = 20;
     private int OFFSET = 0;
     private int REFRESHTRIPSAPI = 12;
     private TextView tvOnOffActionbar;
@@ -116,13 +116,13 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
     private Handler mHandler = new Handler();
     int delay = 10000; //milliseconds
 
-    Runnable locationRunnable = new Runnable() {
+    Runnable refreshRunnable = new Runnable() {
 
         @Override
         public void run() {
             try {
                 //refresh the available trips list
-                RefreshperPerTimeLimit();
+                refreshTripsPeriodically();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -177,8 +177,8 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     // Offset advances a full page only when the list holds a multiple of 20 above
                     // 20 (40, 60, ...); otherwise the list is cleared and reloaded from the first
                     // page.
-                    if (availTripList.size() > 20 && availTripList.size() % 20 == 0) {
-                        OFFSET = OFFSET + MSG_COUNT;
+                    if (availTripList.size() > PAGE_SIZE && availTripList.size() % PAGE_SIZE == 0) {
+                        OFFSET = OFFSET + PAGE_SIZE;
                     } else {
                         OFFSET = 0;
                         availTripList.clear();
@@ -187,7 +187,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     String postUrl = Constants.BASE_URL + Constants.AVAILABLE_URL;
                     Map<String, Object> pars = new HashMap<String, Object>();
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", OFFSET);
                     Map<String, String> header = new HashMap<String, String>();
                     if (myPreference != null) {
@@ -215,9 +215,9 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
     private BroadcastReceiver showBannerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The countdown passed to the banner is 30*60*1 = 1800, in the unit the
-            // ReservationTimerService expects.
-            showReservationWarningBannerAndCloseAfterTime(30*60*1l);
+            // In seconds, as ReservationTimerService counts: the banner closes when the
+            // reservation is due.
+            showReservationWarningBannerAndCloseAfterTime(ReservationManager.WARNING_SECONDS);
         }
     };
 
@@ -249,7 +249,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     // A pull from the top restarts paging: the list is cleared and the request
                     // asks for Offset 0, and the APIDATA response rebuilds the adapter.
                     isLoadedNew = false;
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", 0);
                     availTripList.clear();
                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
@@ -268,13 +268,13 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                     // APIDATAMORE response scroll to the last row.
                     isLoadedNew = true;
                     //Handle less then equal to 20 messages
-                    if (availTripList.size() > 20 && availTripList.size() % 20 == 0) {
-                        OFFSET = OFFSET + MSG_COUNT;
+                    if (availTripList.size() > PAGE_SIZE && availTripList.size() % PAGE_SIZE == 0) {
+                        OFFSET = OFFSET + PAGE_SIZE;
                     } else {
                         OFFSET = availTripList.size();
                     }
 
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", OFFSET);
                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                     if ((System.currentTimeMillis() / 1000) - (myPreference.getTimeWhenTokenStored()) < myPreference.getTokenExpireTime()) {
@@ -289,20 +289,20 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
         }
     }
 
-    private void RefreshperPerTimeLimit() {
+    private void refreshTripsPeriodically() {
 
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = false;
             //Handle less then equal to 20 messages; the offset moves only up to the list's last page
-            if (availTripList.size() > 20 && availTripList.size() % 20 == 0 && OFFSET + MSG_COUNT < availTripList.size()) {
-                OFFSET = OFFSET + MSG_COUNT;
+            if (availTripList.size() > PAGE_SIZE && availTripList.size() % PAGE_SIZE == 0 && OFFSET + PAGE_SIZE < availTripList.size()) {
+                OFFSET = OFFSET + PAGE_SIZE;
             }
             String postUrl = Constants.BASE_URL + Constants.AVAILABLE_URL;
             Map<String, Object> pars = new HashMap<String, Object>();
             Map<String, String> header = new HashMap<String, String>();
 
             pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-            pars.put("Count", MSG_COUNT);
+            pars.put("Count", PAGE_SIZE);
             pars.put("Offset", OFFSET);
 
             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
@@ -393,14 +393,14 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
                     isLoadedNew = true;
                     //Handle less then equal to 20 messages
-                    if (availTripList.size() > 20 && availTripList.size() % 20 == 0) {
-                        OFFSET = OFFSET + MSG_COUNT;
+                    if (availTripList.size() > PAGE_SIZE && availTripList.size() % PAGE_SIZE == 0) {
+                        OFFSET = OFFSET + PAGE_SIZE;
                     }
 
                     String postUrl = Constants.BASE_URL + Constants.AVAILABLE_URL;
                     Map<String, Object> pars = new HashMap<String, Object>();
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", OFFSET);
                     Map<String, String> header = new HashMap<String, String>();
                     if (myPreference != null) {
@@ -422,8 +422,8 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = true;
             //Handle less then equal to 20 messages
-            if (availTripList.size() > 20 && availTripList.size() % 20 == 0) {
-                OFFSET = OFFSET + MSG_COUNT;
+            if (availTripList.size() > PAGE_SIZE && availTripList.size() % PAGE_SIZE == 0) {
+                OFFSET = OFFSET + PAGE_SIZE;
             } else {
                 OFFSET = availTripList.size();
             }
@@ -431,7 +431,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
             String postUrl = Constants.BASE_URL + Constants.AVAILABLE_URL;
             Map<String, Object> pars = new HashMap<String, Object>();
             pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-            pars.put("Count", MSG_COUNT);
+            pars.put("Count", PAGE_SIZE);
             pars.put("Offset", OFFSET);
             Map<String, String> header = new HashMap<String, String>();
             if (myPreference != null) {
@@ -590,7 +590,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
         isFragmentPaused = true;
         // Stops the periodic refresh while the fragment is not in the foreground; onResume starts
         // it again immediately.
-        mHandler.removeCallbacks(locationRunnable);
+        mHandler.removeCallbacks(refreshRunnable);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
         getActivity().unregisterReceiver(hideBannerReceiver);
         getActivity().unregisterReceiver(showBannerReceiver);
         appFunction.clearDirectory();
-        mHandler.removeCallbacks(locationRunnable);
+        mHandler.removeCallbacks(refreshRunnable);
 
         Runtime.getRuntime().gc();
     }
@@ -610,7 +610,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
     public void onResume() {
         super.onResume();
         isFragmentPaused = false;
-        mHandler.post(locationRunnable);
+        mHandler.post(refreshRunnable);
     }
 
     private void init() {
@@ -630,11 +630,11 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
         tvOnOffDutyDisplay = (TextView) getActivity().findViewById(R.id.tvOffDuty);
         tvAcceptedReservationCounter = (TextView) view.findViewById(R.id.tvCounter_Accepted);
 
-        tvMainMessageAssigned = (TextView) view.findViewById(R.id.tvMainMessage_available);
-        tvSubMessageAssigned = (TextView) view.findViewById(R.id.tvSubMessage_available);
+        tvTitle = (TextView) view.findViewById(R.id.tvMainMessage_available);
+        tvTitleMessage = (TextView) view.findViewById(R.id.tvSubMessage_available);
 
-        tvMainMessageAssigned.setText(getResources().getString(R.string.text_no_trips_available));
-        tvSubMessageAssigned.setText(getResources().getString(R.string.text_check_other_tabs));
+        tvTitle.setText(getResources().getString(R.string.text_no_trips_available));
+        tvTitleMessage.setText(getResources().getString(R.string.text_check_other_tabs));
 
         tvAcceptedReservationCounter.setText("" + myPreference.getAcceptedCounter());
 
@@ -794,14 +794,12 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                                     }
                                     if (!isDetected) {
 
-                                        AcceptedReservationModel.AccReservation newdatawiETA = setETA(tripData.data.get(i));
-                                        tripData.data.set(i, newdatawiETA);
+                                        tripData.data.set(i, setETA(tripData.data.get(i)));
                                         availTripList.add(tripData.data.get(i));
                                     }
                                 } else {
 
-                                    AcceptedReservationModel.AccReservation newdatawiETA = setETA(tripData.data.get(i));
-                                    tripData.data.set(i, newdatawiETA);
+                                    tripData.data.set(i, setETA(tripData.data.get(i)));
                                     availTripList.add(tripData.data.get(i));
                                 }
                             }
@@ -809,10 +807,10 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                             // instance.
                             mGetDataFromFragment.fromAvailableFragment(availTripList);
 
-                            assignedAdapter = new TripListAdapter(getActivity(), availTripList, true);
-                            lvTrips.setAdapter(assignedAdapter);
+                            availableAdapter = new TripListAdapter(getActivity(), availTripList, true);
+                            lvTrips.setAdapter(availableAdapter);
                             tripListInitialized = true;
-                            assignedAdapter.notifyDataSetChanged();//reflect the changes in ListView
+                            availableAdapter.notifyDataSetChanged();//reflect the changes in ListView
                             lvTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -875,23 +873,21 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                                     }
                                     if (!isDetected) {
 
-                                        AcceptedReservationModel.AccReservation newdatawiETA = setETA(tripData.data.get(i));
-                                        tripData.data.set(i, newdatawiETA);
+                                        tripData.data.set(i, setETA(tripData.data.get(i)));
                                         availTripList.add(tripData.data.get(i));
                                     }
                                 } else {
 
-                                    AcceptedReservationModel.AccReservation newdatawiETA = setETA(tripData.data.get(i));
-                                    tripData.data.set(i, newdatawiETA);
+                                    tripData.data.set(i, setETA(tripData.data.get(i)));
                                     availTripList.add(tripData.data.get(i));
                                 }
                             }
 
                             mGetDataFromFragment.fromAvailableFragment(availTripList);
 
-                            assignedAdapter = new TripListAdapter(getActivity(), availTripList, true);
-                            lvTrips.setAdapter(assignedAdapter);
-                            assignedAdapter.notifyDataSetChanged();//reflect the changes in ListView
+                            availableAdapter = new TripListAdapter(getActivity(), availTripList, true);
+                            lvTrips.setAdapter(availableAdapter);
+                            availableAdapter.notifyDataSetChanged();//reflect the changes in ListView
                             lvTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -931,51 +927,49 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
             } else if (requestCode == REFRESHTRIPSAPI) {
 
                 lvTrips.removeFooterView(footerView);
-                AcceptedReservationModel assignedData = (AcceptedReservationModel) clsGson;
-                if (assignedData != null && assignedData.success) {
-                    if (assignedData != null) {
-                        if (assignedData.data != null && assignedData.data.size() > 0) {
+                AcceptedReservationModel availableData = (AcceptedReservationModel) clsGson;
+                if (availableData != null && availableData.success) {
+                    if (availableData != null) {
+                        if (availableData.data != null && availableData.data.size() > 0) {
 
                             lvTrips.setVisibility(View.VISIBLE);
                             rlNoTrips.setVisibility(View.GONE);
 
-                            for (int i = 0; i < assignedData.data.size(); i++) {
+                            for (int i = 0; i < availableData.data.size(); i++) {
                                 boolean isDetected = false;
                                 if (availTripList.size() > 0) {
 
                                     for (int j = 0; j < availTripList.size(); j++) {
-                                        if (availTripList.get(j).id == assignedData.data.get(i).id) {
+                                        if (availTripList.get(j).id == availableData.data.get(i).id) {
                                             isDetected = true;
                                             // A trip already in the list keeps its previously
                                             // computed distance and time strings, so the periodic
                                             // refresh replaces the row's data without
                                             // recalculating the ETA on every 10 s tick.
-                                            assignedData.data.get(i).estimatedistance = availTripList.get(j).estimatedistance;
-                                            assignedData.data.get(i).estimatetime = availTripList.get(j).estimatetime;
+                                            availableData.data.get(i).estimatedistance = availTripList.get(j).estimatedistance;
+                                            availableData.data.get(i).estimatetime = availTripList.get(j).estimatetime;
                                             // The fresh server copy replaces the old entry in
                                             // place, keeping the list order and position of
                                             // existing trips.
-                                            availTripList.set(j, assignedData.data.get(i));
+                                            availTripList.set(j, availableData.data.get(i));
                                         }
                                     }
                                     if (!isDetected) {
-                                        AcceptedReservationModel.AccReservation newdatawiETA = setETA(assignedData.data.get(i));
-                                        assignedData.data.set(i, newdatawiETA);
-                                        availTripList.add(assignedData.data.get(i));
+                                        availableData.data.set(i, setETA(availableData.data.get(i)));
+                                        availTripList.add(availableData.data.get(i));
                                     }
                                 } else {
-                                    AcceptedReservationModel.AccReservation newdatawiETA = setETA(assignedData.data.get(i));
-                                    assignedData.data.set(i, newdatawiETA);
-                                    availTripList.add(assignedData.data.get(i));
+                                    availableData.data.set(i, setETA(availableData.data.get(i)));
+                                    availTripList.add(availableData.data.get(i));
                                 }
                             }
                             mGetDataFromFragment.fromAvailableFragment(availTripList);
                             // The adapter is only created here when none exists yet; otherwise the
                             // existing adapter takes the refreshed list, so a periodic refresh keeps
                             // the list's scroll position instead of resetting it.
-                            if (assignedAdapter == null) {
-                                assignedAdapter = new TripListAdapter(getActivity(), availTripList, true);
-                                lvTrips.setAdapter(assignedAdapter);
+                            if (availableAdapter == null) {
+                                availableAdapter = new TripListAdapter(getActivity(), availTripList, true);
+                                lvTrips.setAdapter(availableAdapter);
                                 tripListInitialized = true;
                                 lvTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
@@ -984,7 +978,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                                     }
                                 });
                             } else {
-                                assignedAdapter.updateTripsList(availTripList);//reflect the changes in ListView
+                                availableAdapter.updateTripsList(availTripList);//reflect the changes in ListView
                             }
                             if (isLoadedNew) {
                             }
@@ -1082,13 +1076,13 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
                         Map<String, String> header = new HashMap<String, String>();
                         pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
 
-                        if (availTripList.size() > 20 && availTripList.size() % 20 == 0) {
-                            OFFSET = OFFSET + MSG_COUNT;
+                        if (availTripList.size() > PAGE_SIZE && availTripList.size() % PAGE_SIZE == 0) {
+                            OFFSET = OFFSET + PAGE_SIZE;
                         } else {
                             OFFSET = availTripList.size();
                         }
 
-                        pars.put("Count", MSG_COUNT);
+                        pars.put("Count", PAGE_SIZE);
                         pars.put("Offset", OFFSET);
 
                         header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
@@ -1298,9 +1292,9 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
     private void showReservationWarningAlert() {
 
-        Boolean activityIsReady = activity != null && !activity.isFinishing();
+        boolean activityIsReady = activity != null && !activity.isFinishing();
         
-        Boolean hasReservationData = reservedData != null  && reservedData.data != null && reservedData.data.size() > 0;
+        boolean hasReservationData = reservedData != null  && reservedData.data != null && reservedData.data.size() > 0;
 
         if (activityIsReady && hasReservationData) {
             // The dialog is built once and reused; onShow records which reservation id it was
@@ -1338,7 +1332,7 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
 
     public void goToReservationDetails() {
 
-        Boolean hasReservationData = reservedData != null  && reservedData.data != null && reservedData.data.size() > 0;
+        boolean hasReservationData = reservedData != null  && reservedData.data != null && reservedData.data.size() > 0;
 
         if (hasReservationData) {
             // If no id matches, position ends at data.size() and get() throws, which the catch
@@ -1379,12 +1373,11 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
             int minutes = tripData.getTime();
             double miles = tripData.getDistance();
 
-            String estimatedDate = getResources().getString(R.string.text_eta_minutes, minutes);
-            // The distance text uses both minutes and miles; the two strings are stored in
-            // swapped-looking fields, matching how the adapter reads them.
-            String estimatedTime = getResources().getString(R.string.text_eta_milles, minutes, miles);
-            data.estimatedistance = estimatedTime;
-            data.estimatetime = estimatedDate;
+            String minutesText = getResources().getString(R.string.text_eta_minutes, minutes);
+            // The distance format takes minutes and miles but shows only the miles.
+            String milesText = getResources().getString(R.string.text_eta_milles, minutes, miles);
+            data.estimatedistance = milesText;
+            data.estimatetime = minutesText;
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -1400,23 +1393,22 @@ public class AvailableFragment extends Fragment implements LibPostListner, Compo
     public enum AvailableDataHolder {
         INSTANCE;
 
-        private AcceptedReservationModel.AccReservation mObjectList;
+        private AcceptedReservationModel.AccReservation mTrip;
 
         public boolean hasData() {
-            return INSTANCE.mObjectList != null;
+            return INSTANCE.mTrip != null;
         }
 
-        public static void setData(AcceptedReservationModel.AccReservation objectList) {
-            if (INSTANCE.mObjectList != null) {
-                INSTANCE.mObjectList = null;
+        public static void setData(AcceptedReservationModel.AccReservation trip) {
+            if (INSTANCE.mTrip != null) {
+                INSTANCE.mTrip = null;
             }
-            INSTANCE.mObjectList = new AcceptedReservationModel().new AccReservation();
-            INSTANCE.mObjectList = objectList;
+            INSTANCE.mTrip = new AcceptedReservationModel().new AccReservation();
+            INSTANCE.mTrip = trip;
         }
 
         public static AcceptedReservationModel.AccReservation getData() {
-            AcceptedReservationModel.AccReservation object = new AcceptedReservationModel().new AccReservation();
-            return INSTANCE.mObjectList;
+            return INSTANCE.mTrip;
         }
     }
 }

@@ -78,13 +78,13 @@ public class ReservationFragment extends Fragment implements
     private ListView lvTrips;
     private MyPreference myPreference;
     private AppFunction appFunction;
-    ReservationListAdapter assignedAdapter;
+    ReservationListAdapter reservationAdapter;
     private AcceptedReservationModel reservationData;
     private View view, footerView;
     private RelativeLayout rlNoTrips;
     private getDataFromFragment mGetDataFromFragment;
-    private TextView tvMainMessageAssigned;
-    private TextView tvSubMessageAssigned;
+    private TextView tvTitle;
+    private TextView tvTitleMessage;
     private TextView tvOnOffActionbar;
     private TextView tvOnOffDutyDisplay;
     /*
@@ -98,7 +98,7 @@ public class ReservationFragment extends Fragment implements
     private int ACCRESDATA = 2;
     private int APIDATAMORE = 3;
     private int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
-    private int MSG_COUNT = 20;
+    private int PAGE_SIZE = 20;
     private int OFFSET = 0;
     private int REFRESHTRIPSAPI = 12;
     private SwipyRefreshLayout swipeLayout;
@@ -139,8 +139,8 @@ public class ReservationFragment extends Fragment implements
                     ReservationManager.getInstance().reservationCancelled();
                 }
                 if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
-                    if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0) {
-                        OFFSET = OFFSET + MSG_COUNT;
+                    if (reserveTripList.size() > PAGE_SIZE && reserveTripList.size() % PAGE_SIZE == 0) {
+                        OFFSET = OFFSET + PAGE_SIZE;
                     } else {
                         OFFSET = 0;
                         reserveTripList.clear();
@@ -148,7 +148,7 @@ public class ReservationFragment extends Fragment implements
                     String postUrl = Constants.BASE_URL + Constants.RESERVATION_URL;
                     Map<String, Object> pars = new HashMap<>();
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", OFFSET);
                     Map<String, String> header = new HashMap<>();
                     if (myPreference != null) {
@@ -175,7 +175,7 @@ public class ReservationFragment extends Fragment implements
     private BroadcastReceiver showBannerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            showReservationWarningBannerAndCloseAfterTime(30 * 60);
+            showReservationWarningBannerAndCloseAfterTime(ReservationManager.WARNING_SECONDS);
         }
     };
 
@@ -209,7 +209,7 @@ public class ReservationFragment extends Fragment implements
             if (direction == SwipyRefreshLayoutDirection.TOP) {
                 if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
                     isLoadedNew = false;
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", 0);
                     reserveTripList.clear();
                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
@@ -224,12 +224,12 @@ public class ReservationFragment extends Fragment implements
             } else {
                 if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
                     isLoadedNew = true;
-                    if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0) {
-                        OFFSET = OFFSET + MSG_COUNT;
+                    if (reserveTripList.size() > PAGE_SIZE && reserveTripList.size() % PAGE_SIZE == 0) {
+                        OFFSET = OFFSET + PAGE_SIZE;
                     } else {
                         OFFSET = reserveTripList.size();
                     }
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", OFFSET);
                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                     if (System.currentTimeMillis() / 1000 - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
@@ -245,19 +245,19 @@ public class ReservationFragment extends Fragment implements
 
     }
 
-    private void RefreshperPerTimeLimit() {
+    private void refreshTripsPeriodically() {
 
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             if (myPreference != null) {
                 isLoadedNew = false;
-                if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0 && OFFSET + MSG_COUNT < reserveTripList.size()) {
-                    OFFSET = OFFSET + MSG_COUNT;
+                if (reserveTripList.size() > PAGE_SIZE && reserveTripList.size() % PAGE_SIZE == 0 && OFFSET + PAGE_SIZE < reserveTripList.size()) {
+                    OFFSET = OFFSET + PAGE_SIZE;
                 }
                 String postUrl = Constants.BASE_URL + Constants.RESERVATION_URL;
                 Map<String, Object> pars = new HashMap<>();
                 Map<String, String> header = new HashMap<>();
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-                pars.put("Count", MSG_COUNT);
+                pars.put("Count", PAGE_SIZE);
                 pars.put("Offset", OFFSET);
                 header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                 if (System.currentTimeMillis() / 1000 - myPreference.getTimeWhenTokenStored() < myPreference.getTokenExpireTime()) {
@@ -305,15 +305,15 @@ public class ReservationFragment extends Fragment implements
                 startActivity(activeTripIntent);
             } else if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
                 isLoadedNew = true;
-                if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0) {
-                    OFFSET = OFFSET + MSG_COUNT;
+                if (reserveTripList.size() > PAGE_SIZE && reserveTripList.size() % PAGE_SIZE == 0) {
+                    OFFSET = OFFSET + PAGE_SIZE;
                 } else {
                     OFFSET = reserveTripList.size();
                 }
                 String postUrl = Constants.BASE_URL + Constants.RESERVATION_URL;
                 Map<String, Object> pars = new HashMap<>();
                 pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-                pars.put("Count", MSG_COUNT);
+                pars.put("Count", PAGE_SIZE);
                 pars.put("Offset", OFFSET);
                 Map<String, String> header = new HashMap<>();
                 if (myPreference != null) {
@@ -334,15 +334,15 @@ public class ReservationFragment extends Fragment implements
     private void newDataLoad() {
         if (appFunction.isConnectingToInternet(getActivity()) && appFunction.isNetworkAvailable(getActivity())) {
             isLoadedNew = true;
-            if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0) {
-                OFFSET = OFFSET + MSG_COUNT;
+            if (reserveTripList.size() > PAGE_SIZE && reserveTripList.size() % PAGE_SIZE == 0) {
+                OFFSET = OFFSET + PAGE_SIZE;
             } else {
                 OFFSET = reserveTripList.size();
             }
             String postUrl = Constants.BASE_URL + Constants.RESERVATION_URL;
             Map<String, Object> pars = new HashMap<>();
             pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-            pars.put("Count", MSG_COUNT);
+            pars.put("Count", PAGE_SIZE);
             pars.put("Offset", OFFSET);
             Map<String, String> header = new HashMap<>();
             if (myPreference != null) {
@@ -499,10 +499,10 @@ public class ReservationFragment extends Fragment implements
         switchCompat = (SwitchCompat) getActivity().findViewById(R.id.switchForActionBar);
         tvOnOffDutyDisplay = (TextView) getActivity().findViewById(R.id.tvOffDuty);
         tvAcceptedReservationCounter = (TextView) view.findViewById(R.id.tvCounter_Accepted);
-        tvMainMessageAssigned = (TextView) view.findViewById(R.id.tvMainMessage_reservation);
-        tvSubMessageAssigned = (TextView) view.findViewById(R.id.tvSubMessage_reservation);
-        tvMainMessageAssigned.setText(getResources().getString(R.string.text_no_reservation_request));
-        tvSubMessageAssigned.setText(getResources().getString(R.string.text_please_check_again));
+        tvTitle = (TextView) view.findViewById(R.id.tvMainMessage_reservation);
+        tvTitleMessage = (TextView) view.findViewById(R.id.tvSubMessage_reservation);
+        tvTitle.setText(getResources().getString(R.string.text_no_reservation_request));
+        tvTitleMessage.setText(getResources().getString(R.string.text_please_check_again));
         tvAcceptedReservationCounter.setText("" + myPreference.getAcceptedCounter());
         footerView = getActivity().getLayoutInflater().inflate(
                 R.layout.footerview_layout, null);
@@ -540,7 +540,7 @@ public class ReservationFragment extends Fragment implements
     public void onPause() {
         super.onPause();
         isFragmentPaused = true;
-        mHandler.removeCallbacks(locationRunnable);
+        mHandler.removeCallbacks(refreshRunnable);
     }
 
     @Override
@@ -550,7 +550,7 @@ public class ReservationFragment extends Fragment implements
         getActivity().unregisterReceiver(hideBannerReceiver);
         getActivity().unregisterReceiver(showBannerReceiver);
         appFunction.clearDirectory();
-        mHandler.removeCallbacks(locationRunnable);
+        mHandler.removeCallbacks(refreshRunnable);
         Runtime.getRuntime().gc();
     }
 
@@ -558,7 +558,7 @@ public class ReservationFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         isFragmentPaused = false;
-        mHandler.post(locationRunnable);
+        mHandler.post(refreshRunnable);
     }
 
 
@@ -648,21 +648,19 @@ public class ReservationFragment extends Fragment implements
                                     }
                                 }
                                 if (!isDetected) {
-                                    AcceptedReservationModel.AccReservation newdatawiETA = setETA(reservationData.data.get(i));
-                                    reservationData.data.set(i, newdatawiETA);
+                                    reservationData.data.set(i, setETA(reservationData.data.get(i)));
                                     reserveTripList.add(reservationData.data.get(i));
                                 }
                             } else {
-                                AcceptedReservationModel.AccReservation newdatawiETA = setETA(reservationData.data.get(i));
-                                reservationData.data.set(i, newdatawiETA);
+                                reservationData.data.set(i, setETA(reservationData.data.get(i)));
                                 reserveTripList.add(reservationData.data.get(i));
                             }
 
                         }
                         mGetDataFromFragment.fromReservationFragment(reserveTripList);
-                        assignedAdapter = new ReservationListAdapter(getActivity(), reserveTripList, 1);
-                        lvTrips.setAdapter(assignedAdapter);
-                        assignedAdapter.notifyDataSetChanged();
+                        reservationAdapter = new ReservationListAdapter(getActivity(), reserveTripList, 1);
+                        lvTrips.setAdapter(reservationAdapter);
+                        reservationAdapter.notifyDataSetChanged();
                         lvTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view,
@@ -715,21 +713,19 @@ public class ReservationFragment extends Fragment implements
                                     }
                                 }
                                 if (!isDetected) {
-                                    AcceptedReservationModel.AccReservation newdatawiETA = setETA(reservationData.data.get(i));
-                                    reservationData.data.set(i, newdatawiETA);
+                                    reservationData.data.set(i, setETA(reservationData.data.get(i)));
                                     reserveTripList.add(reservationData.data.get(i));
                                 }
                             } else {
-                                AcceptedReservationModel.AccReservation newdatawiETA = setETA(reservationData.data.get(i));
-                                reservationData.data.set(i, newdatawiETA);
+                                reservationData.data.set(i, setETA(reservationData.data.get(i)));
                                 reserveTripList.add(reservationData.data.get(i));
                             }
 
                         }
                         mGetDataFromFragment.fromReservationFragment(reserveTripList);
-                        assignedAdapter = new ReservationListAdapter(getActivity(), reserveTripList, 1);
-                        lvTrips.setAdapter(assignedAdapter);
-                        assignedAdapter.notifyDataSetChanged();
+                        reservationAdapter = new ReservationListAdapter(getActivity(), reserveTripList, 1);
+                        lvTrips.setAdapter(reservationAdapter);
+                        reservationAdapter.notifyDataSetChanged();
                         if (isLoadedNew) {
                             lvTrips.setSelection(reserveTripList.size() - 1);
                         }
@@ -785,21 +781,19 @@ public class ReservationFragment extends Fragment implements
                                     }
                                 }
                                 if (!isDetected) {
-                                    AcceptedReservationModel.AccReservation newdatawiETA = setETA(reservationData.data.get(i));
-                                    reservationData.data.set(i, newdatawiETA);
+                                    reservationData.data.set(i, setETA(reservationData.data.get(i)));
                                     reserveTripList.add(reservationData.data.get(i));
                                 }
                             } else {
-                                AcceptedReservationModel.AccReservation newdatawiETA = setETA(reservationData.data.get(i));
-                                reservationData.data.set(i, newdatawiETA);
+                                reservationData.data.set(i, setETA(reservationData.data.get(i)));
                                 reserveTripList.add(reservationData.data.get(i));
                             }
 
                         }
                         mGetDataFromFragment.fromReservationFragment(reserveTripList);
-                        if (assignedAdapter == null) {
-                            assignedAdapter = new ReservationListAdapter(getActivity(), reserveTripList, 1);
-                            lvTrips.setAdapter(assignedAdapter);
+                        if (reservationAdapter == null) {
+                            reservationAdapter = new ReservationListAdapter(getActivity(), reserveTripList, 1);
+                            lvTrips.setAdapter(reservationAdapter);
                             lvTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -812,7 +806,7 @@ public class ReservationFragment extends Fragment implements
                                 }
                             });
                         } else {
-                            assignedAdapter.notifyDataSetChanged();
+                            reservationAdapter.notifyDataSetChanged();
                         }
 
                         if (isLoadedNew) {
@@ -868,12 +862,12 @@ public class ReservationFragment extends Fragment implements
                     Map<String, Object> pars = new HashMap<>();
                     Map<String, String> header = new HashMap<>();
                     pars.put("deviceId", myPreference.getData(Constants.PREF_DEVICE_ID));
-                    if (reserveTripList.size() > 20 && reserveTripList.size() % 20 == 0) {
-                        OFFSET = OFFSET + MSG_COUNT;
+                    if (reserveTripList.size() > PAGE_SIZE && reserveTripList.size() % PAGE_SIZE == 0) {
+                        OFFSET = OFFSET + PAGE_SIZE;
                     } else {
                         OFFSET = reserveTripList.size();
                     }
-                    pars.put("Count", MSG_COUNT);
+                    pars.put("Count", PAGE_SIZE);
                     pars.put("Offset", OFFSET);
                     header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
                     new PostLibResponse(this, new AcceptedReservationModel(), getActivity(), pars, header, postUrl, APIDATAMORE, false, true);
@@ -978,10 +972,10 @@ public class ReservationFragment extends Fragment implements
     }
 
     int delay = 10000;
-    Runnable locationRunnable = new Runnable() {
+    Runnable refreshRunnable = new Runnable() {
         public void run() {
             try {
-                RefreshperPerTimeLimit();
+                refreshTripsPeriodically();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1087,12 +1081,12 @@ public class ReservationFragment extends Fragment implements
                     data.pickupLocation.geoLongitude);
             int minutes = tripData.getTime();
             double miles = tripData.getDistance();
-            String estimatedDate = getResources().getString(
+            String minutesText = getResources().getString(
                     R.string.text_eta_minutes, minutes);
-            String estimatedTime = getResources().getString(
+            String milesText = getResources().getString(
                     R.string.text_eta_milles, minutes, miles);
-            data.estimatedistance = estimatedTime;
-            data.estimatetime = estimatedDate;
+            data.estimatedistance = milesText;
+            data.estimatetime = minutesText;
 
             return data;
         } catch (NumberFormatException e) {
@@ -1105,26 +1099,23 @@ public class ReservationFragment extends Fragment implements
 
     public enum ReservationDataHolder {
         INSTANCE;
-        private AcceptedReservationModel.AccReservation mObjectList;
+        private AcceptedReservationModel.AccReservation mTrip;
 
         public boolean hasData() {
-            return INSTANCE.mObjectList != null;
+            return INSTANCE.mTrip != null;
         }
 
-        public static void setData(AcceptedReservationModel.AccReservation objectList) {
-            if (INSTANCE.mObjectList != null) {
-                INSTANCE.mObjectList = null;
+        public static void setData(AcceptedReservationModel.AccReservation trip) {
+            if (INSTANCE.mTrip != null) {
+                INSTANCE.mTrip = null;
             }
-            INSTANCE.mObjectList = new AcceptedReservationModel().
+            INSTANCE.mTrip = new AcceptedReservationModel().
                     new AccReservation();
-            INSTANCE.mObjectList = objectList;
+            INSTANCE.mTrip = trip;
         }
 
         public static AcceptedReservationModel.AccReservation getData() {
-            AcceptedReservationModel.AccReservation dataToPass = new AcceptedReservationModel().
-                    new AccReservation();
-            dataToPass = INSTANCE.mObjectList;
-            return dataToPass;
+            return INSTANCE.mTrip;
         }
     }
 

@@ -52,7 +52,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
     private int APIDATA = 0;
     private int LOGIN_CODE = RequestCode.LOGIN_CODE.getValue();
     private ListView lvTrips;
-    private TripListAdapter assignedAdapter;
+    private TripListAdapter historyAdapter;
     private MyTextViewLight tvTripsHistoryLoadMore;
     /**
      * OFFSET only moves forward by COUNT after a non-empty page, so with COUNT 20 the requests ask
@@ -152,8 +152,8 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
             }
         });
 
-        assignedAdapter = new TripListAdapter(getActivity(), tripHistory, false);
-        lvTrips.setAdapter(assignedAdapter);
+        historyAdapter = new TripListAdapter(getActivity(), tripHistory, false);
+        lvTrips.setAdapter(historyAdapter);
 
         lvTrips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -246,7 +246,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
         }
     }
 
-    private void performAPICall(boolean flag) {
+    private void performAPICall(boolean showProgress) {
         // After an empty page no further history request is made.
         if (!lastRecord) {
             String postUrl = Constants.BASE_URL + Constants.TRIP_HISTORY_URL;
@@ -257,7 +257,7 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
             Map<String, String> header = new HashMap<>();
             header.put("Authorization", "Bearer " + myPreference.getAuthorizationToken());
             if (((System.currentTimeMillis() / 1000) - myPreference.getTimeWhenTokenStored()) < myPreference.getTokenExpireTime()) {
-                new PostLibResponse(TripsHistoryFragment.this, new AcceptedReservationModel(), getActivity(), pars, header, postUrl, APIDATA, flag, true);
+                new PostLibResponse(TripsHistoryFragment.this, new AcceptedReservationModel(), getActivity(), pars, header, postUrl, APIDATA, showProgress, true);
             } else {
                 appFunction.callLoginAPI(getActivity(), TripsHistoryFragment.this);
             }
@@ -303,13 +303,13 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
             if (!firstLoad) {
                 firstLoad = true;
             }
-            AcceptedReservationModel assignedData = (AcceptedReservationModel) clsGson;
-            if (assignedData != null && assignedData.success) {
+            AcceptedReservationModel historyData = (AcceptedReservationModel) clsGson;
+            if (historyData != null && historyData.success) {
                 // An empty page is the end-of-list signal: it sets lastRecord instead of advancing
                 // OFFSET.
-                if (assignedData.data.size() > 0) {
+                if (historyData.data.size() > 0) {
                     OFFSET += COUNT;
-                    tripHistory.addAll(assignedData.data);
+                    tripHistory.addAll(historyData.data);
                     ((TripListAdapter) lvTrips.getAdapter()).updateTripsList(tripHistory);
                 } else {
                     lastRecord = true;
@@ -323,9 +323,9 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
                     lvTrips.setVisibility(View.VISIBLE);
                     rlNoTrips.setVisibility(View.GONE);
                 }
-            } else if (assignedData != null && assignedData.responseCode == 102) {
+            } else if (historyData != null && historyData.responseCode == 102) {
                 showAlertDialog(getResources().getString(R.string.common_102), "ok");
-            } else if (assignedData != null && assignedData.responseCode == 103) {
+            } else if (historyData != null && historyData.responseCode == 103) {
                 showAppVersionAlertDialog(getResources().getString(R.string.app_name), getResources().getString(R.string.common_103), "ok");
             } else {
                 appFunction.showAlertDialog(getResources().getString(R.string.common_msg), "ok");
@@ -451,27 +451,25 @@ public class TripsHistoryFragment extends Fragment implements LibPostListner {
     public enum TripHistoryDataHolder {
 
         INSTANCE;
-        private AccReservation mObjectList;
+        private AccReservation mTrip;
 
         public boolean hasData() {
-            return INSTANCE.mObjectList != null;
+            return INSTANCE.mTrip != null;
         }
 
-        public static void setData(AccReservation objectList) {
-            if (INSTANCE.mObjectList != null) {
-                INSTANCE.mObjectList = null;
+        public static void setData(AccReservation trip) {
+            if (INSTANCE.mTrip != null) {
+                INSTANCE.mTrip = null;
             }
             // The freshly created object is replaced at once by the passed value, so the slot
             // holds exactly what the caller gave, null included.
-            INSTANCE.mObjectList = (new AcceptedReservationModel()).new AccReservation();
-            INSTANCE.mObjectList = objectList;
+            INSTANCE.mTrip = (new AcceptedReservationModel()).new AccReservation();
+            INSTANCE.mTrip = trip;
         }
 
         public static AccReservation getData() {
-            AccReservation jsonObjectList = (new AcceptedReservationModel()).new AccReservation();
-            // Returns the stored trip itself, or null if nothing has been set; the object built
-            // above is not returned.
-            return INSTANCE.mObjectList;
+            // Returns the stored trip itself, or null if nothing has been set.
+            return INSTANCE.mTrip;
         }
     }
 }
