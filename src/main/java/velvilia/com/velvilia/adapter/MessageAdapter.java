@@ -85,9 +85,7 @@ public class MessageAdapter extends BaseAdapter {
 		// A message with no date reuses the date and time labels left from the last row that had
 		// one.
 		if (messageData.get(position).date != null) {
-			String date = messageData.get(position).date;
-
-			parseDate(date);
+			parseDate(messageData.get(position).date);
 		}
 
 		if (messageData.get(position).idUserSender == null) {
@@ -134,11 +132,10 @@ public class MessageAdapter extends BaseAdapter {
 
 		try {
 			d = sdf.parse(dateo);
-			SimpleDateFormat sdf1 = outFormat;
-			String formattedTime = sdf1.format(d);
+			String formattedTime = outFormat.format(d);
 			// Round-trips through the output format in the default time zone; the value itself is
 			// unchanged.
-			d = (Date) outFormat.parse(formattedTime);
+			d = outFormat.parse(formattedTime);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -245,43 +242,43 @@ public class MessageAdapter extends BaseAdapter {
 
 		// Get month(0 to 11)0 =January
 		result = calendar.get(Calendar.MONTH);
-		int n = calendar.get(Calendar.YEAR);
+		int year = calendar.get(Calendar.YEAR);
 		switch (result) {
 		case 0:
-			dateToDisplay = dateToDisplay + ", " + "Jan" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Jan" + " " + year;
 			break;
 		case 1:
-			dateToDisplay = dateToDisplay + ", " + "Feb" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Feb" + " " + year;
 			break;
 		case 2:
-			dateToDisplay = dateToDisplay + ", " + "Mar" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Mar" + " " + year;
 			break;
 		case 3:
-			dateToDisplay = dateToDisplay + ", " + "Apr" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Apr" + " " + year;
 			break;
 		case 4:
-			dateToDisplay = dateToDisplay + ", " + "May" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "May" + " " + year;
 			break;
 		case 5:
-			dateToDisplay = dateToDisplay + ", " + "Jun" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Jun" + " " + year;
 			break;
 		case 6:
-			dateToDisplay = dateToDisplay + ", " + "Jul" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Jul" + " " + year;
 			break;
 		case 7:
-			dateToDisplay = dateToDisplay + ", " + "Aug" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Aug" + " " + year;
 			break;
 		case 8:
-			dateToDisplay = dateToDisplay + ", " + "Sep" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Sep" + " " + year;
 			break;
 		case 9:
-			dateToDisplay = dateToDisplay + ", " + "Oct" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Oct" + " " + year;
 			break;
 		case 10:
-			dateToDisplay = dateToDisplay + ", " + "Nov" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Nov" + " " + year;
 			break;
 		case 11:
-			dateToDisplay = dateToDisplay + ", " + "Dec" + " " + n;
+			dateToDisplay = dateToDisplay + ", " + "Dec" + " " + year;
 			break;
 		default:
 			break;
