@@ -82,6 +82,7 @@ public class TripListsTest extends TabsTest {
         }
         pull(R.id.swipe_container_available, false);
         ListView available = rows(R.id.lvTrips_available, 20);
+        await(() -> replies(Constants.AVAILABLE_URL) == requestsSent(Constants.AVAILABLE_URL)); // the tab's reload is in
         available.setSelection(19);
         pull(R.id.swipe_container_available, true);
         rows(R.id.lvTrips_available, 22);
@@ -129,6 +130,7 @@ public class TripListsTest extends TabsTest {
         home(true);
         showTab(1);
         ListView available = rows(R.id.lvTrips_available, 20);
+        await(() -> replies(Constants.AVAILABLE_URL) == requestsSent(Constants.AVAILABLE_URL)); // the tab's reload is in
         available.setSelection(19);
         pull(R.id.swipe_container_available, true);
         rows(R.id.lvTrips_available, 40);
